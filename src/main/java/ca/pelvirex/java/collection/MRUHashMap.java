@@ -1,0 +1,39 @@
+package ca.pelvirex.java.collection;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Keeps at most maxSize keys, evicting the least recently used on put.
+ */
+public class MRUHashMap<K,V> extends HashMap<K,V> {
+
+    private List<K> keysMRU = new ArrayList<K>();
+
+    private int maxSize;
+    
+    public MRUHashMap(int maxSize) {
+    	this.maxSize = maxSize;
+    }
+
+	@Override
+	public V get(Object key) {
+		// The key moves to the front even when it is not in the map.
+		keysMRU.remove(key);
+		keysMRU.add(0, (K)key);
+		return super.get(key);
+	}
+    
+    @Override
+    public V put(K key, V value) {
+    	// Evicts the last key before inserting, even when key is already present.
+    	if(keysMRU.size() >= maxSize) {
+    		K todel = keysMRU.remove(keysMRU.size()-1);
+    		super.remove(todel);
+    	}
+    	keysMRU.remove(key);
+    	keysMRU.add(0, key);
+    	return super.put(key, value);
+    }
+}

@@ -1,0 +1,40 @@
+package ca.pelvirex.java.collection.pool;
+
+import ca.pelvirex.java.reflect.ReflectionCache;
+
+/**
+ * A pool that uses reflection for maximum flexibility
+ */
+public class ReflectivePool extends PoolImpl {
+
+    private Class<?> importerClass;
+    private boolean useAccessibility;
+
+    public ReflectivePool(Class<?> importerClass, boolean useAccessibility) {
+        this(importerClass);
+        // The chained constructor sets the flag to false first, and this assignment then overrides
+        // it.
+        this.useAccessibility = useAccessibility;
+    }
+
+    public ReflectivePool(Class<?> importerClass) {
+        useAccessibility = false;
+        this.importerClass = importerClass;
+
+    }
+
+    protected Object newInstance()
+            throws InstantiationException {
+        return ReflectionCache.getCache(importerClass).construct(useAccessibility);
+    }
+
+    /**
+     * Builds a new instance with the given constructor arguments and never touches the pooled
+     * items.
+     */
+    public Object getInstance(Class<?>[] classes, Object[] objects)
+            throws InstantiationException {
+        return ReflectionCache.getCache(importerClass).construct(classes, objects, useAccessibility);
+    }
+
+}

@@ -1,0 +1,123 @@
+package ca.pelvirex.java.config.persist;
+
+import ca.pelvirex.java.config.ConfigurationEntry;
+import ca.pelvirex.java.config.ConfigurationEntryImpl;
+import ca.pelvirex.java.config.ConfigurationPersisterImpl;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.util.Properties;
+import java.util.Vector;
+
+import org.apache.log4j.Logger;
+
+/**
+ * The Class PropertiesConfigurationPersister.
+ */
+public class PropertiesConfigurationPersister extends ConfigurationPersisterImpl {
+	private static final Logger log = Logger.getLogger(PropertiesConfigurationPersister.class);
+  
+  /** The p file. */
+  private final File pFile = new File("etc/config.properties");
+  
+  /** The p. */
+  private Properties p;
+  
+  /* (non-Javadoc)
+   * @see ca.pelvirex.java.config.ConfigurationPersisterImpl#write(java.util.Vector)
+   */
+  @Override
+  public void write(Vector<ConfigurationEntry> toWrite) {
+    // Edits the cached Properties in place, so loaded keys not in toWrite are written back
+    // unchanged.
+    Properties p = loadProperties();
+    // Creates the etc directory so the output stream can create the file; the path is resolved
+    // against the working directory.
+    if(!pFile.exists()) pFile.getParentFile().mkdirs();
+    String loc;
+    // Entries record this file as a URL where possible, falling back to the absolute path.
+    try {
+			loc = ""+pFile.toURI().toURL();
+		} catch (MalformedURLException e1) {
+			loc = pFile.getAbsolutePath();
+		}
+		for(ConfigurationEntry c : toWrite) {
+      String str = ((ConfigurationEntryImpl)c).getValuesAsCSV();
+      p.setProperty(c.getName(), str);
+      ((ConfigurationEntryImpl)c).isDefault = false;
+      // Each written entry is tied to this file after being marked as no longer default.
+      if(c instanceof ConfigurationEntryImpl) ((ConfigurationEntryImpl)c).setLocation(loc);
+    }
+    // All entries go to the file in a single store after the loop.
+    storeProperties(p);
+  }
+	
+	@Override
+	protected void doWrite(ConfigurationEntry toWrite) {
+		  // Unlike write, this leaves the entry's default flag and location unchanged.
+		  Properties p = loadProperties();
+		  if(!pFile.exists()) pFile.getParentFile().mkdirs();
+		  String str = ((ConfigurationEntryImpl)toWrite).getValuesAsCSV();
+		  p.setProperty(toWrite.getName(), str);
+		  storeProperties(p);
+
+	}
+
+	private void storeProperties(Properties p) {
+		try {
+      p.store(new BufferedOutputStream(new FileOutputStream(pFile)), "Application configuration");
+    } catch (IOException e) {
+      log.warn("Error writing properties", e);
+    }
+	}
+
+  // Lazily loads and caches the properties file
+  private Properties loadProperties() {
+    // Read only once. A missing file or a read error is not retried on later calls.
+    if(p == null) {
+      p = new Properties();
+      if(pFile.exists()) {
+        try {
+          p.load(new BufferedInputStream(new FileInputStream(pFile)));
+        } catch(Exception e) {
+          log.warn("Error reading properties from: "+ pFile.getAbsolutePath(), e);
+        }
+      }
+    }
+    return p;
+  }
+
+  /* (non-Javadoc)
+   * @see ca.pelvirex.java.config.ConfigurationPersisterImpl#getOverridenValue(ca.pelvirex.java.config.ConfigurationEntry)
+   */
+  @Override
+  protected Object getOverridenValue(ConfigurationEntry entry) {
+    Properties p = loadProperties();
+    // Null when the file has no such key.
+    String v = p.getProperty(entry.getName());
+    return v;
+  }
+  
+	/* (non-Javadoc)
+	 * @see ca.pelvirex.java.config.ConfigurationPersister#getSource()
+	 */
+	@Override
+	public String getSource() {
+		return pFile.getAbsolutePath();
+	}
+  
+  /* (non-Javadoc)
+   * @see ca.pelvirex.java.config.ConfigurationPersisterImpl#hasOverridenValue(ca.pelvirex.java.config.ConfigurationEntryImpl)
+   */
+  @Override
+  public boolean hasOverridenValue(ConfigurationEntryImpl entry) {
+    Properties p = loadProperties();
+    // A key present with an empty value still counts as overridden.
+    return p.keySet().contains(entry.getName());
+  }
+}

@@ -1,0 +1,8 @@
+package ca.pelvirex.java.loader;
+
+/**
+ * Declares no members, so it behaves exactly like ClassLoader.
+ */
+public class PluggableClassLoader extends ClassLoader {
+
+}

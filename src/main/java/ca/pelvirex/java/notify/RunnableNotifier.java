@@ -1,0 +1,11 @@
+package ca.pelvirex.java.notify;
+
+/**
+ * Standard class for notifying listeners.
+ * 
+ * 
+ */
+public abstract class RunnableNotifier extends NotifierImpl implements Runnable
+{
+
+}

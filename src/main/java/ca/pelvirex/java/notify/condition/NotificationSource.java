@@ -1,0 +1,10 @@
+package ca.pelvirex.java.notify.condition;
+
+/**
+ *
+ * A marker interface
+ *
+ */
+public interface NotificationSource
+{
+}

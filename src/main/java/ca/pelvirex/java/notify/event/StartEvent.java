@@ -1,0 +1,11 @@
+package ca.pelvirex.java.notify.event;
+
+public class StartEvent extends Event {
+    public StartEvent() {
+        super("started");
+    }
+
+    public StartEvent(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,8 @@
+package ca.pelvirex.java.startup;
+
+import ca.pelvirex.java.annotations.Register;
+
+@Register
+public interface StartUp {
+
+}
