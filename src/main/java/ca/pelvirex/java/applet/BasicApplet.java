@@ -44,9 +44,13 @@ public abstract class BasicApplet extends Applet implements DropTargetListener, 
 			{
 				// Without page scripting this stays null, callJS then returns null, and init
 				// carries on.
-				this.window = JSObject.getWindow(this);
+				this.window = (JSObject) JSObject.class.getMethod("getWindow", Applet.class).invoke(null, this);
 			}
-			catch (JSException e1)
+			catch (NoSuchMethodException e0)
+			{
+				// Java's own jdk.jsobject no longer has getWindow, so there is no page to script.
+			}
+			catch (JSException | ReflectiveOperationException e1)
 			{
 				System.err.println("Cannot get a reference to the container window");
 				e1.printStackTrace();

@@ -1,0 +1,59 @@
+package ca.pelvirex.java.run;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs a program the way the README starts it, in its own JVM from a working folder, and keeps
+ * its exit code and output.
+ */
+public class Launched {
+	public final int exit;
+	public final String out;
+
+	private Launched(int exit, String out) {
+		this.exit = exit;
+		this.out = out;
+	}
+
+	/**
+	 * Runs "Launch args..." in dir, with -D settings given before the class name as "-Dk=v".
+	 */
+	public static Launched launch(File dir, String... args) throws Exception {
+		String root = new File("").getAbsolutePath();
+		List<String> cmd = new ArrayList<String>(Arrays.asList(
+				new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"--add-opens", "java.base/java.lang=ALL-UNNAMED",
+				"-Djava.library.path=" + root + "/build/native",
+				"-cp", root + "/build/java:" + root + "/build/test:" + root + "/lib/java/*"));
+		int i = 0;
+		while (i < args.length && args[i].startsWith("-D"))
+			cmd.add(args[i++]);
+		cmd.add("Launch");
+		cmd.addAll(Arrays.asList(args).subList(i, args.length));
+		File log = File.createTempFile("launched", ".out");
+		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
+				.redirectOutput(log).start();
+		if (!p.waitFor(120, TimeUnit.SECONDS)) {
+			p.destroyForcibly();
+			throw new AssertionError("Timed out: " + cmd + "\n" + read(log));
+		}
+		return new Launched(p.exitValue(), read(log));
+	}
+
+	private static String read(File log) throws Exception {
+		String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+		log.delete();
+		return text;
+	}
+
+	@Override
+	public String toString() {
+		return "exit " + exit + ":\n" + out;
+	}
+}
