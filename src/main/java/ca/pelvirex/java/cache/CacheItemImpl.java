@@ -1,5 +1,6 @@
 package ca.pelvirex.java.cache;
 
+import java.io.Serializable;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -9,7 +10,7 @@ import java.util.List;
  * Default cache entry. CacheManager's sweep counts its expiry down, and each access restores the
  * full duration.
  */
-public class CacheItemImpl implements CacheItem {
+public class CacheItemImpl implements CacheItem, Serializable {
 
     private Object key = null;
     private String name = null;

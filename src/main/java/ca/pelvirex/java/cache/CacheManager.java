@@ -93,7 +93,12 @@ public class CacheManager implements Runnable {
             }
         }
         // Each instance starts its own expiry thread, which loops in run() while running is true.
-        new Thread(this, "CacheManager").start();
+        // It is a daemon so that it does not keep the process alive.
+        Thread expiry = new Thread(this, "CacheManager");
+        expiry.setDaemon(true);
+        expiry.start();
+        // The cache is saved when the process ends, for the next start to load.
+        Runtime.getRuntime().addShutdownHook(new Thread(this::finalize));
     }
 
     public static CacheManager getManager() {
@@ -220,6 +225,7 @@ public class CacheManager implements Runnable {
         CacheItem item = getItem(key);
         if (item == null) {
             item = new CacheItemImpl(key, key.toString(), null);
+            addItem(item);
         }
         item.setRefuse(true);
     }
@@ -269,15 +275,12 @@ public class CacheManager implements Runnable {
     }
 
     /**
-     * Returns null when no item is stored under the key. Dependants are removed by their own keys.
+     * Returns null when no item is stored under the key. Dependants are removed with it.
      */
     public CacheItem removeItem(Object key) {
         CacheItem item = itemsByKey.get(key);
         if (item != null) {
-            itemsByKey.remove(key);
-            for (Iterator i = item.getDependants().iterator(); i.hasNext();) {
-                removeItem(((CacheItem) i.next()).getKey());
-            }
+            removeItem(item);
         } else {
             log.debug("Tried to remove non existent item for key: " + key);
             return null;
@@ -336,7 +339,7 @@ public class CacheManager implements Runnable {
             }
             if (!toRemove.isEmpty()) {
                 for (CacheItem i2 : toRemove) {
-                    items.remove(i2);
+                    removeItem(i2);
                     log.info("!! Expired: " + i2);
                 }
                 toRemove.clear();

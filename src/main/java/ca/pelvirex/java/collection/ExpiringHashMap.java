@@ -95,20 +95,24 @@ public class ExpiringHashMap<K, V> extends HashMap<K, V> implements Runnable {
 	public V put(K key, V value, long expireAfterMillis) {
 		if (thread == null) {
 			thread = new Thread(this, threadName);
+			// A daemon, so that a map in use does not keep the process alive.
+			thread.setDaemon(true);
 			thread.start();
 		}
-		// Eviction runs before the insert. With maxItems 2, the map can therefore reach 3 entries.
-		while(maxItems != MAX_ITEMS_INFINITE && maxItems < expires.size()) {
+		// Eviction runs before the insert, so the map holds at most maxItems entries.
+		while(maxItems != MAX_ITEMS_INFINITE && maxItems <= expires.size()) {
 			// Remove extra items in my queue
 			K toDel = orderedKeys.remove(0);
 			expires.remove(toDel);
 			super.remove(toDel);
 		}
-		super.put(key, value);
+		V previous = super.put(key, value);
 		ExpireInfo info = new ExpireInfo(expireAfterMillis);
 		expires.put(key, info);
+		// A key put again moves to the end of the eviction order.
+		orderedKeys.remove(key);
 		orderedKeys.add(key);
-		return value;
+		return previous;
 	}
 
 	/**
@@ -166,6 +170,7 @@ public class ExpiringHashMap<K, V> extends HashMap<K, V> implements Runnable {
 								// Locks on this, the same monitor that get uses.
 								synchronized (this) {
 									expires.remove(key);
+									orderedKeys.remove(key);
 									super.remove(key);
 								}
 							}

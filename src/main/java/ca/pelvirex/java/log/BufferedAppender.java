@@ -75,7 +75,7 @@ public class BufferedAppender extends AppenderSkeleton {
 					new StringBuilder().
 					append("Buffered appender not in use.\n").
 					append(" Add to log4j config: ").
-					append(LogManager.getConfigurationFile().getAbsolutePath()).
+					append(LogManager.getConfigurationFile() == null ? "etc/logging.xml" : LogManager.getConfigurationFile().getAbsolutePath()).
 					append("\n").
 					append("&lt;appender name=\"BUFF\" class=\"").
 					append(BufferedAppender.class.getName()).

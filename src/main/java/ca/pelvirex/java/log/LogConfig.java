@@ -54,9 +54,11 @@ public class LogConfig {
 		if (sourceFile==null){
 			throw new IOException("Could not find a FileAppender in the logging config.");
 		}
-		logConfig = LogManager.getConfigurationFile().getAbsolutePath();
-		// Whole config file read into memory once; later edits are not seen.
-		contents = IOUtil.readFromFile(LogManager.getConfigurationFile());
+		// Null when the config did not come from etc/logging.xml. Whole config file read into
+		// memory once; later edits are not seen.
+		File configFile = LogManager.getConfigurationFile();
+		logConfig = configFile == null ? null : configFile.getAbsolutePath();
+		contents = configFile == null ? null : IOUtil.readFromFile(configFile);
 		
 	}
 
@@ -69,12 +71,12 @@ public class LogConfig {
 	 */
 	public String getLogFile() throws IOException {
 		if (sourceFile==null){
-			throw new IOException("A FileAppender was not used in: " + LogManager.getConfigurationFile().getAbsolutePath() + " and so the log file cannot be read.  Please specify a file appender to read the log file.");
+			throw new IOException("A FileAppender was not used in: " + logConfig + " and so the log file cannot be read.  Please specify a file appender to read the log file.");
 		}
 		File log = new File(sourceFile);
 		// The path can be configured before log4j has created the file, so it is checked here.
 		if (!log.exists()){
-			throw new FileNotFoundException("Could not find logging file: " + log.getAbsolutePath() + " as specified in: " + LogManager.getConfigurationFile().getAbsolutePath());
+			throw new FileNotFoundException("Could not find logging file: " + log.getAbsolutePath() + " as specified in: " + logConfig);
 		}
 		return sourceFile;
 	}

@@ -95,7 +95,8 @@ public class LogManager implements Listener {
 					logConfigMonitor = FileMonitor.createFor(this, logFile);
 				} catch (Throwable t) {
 					t.printStackTrace();
-					// Any failure in the config drops back to console logging.
+					// Any failure in the config drops back to console logging, configured once.
+					BasicConfigurator.resetConfiguration();
 					BasicConfigurator.configure();
 				}
 			} else {
@@ -123,7 +124,6 @@ public class LogManager implements Listener {
 										+ loggingFile
 										+ "\nWorking dir: "
 										+ new File(".").getAbsolutePath());
-						BasicConfigurator.configure();
 					}
 				}
 			}

@@ -55,7 +55,7 @@ public class Timer extends Thread
 		getInstance().tracked.add(new TimeTracker(interval, triggered));
 	}
 	
-	private static Timer getInstance() {
+	public static Timer getInstance() {
 		if (timer == null)
 			timer = new Timer();
 		return timer;
@@ -70,6 +70,8 @@ public class Timer extends Thread
 		// Check period, 5000 ms unless configured; a trigger can fire up to this much after its
 		// due time.
 		timeout = CFG_INTERVAL.getIntValue();
+		// A daemon, so that triggers do not keep the process alive; finish() stops it sooner.
+		setDaemon(true);
 		start();
 	}
 

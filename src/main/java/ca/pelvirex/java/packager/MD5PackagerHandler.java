@@ -1,5 +1,6 @@
 package ca.pelvirex.java.packager;
 
+import ca.pelvirex.java.config.entry.StringConfigurationEntry;
 import ca.pelvirex.java.log.LogManager;
 import ca.pelvirex.java.spec.argument.Argument;
 import ca.pelvirex.java.spec.argument.ArgumentContext;
@@ -48,6 +49,8 @@ public class MD5PackagerHandler extends PackagerHandlerImpl
     }
 
     private static final Logger log = Logger.getLogger(MD5PackagerHandler.class);
+
+    private static final StringConfigurationEntry CFG_TEMPLATE_SERVER = new StringConfigurationEntry("templateServer", "http://projects.example", "Server of the dev templates and their md5.list");
 
     private static final String DEFAULT_EXCLUDES = "CVS,*~,.*,var/test/Spewer.class,database";
     
@@ -190,12 +193,13 @@ public class MD5PackagerHandler extends PackagerHandlerImpl
         System.out.println ("Current md5:\n" + currMD5Scan);
         Map<String, MD5Info> thereMD5InfoByPath = new HashMap<> ( );
         String[] withs = args[1].split(",");
+        String server = CFG_TEMPLATE_SERVER.getStringValue();
 
         for ( String with : withs )
         {
             try
             {
-                URL curr = new URL ("http://projects.example/project/" + with + "/dev-template/etc/md5.list");
+                URL curr = new URL (server + "/project/" + with + "/dev-template/etc/md5.list");
                 System.out.println ("Fetching " + with + " md5 from: " + curr);
                 String read = IOUtil.readFromURL(curr);
                 String[] split = read.split("\n");
@@ -209,7 +213,7 @@ public class MD5PackagerHandler extends PackagerHandlerImpl
                         long mod = Long.parseLong(parts[ 1 ]);
                         String md5 = parts[ 2 ];
                         count++;
-                        thereMD5InfoByPath.put(path, new MD5Info(path, mod, md5, new URL("http://projects.example/project/" + with + "/dev-template/" + path)));
+                        thereMD5InfoByPath.put(path, new MD5Info(path, mod, md5, new URL(server + "/project/" + with + "/dev-template/" + path)));
                     }
                 }
                 System.out.println ("Fetched " + count + " entries from: " + curr);

@@ -241,10 +241,10 @@ public class Packager extends Application
             }
         }
 
-        // The manifest is written even when no handler ran.
+        // The manifest is written even when no handler ran, into the output directory.
         if (ManifestBuilder.hasManifest())
         {
-            ManifestBuilder.write();
+            ManifestBuilder.write(getMetaInfDirectory());
         }
     }
 

@@ -256,6 +256,7 @@ public class ResourceValue{
 			}
 		}
 		
+		f.getAbsoluteFile().getParentFile().mkdirs();
 		PrintWriter out = new PrintWriter(new FileWriter(f, true));
 		// The header is written only when this call creates the file.
 		if(!existed){

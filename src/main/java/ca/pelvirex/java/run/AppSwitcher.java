@@ -5,7 +5,6 @@ import ca.pelvirex.java.annotations.Description;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -23,8 +22,7 @@ public class AppSwitcher
 	public static final String PROPERTIES_NAME = "app_switcher.properties";
 
 	/**
-	 * Exceptions thrown by the chosen main are printed without their wrapper. Unlike other
-	 * failures, that path does not call System.exit.
+	 * The chosen class runs through Launch, which reports its failures and exit code.
 	 */
 	public static void main(String[] args)
 	{
@@ -116,19 +114,10 @@ public class AppSwitcher
 			}
 		}
 
-		Class<?> toRun = AppSwitcher.class.getClassLoader().loadClass(className);
-		try
-		{
-			// Only a main declared on the class itself is found, not an inherited one.
-			Method method = toRun.getDeclaredMethod("main", String[].class);
-			// Wrapping newArgs in an Object[] passes the array as the single String[] argument
-			// rather than spreading it as varargs.
-			method.invoke(toRun, new Object[] { newArgs });
-		}
-		catch(NoSuchMethodException e)
-		{
-			System.err.println("No 'public static void main(String[] args)' method found in: " + className);
-			System.exit(-1);
-		}
+		// Runs the class the way Launch does: its own main, or else as an Application.
+		String[] launchArgs = new String[newArgs.length + 1];
+		launchArgs[0] = className;
+		System.arraycopy(newArgs, 0, launchArgs, 1, newArgs.length);
+		Launch.main(launchArgs);
 	}
 }

@@ -79,6 +79,7 @@ public class AppSwitcherScanner extends ScannerHandler
 			{
 				String key = getKeyName(Class.forName(specifiedDefault));
 				props.setProperty(key, specifiedDefault);
+				props.setProperty(AppSwitcher.DEFAULT, specifiedDefault);
 			}
 			else
 			{

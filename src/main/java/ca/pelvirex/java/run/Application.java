@@ -1,10 +1,10 @@
 package ca.pelvirex.java.run;
 
+import ca.pelvirex.java.annotations.Register;
 import ca.pelvirex.java.log.LogManager;
 import ca.pelvirex.java.spec.argument.ArgumentContext;
 import ca.pelvirex.java.spec.argument.ArgumentSpecification;
 import ca.pelvirex.java.spec.argument.SpecificationError;
-import ca.pelvirex.java.spec.argument.StringArrayParser;
 import ca.pelvirex.java.startup.StartUpManager;
 
 import java.lang.reflect.InvocationTargetException;
@@ -22,6 +22,7 @@ import org.apache.log4j.Logger;
  * in a seamless way.  You get argument specification handling and usage help for free.
  *
  */
+@Register
 public abstract class Application implements Runnable
 {
 	static { LogManager.loadLogging(); }
@@ -174,7 +175,7 @@ public abstract class Application implements Runnable
 	{
 		try
 		{
-			run(new StringArrayParser().parse(spec, args));
+			run(args);
 		}
 		catch(Throwable e)
 		{

@@ -61,9 +61,15 @@ public class JarDirClassReloader extends URLClassLoader implements Reloader, Lis
 		{
 			// Each new change resets the countdown, so a burst of copies triggers one reload.
 			timeout = 3;
-			if(!waiting)
+			if(getState() == State.NEW)
 			{
 				start();
+			}
+			else if(!isAlive())
+			{
+				// A finished countdown can't be started again, so the next change gets a new one.
+				reloader = new ReloaderThread();
+				reloader.schedule();
 			}
 		}
 	}

@@ -21,8 +21,8 @@ public class Launch
 	public final static Logger logger = LogManager.declareLogger();
 
 	/**
-	 * Clear it to keep the process alive after an Application run returns. A plain main is never
-	 * followed by an exit.
+	 * Clear it to keep the process alive after an Application run returns; otherwise the process
+	 * exits with the Application's exit field. A plain main is never followed by an exit.
 	 */
 	public static boolean exitOnSuccess = true;
 	/**
@@ -100,7 +100,7 @@ public class Launch
 				try
 				{
 					a.run(appArgs);
-					if(exitOnSuccess) System.exit(0);
+					if(exitOnSuccess) System.exit(a.exit);
 				}
 				catch(Throwable ee)
 				{

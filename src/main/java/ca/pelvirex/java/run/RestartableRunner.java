@@ -145,6 +145,9 @@ public abstract class RestartableRunner implements Runnable
 	            }
             	log.debug("Finished runBody and not restarting");
         	}
+        	// die() cleared running: the thread ends.
+        	if(!running)
+        		break;
         	// running stays false while idle. LoopWatcher uses this to drop its countdown without
         	// a warning.
         	running = false;
@@ -161,7 +164,8 @@ public abstract class RestartableRunner implements Runnable
         	{
         		log.debug("Interrupted");
             }
-            running = true;
+            // restart() sets restartBody again; die() leaves it clear, which ends the thread.
+            running = restartBody;
         }
         log.debug("dead");
     }

@@ -76,15 +76,13 @@ public class Runner {
             thread.start();
             // Without a listener, block until the run has finished
             if(listener == null){
-                // Waits on this Runner's monitor. doRun() calls notifyAll() on the same monitor in
-                // its finally block.
-                synchronized(this){
-                    try {
-                        this.wait();
-                    } catch (InterruptedException ie) {
-                        // An interrupt ends the wait early. The exception check below still runs.
-                        System.out.println("Interrupted");
-                    }
+                // Waits for the thread to end, so a run that finishes before this point is not
+                // missed.
+                try {
+                    thread.join();
+                } catch (InterruptedException ie) {
+                    // An interrupt ends the wait early. The exception check below still runs.
+                    System.out.println("Interrupted");
                 }
             }
         } finally {

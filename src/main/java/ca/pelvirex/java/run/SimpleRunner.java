@@ -255,7 +255,9 @@ public class SimpleRunner
 
     public void close(){
     	SimpleRunner.closeStreams(p);
-		p.destroy();
+    	// kill() and stop() may already have detached the process.
+    	if(p != null)
+    		p.destroy();
     }
 
     /**

@@ -47,7 +47,8 @@ public class SuperLoader extends ClassLoader implements Listener {
                 System.out.println("Reloaded classloader: " + notifier);
             }
         }
-        return false;
+        // Stays subscribed for the reloads that follow.
+        return true;
     }
 
     @Override
@@ -105,7 +106,7 @@ public class SuperLoader extends ClassLoader implements Listener {
         if(found == null){
             found = super.loadClass(name);
         }
-        System.out.println("SuperLoader loaded: " +name +" via: " + found.getClassLoader() + " (" + found.getClassLoader().getClass().getName() + ")");
+        System.out.println("SuperLoader loaded: " +name +" via: " + found.getClassLoader() + " (" + (found.getClassLoader() == null ? "bootstrap" : found.getClassLoader().getClass().getName()) + ")");
         return found;
     }
 

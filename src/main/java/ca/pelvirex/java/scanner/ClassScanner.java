@@ -84,6 +84,9 @@ public class ClassScanner {
             scanner.handlers.add(new DebugHandler());
         }
 
+        if (buildDir != null) {
+            scanner.addScanPath(buildDir);
+        }
         try {
             scanner.scan();
         } catch (Exception e) {

@@ -3,10 +3,13 @@ package ca.pelvirex.java.run;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 /**
  * Runs a program the way the README starts it, in its own JVM from a working folder, and keeps
@@ -22,6 +25,22 @@ public class Launched {
 	}
 
 	/**
+	 * A new working folder holding a copy of the built classes in build/java, as a checkout has
+	 * after the build.
+	 */
+	public static File project() throws Exception {
+		File dir = Files.createTempDirectory("project").toFile();
+		Path from = Paths.get("build/java");
+		Files.createDirectories(dir.toPath().resolve("build"));
+		try (Stream<Path> paths = Files.walk(from)) {
+			for (Path curr : (Iterable<Path>) paths::iterator)
+				if (!curr.toString().contains("META-INF"))
+					Files.copy(curr, dir.toPath().resolve("build/java").resolve(from.relativize(curr)));
+		}
+		return dir;
+	}
+
+	/**
 	 * Runs "Launch args..." in dir, with -D settings given before the class name as "-Dk=v".
 	 */
 	public static Launched launch(File dir, String... args) throws Exception {
@@ -30,7 +49,7 @@ public class Launched {
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"--add-opens", "java.base/java.lang=ALL-UNNAMED",
 				"-Djava.library.path=" + root + "/build/native",
-				"-cp", root + "/build/java:" + root + "/build/test:" + root + "/lib/java/*"));
+				"-cp", "build/java:" + root + "/build/test:" + root + "/lib/java/*"));
 		int i = 0;
 		while (i < args.length && args[i].startsWith("-D"))
 			cmd.add(args[i++]);

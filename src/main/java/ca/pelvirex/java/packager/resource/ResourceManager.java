@@ -232,8 +232,8 @@ public class ResourceManager implements Listener {
 		if(path == null) {
 			return;
 		}
-		// Read before the chain is built. If the path is already indexed, the new chain goes under
-		// the existing head instead of replacing it.
+		// Read before the chain is built. If the path is already indexed, the new chain goes at the
+		// end of the existing chain instead of replacing it.
 		ResourceEntry parent = resourceByPath.get(path);
 
 		String locStr = origCnt.getLocation().toString();
@@ -328,6 +328,9 @@ public class ResourceManager implements Listener {
 		if(parent == null) {
 			resourceByPath.put(currCnt.getPath(), currCnt);
 		} else {
+			while(parent.getOverriden() != null) {
+				parent = parent.getOverriden();
+			}
 			parent.setOverriden(currCnt);
 		}
 	}
@@ -341,7 +344,7 @@ public class ResourceManager implements Listener {
 	 * directory, then a file: URL from the class loader, then the index.
 	 */
 	private ResourceEntry _getResourceEntry(final String resourcePath) {
-		if(resourceByPath == null) {
+		if(resources == null) {
 			_getResourceEntries();
 		}
 		if(resourcePath.endsWith("/")) {
@@ -432,10 +435,10 @@ public class ResourceManager implements Listener {
 				if(pos > -1) {
 					String containedBranch = epath.substring(0, pos);
 					if(!branches.contains(containedBranch)) {
-						items.add(new ResourceContainer(containedBranch));
+						items.add(new ResourceContainer((path != null ? path : "") + containedBranch + "/"));
 						branches.add(containedBranch);
-						continue;
 					}
+					continue;
 				}
 				if(entryByPath.containsKey(entry.getPath())) {
 					ResourceEntry curr = entryByPath.get(entry.getPath());

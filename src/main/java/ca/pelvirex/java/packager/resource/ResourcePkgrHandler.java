@@ -385,7 +385,7 @@ public class ResourcePkgrHandler extends PackagerHandlerImpl {
 			URL jarURL = jar.toURL();
 			List<ResourceEntry> contents = getContents(new BufferedReader(new InputStreamReader(jin)), jarURL);
 			for (ResourceEntry curr : contents) {
-				String name = curr.getName();
+				String name = curr.getPath();
 				File dest = new File(name);
 				// Paths are checked against the working directory; a file is extracted if missing
 				// or older than the listed time.
