@@ -43,7 +43,11 @@ public class FAMFileMonitor extends FileMonitor {
 	public FAMFileMonitor(Listener listener) {
 		super(listener);
 		this.conn = FAM.open("ClassMonitor");
-		new Thread(new MonitorThread()).start();
+		// A daemon, like the polling monitor's thread, so that watching does not keep the process
+		// alive.
+		Thread monitorThread = new Thread(new MonitorThread());
+		monitorThread.setDaemon(true);
+		monitorThread.start();
 	}
 
 	@Override

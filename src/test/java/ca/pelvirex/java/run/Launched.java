@@ -41,7 +41,8 @@ public class Launched {
 	}
 
 	/**
-	 * Runs "Launch args..." in dir, with -D settings given before the class name as "-Dk=v".
+	 * Runs "Launch args..." in dir, with -D settings given before the class name as "-Dk=v". The
+	 * class path is dir's build/java, the test classes, the jars of lib/java and dir's lib/.
 	 */
 	public static Launched launch(File dir, String... args) throws Exception {
 		String root = new File("").getAbsolutePath();
@@ -49,7 +50,7 @@ public class Launched {
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"--add-opens", "java.base/java.lang=ALL-UNNAMED",
 				"-Djava.library.path=" + root + "/build/native",
-				"-cp", "build/java:" + root + "/build/test:" + root + "/lib/java/*"));
+				"-cp", "build/java:" + root + "/build/test:" + root + "/lib/java/*:lib/*"));
 		int i = 0;
 		while (i < args.length && args[i].startsWith("-D"))
 			cmd.add(args[i++]);

@@ -1,0 +1,57 @@
+package ca.pelvirex.java.packager.resource;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ca.pelvirex.java.run.Launched;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
+
+import org.junit.Test;
+
+/**
+ * Resources packaged by the Packager's --file-add, served from the class path.
+ */
+public class ResourceManagerTest {
+	@Test
+	public void servesAndListsPackagedResourcesWithLocalOverrides() throws Exception {
+		File project = Launched.project();
+		File a = new File(project, "res/a.txt");
+		a.getParentFile().mkdirs();
+		Files.write(a.toPath(), "alpha".getBytes());
+		new File(project, "res/sub").mkdirs();
+		Files.write(new File(project, "res/sub/b.txt").toPath(), "beta".getBytes());
+		Launched pack = Launched.launch(project, "ca.pelvirex.java.packager.Packager", "--file-add", "res");
+		assertEquals(pack.toString(), 0, pack.exit);
+		a.delete();
+		// A second packaged folder, in a jar, lists the same path.
+		new File(project, "lib").mkdirs();
+		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(project, "lib/more.jar")))) {
+			jar.putNextEntry(new ZipEntry("META-INF/etc/resource_files.list"));
+			jar.write("res/a.txt:7:1000\n".getBytes());
+			jar.putNextEntry(new ZipEntry("WEB-INF/res/a.txt"));
+			jar.write("jarred!".getBytes());
+		}
+
+		Launched run = Launched.launch(project, ResourceListing.class.getName());
+		assertEquals(run.toString(), 0, run.exit);
+		assertTrue(run.out, run.out.contains("root: ResourceContainer res/\n"));
+		assertEquals(run.out, 1, run.out.split("root: ").length - 1);
+		assertTrue(run.out, run.out.contains("res: ResourceContainer res/sub/ sub\n"));
+		assertTrue(run.out, run.out.contains("res: ResourceEntry res/a.txt a.txt\n"));
+		assertTrue(run.out, run.out.contains("a.txt: alpha\n"));
+		assertEquals(run.out, 3, run.out.split("from: ").length - 1);
+		assertTrue(run.out, run.out.contains("more.jar!/WEB-INF/res/a.txt"));
+
+		Files.write(a.toPath(), "local".getBytes());
+		run = Launched.launch(project, ResourceListing.class.getName());
+		assertTrue(run.out, run.out.contains("a.txt: local\n"));
+
+		Launched tester = Launched.launch(project, "test.ca.pelvirex.packager.resource.ResourceManagerTester");
+		assertTrue(tester.out, tester.out.contains("Fetched 2 resources") && tester.out.contains("Resource: res/sub/b.txt"));
+	}
+}
