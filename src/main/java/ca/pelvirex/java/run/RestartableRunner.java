@@ -15,6 +15,7 @@ public abstract class RestartableRunner implements Runnable
     private static final BooleanConfigurationEntry CFG_WATCH_FOR_LOOPS = new BooleanConfigurationEntry("watchForLoops", false, "If specified threads which show no change are stopped");
     private Thread thread;
     protected boolean running = false;
+    private boolean died = false;
     private boolean restartBody = false;
     private int restartWindow = 5000;
     private int restartCount = 2;
@@ -101,6 +102,7 @@ public abstract class RestartableRunner implements Runnable
     	log.debug("Stopping");
         running = false;
 		restartBody = false;
+		died = true;
         if(thread != null){
            	thread.interrupt();
         }
@@ -145,8 +147,8 @@ public abstract class RestartableRunner implements Runnable
 	            }
             	log.debug("Finished runBody and not restarting");
         	}
-        	// die() cleared running: the thread ends.
-        	if(!running)
+        	// After die() the thread ends.
+        	if(died)
         		break;
         	// running stays false while idle. LoopWatcher uses this to drop its countdown without
         	// a warning.
@@ -164,8 +166,8 @@ public abstract class RestartableRunner implements Runnable
         	{
         		log.debug("Interrupted");
             }
-            // restart() sets restartBody again; die() leaves it clear, which ends the thread.
-            running = restartBody;
+            // An interrupt from restart() runs init and body again; one from die() ends the thread.
+            running = !died;
         }
         log.debug("dead");
     }
