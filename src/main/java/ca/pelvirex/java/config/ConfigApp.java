@@ -4,7 +4,6 @@ import ca.pelvirex.java.run.Application;
 import ca.pelvirex.java.spec.argument.Argument;
 import ca.pelvirex.java.spec.argument.ArgumentContext;
 import ca.pelvirex.java.spec.argument.ArgumentSpecification;
-import ca.pelvirex.java.throwable.NotImplementedException;
 
 import java.util.List;
 
@@ -57,7 +56,7 @@ public class ConfigApp extends Application {
             List<ConfigurationEntry> es = ConfigurationScanner.getEntries(extractArg.getStringValue(ctx));
             for (ConfigurationEntry c : es)
                 Configuration.write(c);
-            throw new NotImplementedException();
+            System.out.println("Extracted " + es.size() + " entries to: " + Configuration.getPersister().getSource());
         } else {
             List<String> es = ConfigurationScanner.getClassesWithEntries();
             System.out.println("Classes with configuration entries: ");

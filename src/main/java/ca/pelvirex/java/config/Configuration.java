@@ -176,7 +176,8 @@ public class Configuration {
             children = new ArrayList<ConfigurationEntry>();
             yIsDependentOfX.put(parent, children);
         }
-        children.add(child);
+        if (!children.contains(child))
+            children.add(child);
     }
 
     static void onDeclare(ConfigurationEntry entry) {

@@ -323,11 +323,14 @@ public abstract class ConfigurationEntryImpl  implements ConfigurationEntry{
 	 */
 	@SuppressWarnings("unchecked")
 	public Object getValue(){
-		// Order of precedence: system property named by getName(), then the persister override,
-		// then the default. With no override values the result stays null. With several values the
-		// solo field is returned.
+		// Order of precedence: system property named by getName(), then the values set on the
+		// entry (the persister's are set when it is declared), then the persister override, then
+		// the default. With no override values the result stays null. With several override
+		// values the solo field is returned.
 		Object value =  System.getProperty(this.toString());
-		if(value == null && Configuration.hasOverridenValue(this)){
+		if(value == null && !values.isEmpty()){
+			value = values.get(0);
+		}else if(value == null && Configuration.hasOverridenValue(this)){
 			Configuration.setOverridenValue(this);
 			if(values.size()==1){
 				value = values.get(0);

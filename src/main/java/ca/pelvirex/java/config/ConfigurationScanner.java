@@ -94,8 +94,9 @@ public class ConfigurationScanner extends ScannerHandler {
           if (line.startsWith("#")) {
             continue;
           }
-          String[] split = line.split(":");
-          String className = split[1];
+          // Lines are "fullName:description"; the class is the full name up to its last dot.
+          String fullName = line.split(":")[0];
+          String className = fullName.substring(0, fullName.lastIndexOf("."));
           if (!classes.contains(className)) {
             classes.add(className);
           }
@@ -236,8 +237,7 @@ public class ConfigurationScanner extends ScannerHandler {
           if (line.startsWith("#")) {
             continue;
           }
-          String[] split = line.split(":");
-          String en = split[1] + "." + split[2];
+          String en = line.split(":")[0];
           if (!entries.contains(en)) {
             entries.add(en);
           }

@@ -186,8 +186,9 @@ public class MethodSpecification extends ArgumentSpecification
 
 		sig = sig.substring(startPos + 1, endPos);
 		// With no parameters this gives one empty entry. That entry is never read, because the
-		// loop below runs over the declared parameter count.
-		String[] args = sig.split(",");
+		// loop below runs over the declared parameter count. Parameters are joined with "," and
+		// type arguments with ", ", so a Map<K, V> parameter stays whole.
+		String[] args = sig.split(",(?! )");
 		Class<?>[] args2 = method.getParameterTypes();
 		Annotation[][] paramAnnotations = method.getParameterAnnotations();
 		// Parameter types and parameter annotations must line up by index, or the spec is refused.

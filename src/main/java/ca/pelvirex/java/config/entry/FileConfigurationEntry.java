@@ -110,7 +110,7 @@ public class FileConfigurationEntry extends StringConfigurationEntry {
       return null;
     }
     File result = new File("" + value);
-    if(result.isDirectory() && !result.exists() && createIfRequired) {
+    if(mustBeDirectory && !result.exists() && createIfRequired) {
       result.mkdirs();
     }
     if (mustExist) {
@@ -132,7 +132,7 @@ public class FileConfigurationEntry extends StringConfigurationEntry {
     for (Iterator<?> i = values.iterator(); i.hasNext();) {
       String value = "" + i.next();
       File currFile = new File(value);
-      if(currFile.isDirectory() && !currFile.exists() && createIfRequired) {
+      if(mustBeDirectory && !currFile.exists() && createIfRequired) {
         currFile.mkdirs();
       }
       if (mustExist) {

@@ -11,6 +11,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -47,8 +49,7 @@ public class PropertiesConfigurationPersister extends ConfigurationPersisterImpl
 			loc = pFile.getAbsolutePath();
 		}
 		for(ConfigurationEntry c : toWrite) {
-      String str = ((ConfigurationEntryImpl)c).getValuesAsCSV();
-      p.setProperty(c.getName(), str);
+      p.setProperty(c.getName(), toCSV(c));
       ((ConfigurationEntryImpl)c).isDefault = false;
       // Each written entry is tied to this file after being marked as no longer default.
       if(c instanceof ConfigurationEntryImpl) ((ConfigurationEntryImpl)c).setLocation(loc);
@@ -62,8 +63,7 @@ public class PropertiesConfigurationPersister extends ConfigurationPersisterImpl
 		  // Unlike write, this leaves the entry's default flag and location unchanged.
 		  Properties p = loadProperties();
 		  if(!pFile.exists()) pFile.getParentFile().mkdirs();
-		  String str = ((ConfigurationEntryImpl)toWrite).getValuesAsCSV();
-		  p.setProperty(toWrite.getName(), str);
+		  p.setProperty(toWrite.getName(), toCSV(toWrite));
 		  storeProperties(p);
 
 	}
@@ -98,9 +98,28 @@ public class PropertiesConfigurationPersister extends ConfigurationPersisterImpl
   @Override
   protected Object getOverridenValue(ConfigurationEntry entry) {
     Properties p = loadProperties();
-    // Null when the file has no such key.
+    // Null when the file has no such key; several values come back as a list.
     String v = p.getProperty(entry.getName());
-    return v;
+    if(v == null) return null;
+    List<String> values = new ArrayList<String>();
+    String curr = "";
+    boolean quoted = false;
+    for(char c : v.toCharArray()) {
+      if(c == '"') quoted = !quoted;
+      else if(c == ',' && !quoted) { values.add(curr); curr = ""; }
+      else curr += c;
+    }
+    values.add(curr);
+    return values.size() == 1 ? values.get(0) : values;
+  }
+
+  /**
+   * The raw values, unresolved, as the CSV that toCSVString writes: a value holding a comma is
+   * quoted.
+   */
+  private static String toCSV(ConfigurationEntry entry) {
+    String csv = ((ConfigurationEntryImpl)entry).getRawValuesAsCSV();
+    return csv == null ? "" : csv;
   }
   
 	/* (non-Javadoc)

@@ -326,10 +326,12 @@ public abstract class ArgumentContextParserImpl implements ArgumentContextParser
 						coll = new ArrayList<Object>();
 					}
 
-					// First try primary name, otherwise try the secondary name
+					// First try primary name, otherwise try the secondary name; an argument with
+					// one name has only the primary.
+					String secondary = currArg.getNames().get(currArg.getNames().size() > 1 ? 1 : 0);
 					Object selectObj = params.get(currArg.getPrimaryName());
 					if (selectObj == null) {
-						selectObj = params.get(currArg.getNames().get(1));
+						selectObj = params.get(secondary);
 					}
 
 					if (selectObj != null) {
@@ -388,7 +390,7 @@ public abstract class ArgumentContextParserImpl implements ArgumentContextParser
 					} else {
 						Object count = params.get(currArg.getPrimaryName()
 								+ "_num");
-						String secondName = currArg.getNames().get(1) + "_num";
+						String secondName = secondary + "_num";
 						if (count == null){
 							count = params.get(secondName);
 						}
@@ -406,7 +408,7 @@ public abstract class ArgumentContextParserImpl implements ArgumentContextParser
 							Object overrideType = params
 									.get(currArg.getPrimaryName() + "_"
 											+ (itemNum) + "_type");
-							secondName = currArg.getNames().get(1) + 
+							secondName = secondary + 
 									"_" + (itemNum) + "_type";
 							if (overrideType == null){
 								overrideType = params.get(secondName);
@@ -442,7 +444,7 @@ public abstract class ArgumentContextParserImpl implements ArgumentContextParser
 							String name = currArg.getPrimaryName() + "_"
 									+ (itemNum);
 							if (!params.containsKey(name)){
-								name = currArg.getNames().get(1) + "_"
+								name = secondary + "_"
 								+ (itemNum);
 							}
 							if (params.containsKey(name)) {

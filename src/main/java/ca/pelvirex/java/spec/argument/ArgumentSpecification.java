@@ -67,6 +67,7 @@ public class ArgumentSpecification {
 		argumentClassByType.put(Integer.TYPE, IntegerArgument.class);
 		argumentClassByType.put(File.class, FileArgument.class);
 		argumentClassByType.put(Class.class, ClassArgument.class);
+		argumentClassByType.put(URL.class, URLArgument.class);
 		defaultParsers = new ArrayList<Class<?>>();
 		defaultParsers.add(StringArrayParser.class);
 		parsers = null;
@@ -317,12 +318,14 @@ public class ArgumentSpecification {
 
 		// Handle if argument list is missing a provided last value
 		if (lastArgName != null) {
+			boolean provided = false;
 			try {
-				getArgumentByName(lastArgName).isProvided(ctx);
+				provided = getArgumentByName(lastArgName).isProvided(ctx);
 			} catch (SpecificationException e) {
-				throw new SpecificationError("Expected a: " + lastArgName + " argument.");
-			} finally {
+			}
+			if (!provided) {
 				System.out.println(this);
+				throw new SpecificationError("Expected a: " + lastArgName + " argument.");
 			}
 		}
 	}
@@ -435,13 +438,13 @@ public class ArgumentSpecification {
 			} else {
 				Object val = ctx.getArgCtx(arg).value;
 				if (val == null) {
-					// A Boolean argument that was provided with no value reads as false.
+					// A Boolean argument that was provided with no value, a flag, reads as true.
 					if (arg.getType().equals(Boolean.class) || arg.getType().equals(Boolean.TYPE)) // Was
 					// the
 					// argument
 					// provided?
 					{
-						val = Boolean.FALSE;
+						val = Boolean.TRUE;
 					}
 				} else {
 					ArgumentValue argVal = ctx.getArgCtx(arg);
@@ -462,12 +465,12 @@ public class ArgumentSpecification {
 							} else if (argVal.type.equals(Boolean.class) || argVal.type.equals(Boolean.TYPE)) {
 								// Empty means false. Otherwise the first letter, upper-cased,
 								// decides, so "yes", "true" and "1" give true and "no" and "0"
-								// give false.
+								// give false; "on" gives true and "off" false.
 								if (("" + val).length() == 0) {
 									val = Boolean.FALSE;
 								} else {
 									char first = ("" + val).toUpperCase().charAt(0);
-									val = first == 'T' || first == 'Y' || first == '1' || first == 'O';
+									val = first == 'T' || first == 'Y' || first == '1' || ("" + val).equalsIgnoreCase("on");
 								}
 							} else if (argVal.type.isEnum()) {
 								@SuppressWarnings("rawtypes")

@@ -27,6 +27,10 @@ public class ClassArgument extends Argument {
 	 * text.
 	 */
 	public Class<?> getClassValue(ArgumentContext ctx) {
+		// The parser hands over the class it loaded; a default is kept by name.
+		if (super.getValue(ctx) instanceof Class) {
+			return (Class<?>) super.getValue(ctx);
+		}
 		String className = getValueAsString(ctx);
 		if (className != null) {
 			className = className.trim();
@@ -72,6 +76,10 @@ public class ClassArgument extends Argument {
 	public List<Class<?>> getClassValues(ArgumentContext ctx, ClassLoader ldr)
 			throws ArgumentException, ClassNotFoundException {
 		List<Class<?>> results = new ArrayList<Class<?>>();
+		if (super.getValue(ctx) instanceof Class) {
+			results.add((Class<?>) super.getValue(ctx));
+			return results;
+		}
 		// Each value must be a fully qualified class name. The first unknown name ends the call
 		// with ClassNotFoundException.
 		String[] values = getValueAsStrings(ctx);

@@ -127,9 +127,6 @@ public class ClassSpecification extends ArgumentSpecification {
 						required = curr.isAnnotationPresent(RequiredToConstruct.class);
 					}
 					Argument arg = specArg(new String[]{name}, desc, type);
-					if (name == "name") {
-						System.out.println("here");
-					}
 					arg.setAnnotations(curr.getAnnotations());
 					// @Suggest takes precedence over the instance's field value. An empty
 					// suggestion sets no default, and it does not fall back to the instance value.

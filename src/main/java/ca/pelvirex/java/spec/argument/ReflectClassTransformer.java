@@ -27,6 +27,10 @@ class ReflectClassTransformer {
 	private Object inst;
 	
 	public ReflectClassTransformer(Class<?> ofClass) {
+		// Without the outside transformer, inst stays null and every from() returns null.
+		if (cache == null) {
+			return;
+		}
 		try {
 			// If construction fails, inst stays null and every from() then returns null.
 			inst = cache.construct(Class.class, ofClass, false);

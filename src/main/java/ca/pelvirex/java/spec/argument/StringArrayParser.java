@@ -3,6 +3,7 @@ package ca.pelvirex.java.spec.argument;
 import ca.pelvirex.java.spec.SpecificationException;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +22,12 @@ public class StringArrayParser extends ArgumentContextParserImpl {
 	protected void populateParameterMap(ArgumentSpecification spec,
 			Object source, Map<String, Object> paramMap) throws SpecificationError {
 		String[] argStrs = (String[])source;
+		// With a last argument, the final token is its value unless it names an argument.
+		String lastArg = null;
+		if (spec.getLastArgName() != null && argStrs.length > 0 && !spec.hasArgument(argStrs[argStrs.length - 1])) {
+			lastArg = argStrs[argStrs.length - 1];
+			argStrs = Arrays.copyOf(argStrs, argStrs.length - 1);
+		}
 
 		try {
 			// If the conversion fails, the raw array is parsed unchanged.
@@ -36,23 +43,16 @@ public class StringArrayParser extends ArgumentContextParserImpl {
 			// are skipped here.
 			if (curr == null) continue;
 
-			// Only the final token may be unknown, and only when a last argument name is set. It
-			// is then stored as that argument's value. Any other unknown token is an error.
-			if (i != argStrs.length || spec.getLastArgName() == null) {
-				try {
-					Argument arg = spec.getArgumentByName(curr);
-					i = parseArg(paramMap, argStrs, i, curr, arg);
-				} catch (SpecificationException e) {
-					throw new SpecificationError("Unknown argument: "+curr);
-				}
-			} else {
-				try {
-					Argument arg = spec.getArgumentByName(curr);
-					i = parseArg(paramMap, argStrs, i, curr, arg);
-				} catch (SpecificationException e) {
-					paramMap.put(spec.getLastArgName(), curr);
-				}
+			// Any unknown token is an error.
+			try {
+				Argument arg = spec.getArgumentByName(curr);
+				i = parseArg(paramMap, argStrs, i, curr, arg);
+			} catch (SpecificationException e) {
+				throw new SpecificationError("Unknown argument: "+curr);
 			}
+		}
+		if (lastArg != null) {
+			paramMap.put(spec.getLastArgName(), lastArg);
 		}
 	}
 
