@@ -110,7 +110,7 @@ public class AugmentedRepositoryListener extends RepositoryInterceptorAdaptor {
 		// Only classes found in augment_info at init reach the query. Others pass straight
 		// through.
 		if (watchedClasses.contains(fetched.getResolvedClass())) {
-			String sql = "select aia.augment_id, aia.augment_class from augment_info ai, augment_info_augments aia " +
+			String sql = "select aia.augment_id, aia.augment_class, ai.id from augment_info ai, augment_info_augments aia " +
 					"where ai.augmented_id=? and ai.augmented_class=? " +
 					"and aia.augment_info_id=ai.id";
 			// This is the transaction's own connection, so it is not closed here.
@@ -130,7 +130,8 @@ public class AugmentedRepositoryListener extends RepositoryInterceptorAdaptor {
 						// The info is wrapped as a persistent object before it replaces the
 						// proxy's info.
 						AugmentInfo info = (AugmentInfo) new PersistentObjectBuilder(toAugment.getAugments()).build();
-						((PersistentObject) info).setKey(1);
+						((PersistentObject) info).setKey(rs.getObject(3));
+						info.setAugmented(toAugment);
 						toAugment.setAugments(info);
 						return (PersistentObject) toAugment;
 					}					

@@ -107,10 +107,10 @@ public class ExpiringHashMap<K, V> extends HashMap<K, V> implements Runnable {
 			super.remove(toDel);
 		}
 		V previous = super.put(key, value);
-		ExpireInfo info = new ExpireInfo(expireAfterMillis);
-		expires.put(key, info);
+		ExpireInfo info = expires.put(key, new ExpireInfo(expireAfterMillis));
 		// A key put again moves to the end of the eviction order.
-		orderedKeys.remove(key);
+		if (info != null)
+			orderedKeys.remove(key);
 		orderedKeys.add(key);
 		return previous;
 	}

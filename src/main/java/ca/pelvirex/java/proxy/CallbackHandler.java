@@ -90,13 +90,14 @@ public class CallbackHandler implements MethodInterceptor {
 	private Class<?> resolvedClass;
 	/**
 	 * The ifaces list is modified here and by implementProxy, so it must be mutable. Mappings are
-	 * copied from extended, so later registrations on either handler do not affect the other.
+	 * copied from extended, so later registrations on either handler do not affect the other. The
+	 * per-Method cache is not copied: it would answer with extended's callbacks over this
+	 * handler's own.
 	 */
 	public CallbackHandler(List<Class<?>> ifaces, CallbackHandler extended) {
 		this.additionalInterfaces = ifaces;
 		if (extended != null) {
 			this.additionalInterfaces.addAll(extended.additionalInterfaces);
-			this.discoveredMethodCallbackByMethod.putAll(extended.discoveredMethodCallbackByMethod);
 			this.methodCallbackByMethodSig.putAll(extended.methodCallbackByMethodSig);
 		}
 	}

@@ -165,6 +165,8 @@ public abstract class CustomInterceptor implements MethodInterceptor {
 		} else {
 			def.interceptorByMethodSig.put(fromSig, toMethod);
 			def.discoveredInterceptorByMethod.put(fromMethod,toMethod);
+			// Listed so that ProxyBuilder routes the method to this interceptor.
+			def.methods.add(fromMethod);
 		}
 	}
 	/**

@@ -57,4 +57,7 @@ public abstract class LazyInterceptor extends CustomInterceptor {
 	public void setLazyLoading(boolean enabled, Proxy proxy, MethodProxy mProxy) {
 		this.lazyEnabled = enabled;
 	}
+	public boolean isLazyLoading(Proxy proxy, MethodProxy mProxy) {
+		return this.lazyEnabled;
+	}
 }

@@ -39,6 +39,21 @@ public class ProxyManager
 
 	public ProxyManager()
 	{
+		// Every plugin sets the one PROXIED field of ProxyPlugin as its class initialises, so the
+		// value is read right after each plugin class is initialised, one class at a time.
+		final Map<String,Class<?>[]> proxiedByName=new HashMap<String,Class<?>[]>();
+		for(final ResourceValue val:ResourceValue.loadRegisteredValues(ProxyPlugin.class))
+		{
+			ProxyPlugin.PROXIED=null;
+			try
+			{
+				Class.forName(val.value);
+			}catch(final Throwable e)
+			{
+				continue;
+			}
+			proxiedByName.put(val.value, ProxyPlugin.PROXIED);
+		}
 		this.pluginClasses=ResourceValue.loadRegisteredClasses(ProxyPlugin.class);
 
 		if(this.pluginClasses==null)
@@ -64,7 +79,9 @@ public class ProxyManager
 				{
 					// Invoked with the class as target, so getProxiedInterfaces is expected to be
 					// static; reflection failures are logged and leave interfaces null.
-					interfaces=(Class<?>[])getProxiedInterfacesMethod.invoke(pluginClass);
+					interfaces=getProxiedInterfacesMethod.getDeclaringClass().equals(ProxyPlugin.class)
+							?proxiedByName.get(pluginClass.getName())
+							:(Class<?>[])getProxiedInterfacesMethod.invoke(pluginClass);
 				}catch(final IllegalArgumentException e)
 				{
 					ProxyManager.log.warn(

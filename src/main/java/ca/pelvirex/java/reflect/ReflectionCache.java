@@ -51,6 +51,10 @@ public class ReflectionCache<D> {
 			if (!name.equals(key.name)) {
 				return false;
 			}
+			// Null params, any parameters, only equal null params.
+			if (params == null || key.params == null) {
+				return params == key.params;
+			}
 			if (key.params.length != params.length) {
 				return false;
 			}

@@ -26,8 +26,13 @@ public class InterceptedCollectionBuilder {
             builder = new ProxyBuilder(object);
             builder.addInterceptor(new InterceptedCollectionInterceptor());
         }
-        if (builder != null)
+        if (builder != null) {
             result = (InterceptedCollection<?>) builder.build();
+            // The fields of java.* collections are not copied to the proxy, so the items are added
+            // again and the record of those adds cleared.
+            ((Collection<Object>) result).addAll(object);
+            result.reset();
+        }
         return result;
     }
 

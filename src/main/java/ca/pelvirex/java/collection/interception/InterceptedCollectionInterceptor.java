@@ -29,17 +29,18 @@ public class InterceptedCollectionInterceptor extends CustomInterceptor {
             implement(m);
             m = collCache.getMethod("addAll", new Class[]{Collection.class});
             implement(m);
-            m = listCache.getMethod("addAll", new Class[]{Integer.class, Collection.class});
+            m = listCache.getMethod("addAll", new Class[]{int.class, Collection.class});
             implement(m);
-            m = listCache.getMethod("add", new Class[]{Integer.class, Object.class});
+            m = listCache.getMethod("add", new Class[]{int.class, Object.class});
             implement(m);
 
             m = collCache.getMethod("remove", new Class[]{Object.class});
             implement(m);
             m = collCache.getMethod("removeAll", new Class[]{Collection.class});
             implement(m);
-            m = listCache.getMethod("remove", new Class[]{Integer.class});
+            m = listCache.getMethod("remove", new Class[]{int.class});
             implement(m);
+            implement(InterceptedCollection.class);
         } catch (NoSuchMethodException e) {
             // Collection and List always declare these methods, so a failed lookup is treated as
             // unexpected rather than recoverable.
@@ -95,11 +96,10 @@ public class InterceptedCollectionInterceptor extends CustomInterceptor {
         return wasAdded;
     }
 
-    public boolean add(int pos, Object toAdd, Proxy proxy, MethodProxy mProxy) throws Throwable {
-        boolean wasAdded = (Boolean) mProxy.invokeSuper(proxy, new Object[]{pos, toAdd});
-        if (wasAdded)
-            added.add(toAdd);
-        return wasAdded;
+    public void add(int pos, Object toAdd, Proxy proxy, MethodProxy mProxy) throws Throwable {
+        // List.add(int, Object) returns nothing; it adds or throws.
+        mProxy.invokeSuper(proxy, new Object[]{pos, toAdd});
+        added.add(toAdd);
     }
 
     public boolean remove(Object toRemove, Proxy proxy, MethodProxy mProxy) throws Throwable {
