@@ -86,8 +86,11 @@ public class ClassDef extends SourceDef {
 				addImport &= ! thatpkg.equals(pkg);
 			}
 		}
-		// The java.lang check runs on the name before '$' is replaced.
-		addImport &= ! toImport.startsWith("java.lang");
+		// An array imports its element type.
+		toImport = toImport.replace("[]", "");
+		// Only classes directly in java.lang need no import, not those of java.lang.reflect and
+		// other subpackages. The check runs on the name before '$' is replaced.
+		addImport &= ! toImport.matches("java\\.lang\\.[^.]+");
 		
 		// A nested class name becomes its source form. For example, "a.Outer$Inner" is imported as
 		// "a.Outer.Inner".
@@ -305,12 +308,12 @@ public class ClassDef extends SourceDef {
 				if (!pTypes[i].getComponentType().isPrimitive())
 					addImport(pTypes[i].getComponentType().getName());
 				// A primitive component type needs no import. For example, int[] becomes "int[]".
-				typeStrs[i] = pTypes[i].getComponentType().getName() + "[]";
+				typeStrs[i] = pTypes[i].getComponentType().getCanonicalName() + "[]";
 			}
 			else
-				typeStrs[i] = pTypes[i].getName();
+				typeStrs[i] = pTypes[i].getCanonicalName();
 		}
-		return addMethod(mName, pNames, typeStrs, returns.getName());
+		return addMethod(mName, pNames, typeStrs, returns.getCanonicalName());
 	}
 	
 	/**
@@ -346,10 +349,10 @@ public class ClassDef extends SourceDef {
 			if (pTypes[i].isArray()) {
 				if (!pTypes[i].getComponentType().isPrimitive())
 					addImport(pTypes[i].getComponentType().getName());
-				typeStrs[i] = pTypes[i].getComponentType().getName() + "[]";
+				typeStrs[i] = pTypes[i].getComponentType().getCanonicalName() + "[]";
 			}
 			else
-				typeStrs[i] = pTypes[i].getName();
+				typeStrs[i] = pTypes[i].getCanonicalName();
 		}
 		return addConstructor(typeStrs,names);
 	}
@@ -371,11 +374,11 @@ public class ClassDef extends SourceDef {
 	}
 
 	public FieldDef addField(String name, Class<?> ofClass) {
-		return addField(name,ofClass.getName());
+		return addField(name,ofClass.getCanonicalName());
 	}
 	
 	public FieldDef addConstant(String name, Class<?> type, String value) {
-		return addConstant(name,type.getName(),value);
+		return addConstant(name,type.getCanonicalName(),value);
 	}
 	
 	private FieldDef addConstant(String name, String type, String value) {
@@ -404,6 +407,6 @@ public class ClassDef extends SourceDef {
 	}
 
 	public void setExtend(Class<?> extendedClass) {
-		setExtend(extendedClass.getName());
+		setExtend(extendedClass.getCanonicalName());
 	}
 }

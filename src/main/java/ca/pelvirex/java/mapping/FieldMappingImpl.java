@@ -554,8 +554,8 @@ public class FieldMappingImpl implements FieldMapping {
 	 */
 	public static Object getTypeValueFromString(Class<?> fieldType,
 			String value) {
-		// Boolean and the numeric types are handled before the null check. Long, Integer and
-		// Double map null or empty to zero, and a non-numeric string throws NumberFormatException.
+		// Boolean and the numeric types are handled before the null check. Long, Integer, Double
+		// and Float map null or empty to zero, and a non-numeric string throws NumberFormatException.
 		if (fieldType.equals(String.class))
 			return value;
 		Object val = null;
@@ -585,6 +585,12 @@ public class FieldMappingImpl implements FieldMapping {
 				val = new Double(value);
 			else
 				val = 0.0d;
+		} else if (fieldType.equals(Float.class)
+				|| fieldType.equals(Float.TYPE)) {
+			if (value != null && !value.isEmpty())
+				val = new Float(value);
+			else
+				val = 0.0f;
 		} else if (value == null) {
 			return null;
 		} else if (fieldType.equals(URL.class)) {
@@ -625,7 +631,7 @@ public class FieldMappingImpl implements FieldMapping {
 						+ "]");
 			}
 		}
-		// Types not listed above, Float among them, give null.
+		// Types not listed above give null.
 		return val;
 	}
 
@@ -743,6 +749,15 @@ public class FieldMappingImpl implements FieldMapping {
 				: this.setMethodName;
 	}
 
+	public void setAddMethodName(String addMethodName) throws MappingException {
+		this.addMethodName = addMethodName;
+	}
+
+	public String getAddMethodName() {
+		return this.addMethod != null ? this.addMethod.getName()
+				: this.addMethodName;
+	}
+
 	public void setGetMethodName(String getMethodName) throws MappingException {
 		this.getMethodName = getMethodName;
 	}
@@ -778,9 +793,13 @@ public class FieldMappingImpl implements FieldMapping {
 
 		}
 		if (this.addMethod == null) {
-			this.addMethod = ReflectionCache.getCache(
-					getOwner().getForClass()).getDeclaredMethod(
-					this.addMethodName, getTypeAsClass());
+			try {
+				this.addMethod = ReflectionCache.getCache(
+						getOwner().getForClass()).getDeclaredMethod(
+						this.addMethodName, getTypeAsClass());
+			} catch (NoSuchMethodException e) {
+				// tried again with the field's declared type below.
+			}
 			if (this.addMethod == null) {
 				this.addMethod = ReflectionCache.getCache(
 						getOwner().getForClass()).getDeclaredMethod(

@@ -1,10 +1,10 @@
 package ca.pelvirex.java.mapping;
 
-import ca.pelvirex.java.notify.Listener;
 import ca.pelvirex.java.notify.event.Event;
 import ca.pelvirex.java.notify.event.FinishEvent;
 import ca.pelvirex.java.notify.event.StartEvent;
 import ca.pelvirex.java.notify.event.StateEvent;
+import ca.pelvirex.java.scanner.ScannerHandler;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -17,10 +17,10 @@ import org.apache.log4j.Logger;
 /**
  * Listens to class scan events and creates a mapping for each scanned class
  * with every registered {@link Mappings}. Run through main, which hands this
- * class to org.pelvirex.java.cls.ClassScanner as handler (-h).
+ * class to ca.pelvirex.java.scanner.ClassScanner as handler (-h).
  */
 @Deprecated
-public class MappingRegistrar implements Listener {
+public class MappingRegistrar extends ScannerHandler {
 	private final static Logger log = Logger.getLogger(MappingRegistrar.class);
 
 	/**
@@ -29,7 +29,8 @@ public class MappingRegistrar implements Listener {
 	 */
 	private Map<Mappings, Map<String, PackageMapping>> modifiedPkgsByMapping = new HashMap<Mappings, Map<String, PackageMapping>>();
 
-	private void onScanStart() {
+	@Override
+	public void onScanStart() {
 		modifiedPkgsByMapping.clear();
 	}
 
@@ -59,7 +60,8 @@ public class MappingRegistrar implements Listener {
 	 * Interfaces and abstract classes return at once, so no Mappings sees them. A Mappings that
 	 * refuses the class through isMapable is passed over, and the next one is tried.
 	 */
-	private void handle(Class<?> currClass) {
+	@Override
+	public void handle(Class<?> currClass) {
 		Iterator<Mappings> m = MappingsManager.getMappings().iterator();
 		while (m.hasNext()) {
 			Mappings currMappings = m.next();
@@ -133,7 +135,8 @@ public class MappingRegistrar implements Listener {
 		return mods;
 	}
 
-	private void onScanEnd() {
+	@Override
+	public void onScanEnd() {
 	}
 
 	public static void main(String[] args) {
@@ -147,7 +150,7 @@ public class MappingRegistrar implements Listener {
 		args2[args2.length - 2] = "-h";
 		args2[args2.length - 1] = MappingRegistrar.class.getName();
 		try {
-			Class<?> cls = Class.forName("org.pelvirex.java.cls.ClassScanner");
+			Class<?> cls = Class.forName("ca.pelvirex.java.scanner.ClassScanner");
 			Method method = cls.getDeclaredMethod("main", String[].class);
 			method.invoke(cls, new Object[] { args2 });
 		} catch (Exception e) {

@@ -95,6 +95,17 @@ public abstract class PackageMappingImpl implements PackageMapping {
 		return result.values();
 	}
 
+	/**
+	 * Adds a mapping made elsewhere, as @AddMethod on classMappings names it, to the list and the
+	 * index.
+	 */
+	public void addClassMapping(ClassMapping toAdd) {
+		classMappings.add(toAdd);
+		classMappingsByClass.put(toAdd.getForClass(), toAdd);
+		if (toAdd instanceof ClassMappingImpl)
+			((ClassMappingImpl) toAdd).pkgMapping = this;
+	}
+
 	public void removeClassMapping(ClassMapping toRemove) {
 		// A null argument only removes a null list entry, if one exists; the index is left
 		// untouched.

@@ -2,7 +2,6 @@ package ca.pelvirex.java.source;
 
 import ca.pelvirex.java.annotations.GetMethod;
 import ca.pelvirex.java.annotations.xml.XMLIgnore;
-import ca.pelvirex.java.reflect.Reflection;
 import ca.pelvirex.java.spec.MethodSpecification;
 import ca.pelvirex.java.spec.argument.Argument;
 import ca.pelvirex.java.text.ParseContext;
@@ -86,7 +85,7 @@ public class ClassSource extends MemberSource
 		ArrayList<String> results = new ArrayList<String>();
 		for (Class<?> i : importByName.values())
 		{
-			results.add(i.getName());
+			results.add(i.getCanonicalName());
 		}
 		return results;
 	}
@@ -119,6 +118,11 @@ public class ClassSource extends MemberSource
 
 	public void addImport(Class<?> toImport)
 	{
+		// An array imports its element type.
+		while (toImport != null && toImport.isArray())
+		{
+			toImport = toImport.getComponentType();
+		}
 		if (toImport == null)
 		{
 			// do nothing..
@@ -169,7 +173,7 @@ public class ClassSource extends MemberSource
 		{
 			constructors = new ArrayList<ConstructorSource>();
 		}
-		ConstructorSource constructor = new ConstructorSource("public", params, names, visibility);
+		ConstructorSource constructor = new ConstructorSource(visibility, params, names, "");
 		constructors.add(constructor);
 		constructor.setInClass(this);
 		return constructor;
@@ -239,7 +243,7 @@ public class ClassSource extends MemberSource
 
 			for (Iterator<String> i = importByName.keySet().iterator(); i.hasNext();)
 			{
-				src += "import " + importByName.get(i.next()).getName() + ";\n";
+				src += "import " + importByName.get(i.next()).getCanonicalName() + ";\n";
 			}
 		}
 		src += "\n";
@@ -263,7 +267,7 @@ public class ClassSource extends MemberSource
 		{
 			src += visibility + " ";
 		}
-		src += "class " + getName() + " ";
+		src += type + " " + getName() + " ";
 		if (!extending.isEmpty())
 		{
 			src += "extends ";
@@ -495,7 +499,7 @@ public class ClassSource extends MemberSource
 				{
 					log.debug("Parsed javadoc: " + currJavadoc);
 				}
-			} else if (peek.contains("="))
+			} else if (peek.contains("=") || (peek.trim().endsWith(";") && !peek.contains("(")))
 			{
 				parseField(src, ctx.parseUntil(";"));
 			} else if (peek.contains("@"))
@@ -523,9 +527,10 @@ public class ClassSource extends MemberSource
 					}
 				}
 				MemberSource memsrc; // convenience declaration.
-				if (peek.contains(src.sourceClass.getName()))
+				if (peek.matches(".*\\b" + src.sourceClass.getSimpleName() + "\\s*\\(.*"))
 				{
 					ConstructorSource csrc = parseConstructor(src, mlines);
+					csrc.setInClass(src);
 					src.constructors.add(csrc);
 					memsrc = csrc;
 				} else
@@ -590,8 +595,8 @@ public class ClassSource extends MemberSource
 			throw new ParseException("Expected ( in: " + decl + " orig: " + mlines, -1);
 		}
 
-		Class<?>[] params = null;
-		String[] names = null;
+		Class<?>[] params = new Class[0];
+		String[] names = new String[0];
 
 		decl = decl.substring(pos + 1).trim();
 		if (!decl.startsWith(")"))
@@ -681,7 +686,8 @@ public class ClassSource extends MemberSource
 				}
 			}
 		}
-		return resolved;
+		// An array type resolves to the array class, not its element class.
+		return isArray ? java.lang.reflect.Array.newInstance(resolved, 0).getClass() : resolved;
 	}
 
 	private static MethodSource parseMethod(ClassSource src, String mlines) throws ParseException, ClassNotFoundException
@@ -713,6 +719,13 @@ public class ClassSource extends MemberSource
 			vis = "protected";
 			decl = decl.substring(10);
 		}
+		// Other modifiers stay with the visibility, so "static void main" keeps its static.
+		while (decl.matches("(static|final|abstract|synchronized|native|strictfp)\\s.*"))
+		{
+			pos = decl.indexOf(" ");
+			vis += " " + decl.substring(0, pos);
+			decl = decl.substring(pos + 1).trim();
+		}
 
 		Class<?> retClass = null;
 		if (decl.startsWith("void"))
@@ -726,7 +739,11 @@ public class ClassSource extends MemberSource
 				throw new ParseException("Expected a return type in: " + decl, -1);
 			}
 			String classStr = decl.substring(0, pos);
-			retClass = Reflection.classFromGenericString(classStr);
+			if (classStr.contains("<"))
+			{
+				classStr = classStr.substring(0, classStr.indexOf("<"));
+			}
+			retClass = resolveClass(src, classStr);
 			decl = decl.substring(pos + 1);
 		}
 		// parse operation name and parameters
@@ -738,8 +755,8 @@ public class ClassSource extends MemberSource
 
 		String name = decl.substring(0, pos);
 
-		Class<?>[] params = null;
-		String[] names = null;
+		Class<?>[] params = new Class[0];
+		String[] names = new String[0];
 
 		decl = decl.substring(pos + 1).trim();
 		if (!decl.startsWith(")"))
@@ -798,13 +815,52 @@ public class ClassSource extends MemberSource
 		} else if ("char".equals(className))
 		{
 			return Character.class;
+		} else if ("boolean".equals(className))
+		{
+			return Boolean.class;
+		} else if ("float".equals(className))
+		{
+			return Float.class;
+		} else if ("short".equals(className))
+		{
+			return Short.class;
+		} else if ("byte".equals(className))
+		{
+			return Byte.class;
 		}
 		return null;
 	}
 
-	private static void parseField(ClassSource src, String parseUntil)
+	private static void parseField(ClassSource src, String parseUntil) throws ParseException
 	{
 		log.debug("Parsing field from: " + parseUntil);
+		String decl = parseUntil;
+		String value = null;
+		int pos = decl.indexOf("=");
+		if (pos > -1)
+		{
+			value = decl.substring(pos + 1).trim();
+			decl = decl.substring(0, pos);
+		}
+		// Modifiers, then the type (generics dropped) and the name.
+		String[] words = decl.replaceAll("<.*>", "").trim().split("\\s+");
+		FieldSource field = new FieldSource("", resolveClass(src, words[words.length - 2]), words[words.length - 1]);
+		for (int i = 0; i < words.length - 2; i++)
+		{
+			if (words[i].equals("static"))
+			{
+				field.isStatic = true;
+			} else if (words[i].equals("final"))
+			{
+				field.isFinal = true;
+			} else
+			{
+				field.visibility = (field.visibility + " " + words[i]).trim();
+			}
+		}
+		field.value = value;
+		field.setInClass(src);
+		src.fields.add(field);
 	}
 
 	public static void append(File sourceFile, String body) throws IOException
@@ -830,11 +886,11 @@ public class ClassSource extends MemberSource
 		File srcFile = new File("src/" + name);
 		if (!srcFile.exists())
 		{
-			srcFile = new File("src/java/" + name);
+			srcFile = new File("src/main/java/" + name);
 		}
 		if (!srcFile.exists())
 		{
-			throw new FileNotFoundException("Could not find: " + name + " within src/ or src/java");
+			throw new FileNotFoundException("Could not find: " + name + " within src/ or src/main/java");
 		}
 		return parseFrom(srcFile);
 	}

@@ -144,9 +144,9 @@ public class DynamicClassLoader extends URLClassLoader {
 		SimpleRunner proc = new SimpleRunner(cmd);
 		int result = proc.run();
 
-		// A negative result removes any old class file, so the following load cannot pick up a
-		// stale compiled version.
-		if (result < 0) {
+		// A failed compile (javac exits non-zero) removes any old class file, so the following load
+		// cannot pick up a stale compiled version.
+		if (result != 0) {
 			log.warn("Process returned error code:" + result);
 			File classDir = dynClassesRoot;
 			if (source.getPackageName() != null) {

@@ -24,7 +24,7 @@ public class FieldSource extends MemberSource {
 	 */
 	public String toString(int indent) {
 		String pad = TextUtil.repeat(" ", indent);
-		return pad + visibility + " " + type.getSimpleName() + " " + getName() + (value != null  ? "=" + value : "") + ";\n";
+		return pad + visibility + " " + (isStatic ? "static " : "") + (isFinal ? "final " : "") + type.getSimpleName() + " " + getName() + (value != null  ? "=" + value : "") + ";\n";
 	}
 
 	public String toString() {

@@ -85,6 +85,10 @@ public class MethodSource extends MemberSource {
 			src += "\n";
 		}
 
+		// A method without a body, abstract or in an interface, ends with ";".
+		if (this.src == null) {
+			return src + pad + ";\n";
+		}
 		src += pad + "{\n";
 		// Each body line is indented two spaces past the signature.
 		String[] split = this.src.split("\n");

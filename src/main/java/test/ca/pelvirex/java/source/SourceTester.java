@@ -9,9 +9,9 @@ public class SourceTester {
             String sourceFile = null;
             if (args.length == 0) {
                 // Example: test.ca.pelvirex.java.source.SourceTester becomes
-                // src/java/test/ca/pelvirex/java/source/SourceTester.java, relative to the working
-                // directory.
-                sourceFile = "src/java/" + SourceTester.class.getName().replace(".", "/") + ".java";
+                // src/main/java/test/ca/pelvirex/java/source/SourceTester.java, relative to the
+                // working directory.
+                sourceFile = "src/main/java/" + SourceTester.class.getName().replace(".", "/") + ".java";
             } else {
                 // Arguments after the first are ignored.
                 sourceFile = args[0];

@@ -1,0 +1,39 @@
+package ca.pelvirex.java.source;
+
+import java.lang.reflect.Method;
+import java.util.List;
+
+/**
+ * A class whose source the parser reads back.
+ */
+public class Sample {
+	private int count = 3;
+	protected static final String NAME = "sample";
+	public List<String> names;
+
+	public Sample()
+	{
+		count = 1;
+	}
+
+	public Sample(int count, String[] labels)
+	{
+		this.count = count;
+	}
+
+	public static void main(String[] args)
+	{
+		System.out.println(new Sample().describe());
+	}
+
+	public String describe()
+	{
+		return NAME + count;
+	}
+
+	public Method first(Method[] methods)
+	{
+		return methods[0];
+	}
+
+}
