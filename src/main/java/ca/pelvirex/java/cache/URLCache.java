@@ -95,7 +95,7 @@ public class URLCache {
     private long lastFetch;
     private final Map<String, String> defaultHeaders = new HashMap<String, String>();
 
-    private File cacheDir = new File(".cache");
+    private File cacheDir = CFG_CACHE_DIR.getFileValue();
     private int readTimeoutInMillis = 30000;
 
     public URLCache() {
@@ -172,16 +172,17 @@ public class URLCache {
             if (stagger && lastFetch != 0) {
                 long sinceFetch = System.currentTimeMillis() - lastFetch;
                 if (sinceFetch < minSpacingMillis) {
-                    long toWait = sinceFetch + (long) (Math.random() * randomSpanMillis);
+                    long toWait = minSpacingMillis - sinceFetch + (long) (Math.random() * randomSpanMillis);
                     log.info("Waiting: " + toWait + " until next request");
                     try {
-                        Thread.currentThread().wait(toWait);
+                        Thread.sleep(toWait);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
             }
             log.info("Connecting to: " + url);
+            lastFetch = System.currentTimeMillis();
             URLConnection conn = url.openConnection();
             conn.setReadTimeout(readTimeoutInMillis);
             // Per-call headers override default headers of the same name.

@@ -19,9 +19,11 @@ public class MRUHashMap<K,V> extends HashMap<K,V> {
 
 	@Override
 	public V get(Object key) {
-		// The key moves to the front even when it is not in the map.
-		keysMRU.remove(key);
-		keysMRU.add(0, (K)key);
+		// Only a key in the map moves to the front.
+		if (containsKey(key)) {
+			keysMRU.remove(key);
+			keysMRU.add(0, (K)key);
+		}
 		return super.get(key);
 	}
     

@@ -33,7 +33,7 @@ public class DBUtil {
 		log = Logger.getLogger(DBUtil.class);
 		
 		loadedURLs = new Vector<String>();
-		for (String dName : driverClassByContains.values()) {
+		for (String dName : driverClassByContains.keySet()) {
 			try {
 				String cn = driverClassByContains.get(dName);
 				if (cn != null)

@@ -82,14 +82,20 @@ public class QueryHelper {
 			return;
 		int count = 1;
 		for (Object param : params) {
-			if (param instanceof String)
+			if (param == null)
+				pstmt.setNull(count, pstmt.getParameterMetaData().getParameterType(count));
+			else if (param instanceof String)
 				pstmt.setString(count,(String) param);
 			else if (param instanceof Long)
 				pstmt.setLong(count,(Long) param);
 			else if (param instanceof Integer)
 				pstmt.setInt(count,(Integer) param);
-			else if (param instanceof Integer)
-				pstmt.setInt(count,(Integer) param);
+			else if (param instanceof Double)
+				pstmt.setDouble(count,(Double) param);
+			else if (param instanceof Boolean)
+				pstmt.setBoolean(count,(Boolean) param);
+			else if (param instanceof java.util.Date)
+				pstmt.setTimestamp(count, new java.sql.Timestamp(((java.util.Date) param).getTime()));
 			else if (param instanceof InputStream)
 				pstmt.setBlob(count, (InputStream) param);
 			else

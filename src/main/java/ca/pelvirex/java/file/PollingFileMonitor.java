@@ -58,7 +58,9 @@ public class PollingFileMonitor extends FileMonitor implements Runnable
 				for(PollingFileMonitor currM : m)
 				{
 					changed.clear();
-					for(File curr : currM.files) {
+					// Times are kept by absolute file, with the children of a recursive watch, so
+					// those are the files polled.
+					for(File curr : new ArrayList<File>(currM.modificationTimesByFile.keySet())) {
 						// Missing files are skipped, so deletions produce no event.
 						if(curr.exists()) {
 							Long currMod = new Long(curr.lastModified());

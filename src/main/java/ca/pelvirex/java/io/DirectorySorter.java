@@ -5,6 +5,9 @@ import ca.pelvirex.java.collection.SubList;
 import ca.pelvirex.java.util.TextUtil;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
@@ -121,15 +124,10 @@ public class DirectorySorter {
     protected SubList<File> getFiles(int start, int span, boolean includeFiles, boolean includeDirs) {
         File[] files = dir.listFiles();
         Comparator<Object> comparator = new ToggleComparator(sortOrder);
-        // The TreeMap both sorts and deduplicates. When files share a key, such as two files of
-        // the same size, only the last one put is kept.
+        // The TreeMap both sorts and deduplicates; size and time keys carry the name, so files that
+        // share a size or time are all kept.
         Map<Object, File> fileBySortKey = new TreeMap<Object, File>(comparator);
-        int num = 0;
         for (File curr : files) {
-            num++;
-            if (start != FROM_START && num < start) {
-                continue;
-            }
             if (!((curr.isDirectory() && includeDirs) || (curr.isFile() && includeFiles))) {
                 continue;
             }
@@ -158,9 +156,9 @@ public class DirectorySorter {
             }
             count++;
         }
-        // The total is the number of matching entries. The superset size counts every raw entry,
+        // The page is already cut from the sorted entries. The superset size counts every raw entry,
         // including hidden and filtered ones.
-        ArraySubList<File> result = new ArraySubList<File>(contents, start, fileBySortKey.size());
+        ArraySubList<File> result = new ArraySubList<File>(contents, start);
         result.setSupersetSize(files.length);
         return result;
     }
@@ -171,12 +169,22 @@ public class DirectorySorter {
             // Upper-casing makes "a.txt" and "A.TXT" one key, so only one of them survives.
             return curr.getName().toUpperCase();
         } else if (sortField == SortField.SIZE) {
-            return curr.length();
+            return numberKey(curr.length(), curr);
         } else if (sortField == SortField.MODIFIED) {
-            return curr.lastModified();
+            return numberKey(curr.lastModified(), curr);
         } else {
-            return null;
+            try {
+                return numberKey(Files.readAttributes(curr.toPath(), BasicFileAttributes.class).creationTime().toMillis(), curr);
+            } catch (IOException e) {
+                return numberKey(curr.lastModified(), curr);
+            }
         }
+    }
+    /**
+     * The number padded to sort as text, then the name, so that equal numbers do not collide.
+     */
+    private static String numberKey(long number, File curr) {
+        return String.format("%020d ", number) + curr.getName();
     }
 	@Override
 	public String toString() {
@@ -243,6 +251,10 @@ public class DirectorySorter {
      * Expects a directory path as the first argument and prints several orderings of it.
      */
     public static void main(String[] args) {
+        if (args.length == 0 || !new File(args[0]).isDirectory()) {
+            System.err.println("Usage: " + DirectorySorter.class.getName() + " DIR\nwhere DIR is an existing folder.");
+            System.exit(-1);
+        }
         File inDir = new File(args[0]);
         DirectorySorter sorter = new DirectorySorter(inDir);
         System.out.println(sorter);

@@ -21,8 +21,8 @@ public class KeepAliveFileStreamable extends FileStreamable {
 
 	/**
 	 * Wraps a stream so that running out of data is retried once a second, up to seconds retries,
-	 * letting a file still being written be read further. Only read(), read(byte[]) and
-	 * available() work; the other reads, skip, mark and reset throw.
+	 * letting a file still being written be read further. Only the reads and available() work;
+	 * skip, mark and reset throw.
 	 */
 	public class KeepAliveStreamWrapper extends InputStream {
 
@@ -42,7 +42,13 @@ public class KeepAliveFileStreamable extends FileStreamable {
 	
 		@Override
 		public int read(byte[] b, int off, int len) throws IOException {
-			throw new NotImplementedException();
+			// Read with the same waiting as read(byte[]).
+			byte[] buff = new byte[len];
+			int cnt = read(buff);
+			if (cnt > 0) {
+				System.arraycopy(buff, 0, b, off, cnt);
+			}
+			return cnt;
 		}
 		@Override
 		public synchronized void reset() throws IOException {

@@ -54,7 +54,7 @@ public class MessageBus
 	public static boolean hasListeners(Class<?> eventClass)
 	{
 		return listenersByEventClass.get(eventClass) != null
-				&& !globalListeners.isEmpty();
+				|| !globalListeners.isEmpty();
 	}
 
 	/**

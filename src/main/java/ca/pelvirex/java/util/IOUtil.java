@@ -314,17 +314,19 @@ public class IOUtil
 		}
 		BufferedWriter out = new BufferedWriter(dest);
 		char[] buff = new char[1024*10];
+		int total = 0;
 		int numRead = in.read(buff);
 		while(numRead > -1) {
 			out.write(buff, 0, numRead);
 			out.flush();
+			total += numRead;
 			numRead = in.read(buff);
 		}
 		in.close();
 		if (closeOut) {
 			out.close();
 		}
-		return numRead;
+		return total;
 	}
 	
     public static String readFromFile(File src) throws IOException {
@@ -413,7 +415,7 @@ public class IOUtil
             return;
         } else {
             File[] files = dir.listFiles();
-            boolean empty = false;
+            boolean empty = files.length == 0;
             for (File file : files) {
                 if (!(file.getName().equals(".") || file.getName().equals(".."))) {
                     empty = false;
@@ -477,7 +479,6 @@ public class IOUtil
      * no table entry are kept and reported on stderr.
      */
     public static String makeFileNameSafe(String lbl) {
-        lbl = new String(lbl.getBytes(), Charset.forName("UTF-8"));
         lbl = lbl.replace("/", "-");
         lbl = lbl.replace("\\", "-");
         lbl = lbl.replace(":", "-");
@@ -652,8 +653,9 @@ public class IOUtil
     }
 
     /**
-     * Resumes a partial file by appending to it. If the file already holds at least Content-Length
-     * bytes, it returns without reading the body.
+     * Resumes a partial file by appending the rest when the server sends only that (206 Partial
+     * Content); otherwise the whole file is downloaded again. If the file already holds at least
+     * Content-Length bytes, it returns without reading the body.
      */
     public static void download(URL fromURL, File outFile, DownloadListener listener) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) fromURL.openConnection();
@@ -673,7 +675,7 @@ public class IOUtil
             // The header lookups above have already connected. Request properties can't be added
             // to a connected URLConnection, so a fresh connection is opened to carry the range
             // header.
-            String rangeVal = conn.getHeaderField("Accepts-Range");
+            String rangeVal = conn.getHeaderField("Accept-Ranges");
             if (rangeVal != null && rangeVal.equals("bytes")) {
                 // The existing length becomes the offset, so progress counts from there. For
                 // example, 4000 bytes on disk with a Content-Length of 10000 starts at 4000 of
@@ -681,10 +683,14 @@ public class IOUtil
                 startFrom = outFile.length();
                 conn = (HttpURLConnection) fromURL.openConnection();
                 conn.addRequestProperty("User-Agent", "Mozilla/5.0 (X11; Linux x86_64; rv:7.0.1) Gecko/20100101 Firefox/7.0.1");
-                conn.addRequestProperty("Content-Range", "bytes "+startFrom);
+                conn.addRequestProperty("Range", "bytes=" + startFrom + "-");
             }
-
-            out = new BufferedOutputStream(new FileOutputStream(outFile, true));
+            if (startFrom > 0 && conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
+                out = new BufferedOutputStream(new FileOutputStream(outFile, true));
+            } else {
+                startFrom = 0;
+                out = new BufferedOutputStream(new FileOutputStream(outFile));
+            }
         } else {
             out = new BufferedOutputStream(new FileOutputStream(outFile));
         }
@@ -708,7 +714,7 @@ public class IOUtil
             String body = IOUtil.readFromStream(in);
             throw new IOException("Error reading from: "+ fromURL+ " (" + conn.getResponseCode() + ")  Response:\n"+body);
         }
-        copy(in, out, true, true, len);
+        copy(in, out, true, true, startFrom, len);
     }
 
 

@@ -126,7 +126,7 @@ public class ProgressCalculator
 		{
 			rateInBytesPerSecond = currBytes / durationS;
 		}
-		rateStr = TextUtil.bitrate(totalBytes, elapsedInMillis);
+		rateStr = TextUtil.bitrate(currBytes, elapsedInMillis);
 		// The first nonzero rate seeds the average, so smoothing does not start from zero.
 		if (averageRate == 0)
 		{
@@ -149,7 +149,7 @@ public class ProgressCalculator
 		// This is milliseconds per byte. At 500 B/s it is 2 ms, so 10000 remaining bytes give an
 		// eta of 20000 ms.
 		double mspb = (1.0 / averageRate) * 1000.0;
-		long etaMillis = (long) (remain * mspb);
+		etaMillis = (long) (remain * mspb);
 		// Show eta only after we've run a bit
 		if (elapsedInMillis < 2 * 1000)
 		{

@@ -133,8 +133,12 @@ public class StackUtil
 		return getStackLine(new RuntimeException(), i + 1);
 	}
 
+	/**
+	 * The class that called this method.
+	 */
 	public static Class<?> getCallingClass()
 	{
-		return getStackClass(2);
+		// One more than getStackClass's own count, for this method's frame.
+		return getStackClass(3);
 	}
 }

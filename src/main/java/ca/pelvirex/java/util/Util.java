@@ -164,12 +164,13 @@ public class Util
 			if (input.length() > 0)
 			{
 				separator = "" + input.charAt(0);
-				input.substring(1);
+				input = input.substring(1);
 				if ("-".equals(separator))
 				{
 					pos = findSeparatorPos(input);
 					next = Integer.parseInt(input.substring(0, pos));
-					input = input.substring(pos);
+					// The comma after a range, if any, goes with it.
+					input = input.substring(Math.min(pos + 1, input.length()));
 					if (next < first)
 					{
 						// Descending ranges such as "5-3" are rejected.
@@ -185,6 +186,11 @@ public class Util
 					temp.add(new Integer(first));
 				}
 			}
+			else
+			{
+				temp.add(new Integer(first));
+			}
+			pos = findSeparatorPos(input);
 		}
 		// The result is null, not an empty array, when nothing was collected.
 		int[] result = null;
@@ -201,20 +207,21 @@ public class Util
 	}
 
 	/**
-	 * A dash anywhere takes priority over an earlier comma. With neither, the full length is
-	 * returned, and null gives -1.
+	 * The first dash or comma. With neither, the full length is returned, and null or empty gives
+	 * -1.
 	 */
 	private static int findSeparatorPos(String from)
 	{
 		if (from == null
-				|| from == "")
+				|| from.isEmpty())
 		{
 			return -1;
 		}
 		int result = from.indexOf("-");
-		if (result == -1)
+		int comma = from.indexOf(",");
+		if (result == -1 || (comma != -1 && comma < result))
 		{
-			result = from.indexOf(",");
+			result = comma;
 		}
 		if (result == -1)
 		{
@@ -382,17 +389,15 @@ public class Util
 
 	public static short[] byteArrayToShortArray(byte[] samples, int offs, int len)
 	{
-		// Half the length is rounded up. For example, len 5 gives 3 shorts.
+		// Half the length is rounded up. For example, len 5 gives 3 shorts. Each pair of bytes is
+		// low byte first, the inverse of shortArrayToByteArray.
 		short[] shorts = new short[(int) Math.round(len / 2.0)];
 		int idx = 0;
 		for (int i = offs; i
-				< len; i++)
+				< offs + len; i += 2)
 		{
-			short s = (short) samples[i];
-			s = (short) (s >>
-					8);
-			s += (short) (samples[i++]);
-			shorts[idx++] = s;
+			int high = i + 1 < offs + len ? samples[i + 1] : 0;
+			shorts[idx++] = (short) ((high << 8) | (samples[i] & 0xff));
 		}
 		return shorts;
 	}

@@ -76,9 +76,10 @@ public class NotificationManager
                 listeners = new Vector<> (2);
                 listenersByConditionKey.put (condition.getKey(), listeners);
             }
-            else if (!listeners.contains (listener))
+            else
             {
-                listeners.remove (listener);
+                // The lists hold wrappers, so an earlier request of this listener is found by them.
+                listeners.removeIf (wrapper -> wrapper.listener.equals (listener));
             }
 
             listeners.add (new ListenerWrapper (listener, condition, isSync));
@@ -90,10 +91,10 @@ public class NotificationManager
     {
         synchronized (syncHook)
         {
-            List listeners = listenersByConditionKey.get(condition.getKey());
+            List<ListenerWrapper> listeners = listenersByConditionKey.get(condition.getKey());
             if (listeners != null)
             {
-                listeners.remove (listener);
+                listeners.removeIf (wrapper -> wrapper.listener.equals (listener));
             }
         }
     }
@@ -104,10 +105,10 @@ public class NotificationManager
         {
             for ( Iterator entries = listenersByConditionKey.values().iterator(); entries.hasNext(); )
             {
-                List currListeners = (List) entries.next();
+                List<ListenerWrapper> currListeners = (List<ListenerWrapper>) entries.next();
                 if (currListeners != null)
                 {
-                    currListeners.remove (listener);
+                    currListeners.removeIf (wrapper -> wrapper.listener.equals (listener));
                 }
             }
         }
@@ -153,7 +154,7 @@ public class NotificationManager
             new NotificationThread ().start ();
         }
 
-        listenersByConditionKey.remove (condition);
+        listenersByConditionKey.remove (condition.getKey());
     }
 
     @Override

@@ -11,7 +11,7 @@ public class ProgressEvent extends Event {
         this.maximum = maximum;
         this.current = current;
         if (current > 0) {
-            percentage = ((double) current) / ((double) maximum);
+            percentage = ((double) current) * 100 / ((double) maximum);
             percentageRound = (int) Math.round(percentage);
         }
     }
