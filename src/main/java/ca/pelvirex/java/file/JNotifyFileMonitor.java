@@ -88,6 +88,6 @@ public class JNotifyFileMonitor extends FileMonitor implements JNotifyListener
 		else if(oldName.equals(newName))
 			notifyCreate(file,newName);
 		else if(!oldName.equals(newName))
-			notifyRename(file, oldName);
+			notifyRename(new File(new File(rootPath), newName), oldName);
 	}
 }

@@ -32,8 +32,9 @@ public class CacheTest {
 		cache.addItem("refused", "value");
 		assertNull(cache.getValue("refused"));
 
-		cache.addItem("short", "lived").setExpireDuration(100);
-		while (cache.getItems().size() > 1)
+		CacheItem lived = cache.addItem("short", "lived");
+		lived.setExpireDuration(100);
+		while (cache.getItems().contains(lived))
 			Thread.sleep(200);
 		assertNull(cache.getValue("short"));
 

@@ -61,6 +61,7 @@ public class PackagerTest {
 		write(local, "old");
 		local.setLastModified(1000000000000L);
 		write(new File(project, "same.txt"), "kept");
+		new File(project, "same.txt").setLastModified(1000000000000L);
 		String list = "# served\na.txt:" + System.currentTimeMillis() + ":" + DigestUtils.md5Hex("new") + "\n"
 				+ "same.txt:" + System.currentTimeMillis() + ":" + DigestUtils.md5Hex("kept") + "\n";
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
