@@ -2,6 +2,7 @@ package ca.pelvirex.java.mapping;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import ca.pelvirex.java.annotations.AddMethod;
 import ca.pelvirex.java.run.Launched;
@@ -94,6 +95,12 @@ public class MappingTest {
 			assertEquals(field[0], field[2], "" + fieldMapping.get(item));
 		}
 		assertEquals(2.5f, item.price, 0);
+		try {
+			((FieldMappingImpl) mapping.getFieldMapping("kind")).setFromString(item, "HUGE");
+			fail("Expected an unknown enum value to be refused");
+		} catch (MappingException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Expected one of [SMALL,LARGE]"));
+		}
 		assertEquals("addTag", ((FieldMappingImpl) mapping.getFieldMapping("tags")).getAddMethodName());
 
 		TestPackageMapping other = new TestPackageMapping(Item.class.getPackage());

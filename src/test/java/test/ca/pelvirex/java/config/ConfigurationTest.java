@@ -2,10 +2,12 @@ package test.ca.pelvirex.java.config;
 
 import ca.pelvirex.java.config.ConfigurationEntry;
 import ca.pelvirex.java.config.ConfigurationEntryChangeEvent;
+import ca.pelvirex.java.config.ConfigurationException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import ca.pelvirex.java.config.entry.BooleanConfigurationEntry;
 import ca.pelvirex.java.config.entry.ClassConfigurationEntry;
@@ -91,5 +93,12 @@ public class ConfigurationTest {
 		assertEquals("a", Entries.NAME.getStringValue());
 		assertEquals(Arrays.asList("a", "b"), Entries.NAME.getStringValues());
 		assertFalse(Entries.NAME.isDefault());
+		Entries.NAME.setPossibleValues(Arrays.asList("a", "b"));
+		try {
+			Entries.NAME.setValue("z");
+			fail("Expected a value outside the possible ones to be refused");
+		} catch (ConfigurationException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("is not one of: [a,b]"));
+		}
 	}
 }
