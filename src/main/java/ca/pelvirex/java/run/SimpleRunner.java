@@ -190,6 +190,8 @@ public class SimpleRunner
 	        		timerThread.interrupt();
 	        	}
 	        }else{
+	            // kill() and stop() may detach p from another thread while this loop runs.
+	            Process proc = p;
 	            try {
 	                // Each pass drains the lines ready now. exitValue() throws while the process
 	                // runs, so the pass then waits up to 500 ms on p. stop() and kill() notify p
@@ -201,11 +203,11 @@ public class SimpleRunner
 	                	}
 	                    shuffle(in, ein);
 	                    try {
-	                        exit = p.exitValue();
+	                        exit = proc.exitValue();
                             break;
 	                    } catch(IllegalThreadStateException e){
-	                    	synchronized(p){
-		                    	p.wait(500L);
+	                    	synchronized(proc){
+		                    	proc.wait(500L);
 	                    	}
 	                    }
 	                }

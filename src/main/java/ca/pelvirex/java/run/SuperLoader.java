@@ -10,13 +10,17 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Asks each added loader in insertion order first, then falls back to normal parent delegation.
  */
 public class SuperLoader extends ClassLoader implements Listener {
 
-    private List<ClassLoader> loaders = new ArrayList<ClassLoader>();
+    /**
+     * Changed by reloads on the reloader's thread while other threads load through it.
+     */
+    private List<ClassLoader> loaders = new CopyOnWriteArrayList<ClassLoader>();
 
     public SuperLoader() {
         this(SuperLoader.class.getClassLoader());
