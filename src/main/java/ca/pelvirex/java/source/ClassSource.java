@@ -644,6 +644,11 @@ public class ClassSource extends MemberSource
 	private static Class<?> resolveClass(ClassSource containing, String classStr) throws ParseException
 	{
 		Class<?> resolved;
+		// Type arguments play no part in the class: "List<String>" resolves as List.
+		if (classStr.contains("<"))
+		{
+			classStr = classStr.substring(0, classStr.indexOf("<"));
+		}
 		boolean isArray = false;
 		if (classStr.endsWith("[]"))
 		{
@@ -739,10 +744,6 @@ public class ClassSource extends MemberSource
 				throw new ParseException("Expected a return type in: " + decl, -1);
 			}
 			String classStr = decl.substring(0, pos);
-			if (classStr.contains("<"))
-			{
-				classStr = classStr.substring(0, classStr.indexOf("<"));
-			}
 			retClass = resolveClass(src, classStr);
 			decl = decl.substring(pos + 1);
 		}
