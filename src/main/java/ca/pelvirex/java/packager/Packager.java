@@ -241,10 +241,10 @@ public class Packager extends Application
             }
         }
 
-        // The manifest is written even when no handler ran, into the output directory.
+        // The manifest is written even when no handler ran.
         if (ManifestBuilder.hasManifest())
         {
-            ManifestBuilder.write(getMetaInfDirectory());
+            ManifestBuilder.write();
         }
     }
 

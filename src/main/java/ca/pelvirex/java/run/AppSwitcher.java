@@ -98,9 +98,8 @@ public class AppSwitcher
 		}
 
 		String[] newArgs;
-		// Arguments are passed on untouched when the resolved class is the default one. This
-		// includes a first argument that selected the same class as the default.
-		if(className.equals(prop.getProperty(DEFAULT)))
+		// Arguments are passed on untouched when no key matched and the default class runs.
+		if(args.length == 0 || prop.getProperty(args[0]) == null)
 		{
 			newArgs = args;
 		}

@@ -32,17 +32,16 @@ public class RegisterAnnotationHandler extends ScannerHandler {
             log.debug("Not registered, is interface: " + found.getName());
             return false;
         }
-        // Walks up to, but not including, Object. @Deregister stops the walk, yet the interfaces
-        // of that class were already tested on the line above.
+        // Walks up to, but not including, Object. @Deregister stops the walk before its interfaces are tested.
         for (Class<?> curr = found; curr != Object.class; curr = curr.getSuperclass()) {
-
-            testInterfaces(curr.getInterfaces(), regClasses);
 
             if (curr.isAnnotationPresent(Deregister.class)) {
                 // Class and ancestors forbid registration.
                 log.info("Not registering: " + curr.getName() + " due to @Deregister");
                 break;
-            } else if (curr.isAnnotationPresent(Register.class)) {
+            }
+            testInterfaces(curr.getInterfaces(), regClasses);
+            if (curr.isAnnotationPresent(Register.class)) {
                 regClasses.add(curr);
                 log.debug("Found registered class: " + curr.getName() + ":" + curr.getAnnotation(Register.class).value());
             } else {

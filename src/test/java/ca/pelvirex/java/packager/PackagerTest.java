@@ -37,7 +37,8 @@ public class PackagerTest {
 		assertTrue(registry, registry.contains("ProxyPlugin:test.ca.pelvirex.java.proxy.SomeInterfaceProxyPlugin"));
 		assertEquals(registry, read(new File(project, "out/META-INF/etc/resources.list")));
 		assertTrue(read(new File(project, "out/META-INF/etc/config.list")).contains("ca.pelvirex.java.config.Configuration.rootDir"));
-		assertTrue(read(new File(project, "out/META-INF/MANIFEST.MF")).contains("Main-Class: ca.pelvirex.java.run.AppSwitcher"));
+		assertTrue(read(new File(project, "build/java/META-INF/MANIFEST.MF")).contains("Main-Class: ca.pelvirex.java.run.AppSwitcher"));
+		assertTrue(new File(project, "build/java/META-INF/app_switcher.properties").exists());
 		String listed = read(new File(project, "out/META-INF/etc/resource_files.list"));
 		assertTrue(listed, listed.contains("res/a.txt:5:") && listed.contains("res/sub/b.txt:4:"));
 		assertEquals("beta", read(new File(project, "out/WEB-INF/res/sub/b.txt")));

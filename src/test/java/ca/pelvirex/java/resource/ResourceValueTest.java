@@ -39,6 +39,13 @@ public class ResourceValueTest {
 	public static class HiddenWidget extends PlainWidget {
 	}
 
+	@Deregister
+	public static class HiddenDirect implements Widget {
+	}
+
+	public static class HiddenChild extends HiddenDirect {
+	}
+
 	@After
 	public void clear() {
 		ResourceValue.clear();
@@ -48,7 +55,7 @@ public class ResourceValueTest {
 	public void scannedClassesAreRegisteredAndLoadedInPositionOrder() throws Exception {
 		ResourceValue.clear();
 		RegisterAnnotationHandler handler = new RegisterAnnotationHandler();
-		for (Class<?> found : new Class<?>[]{LowWidget.class, PlainWidget.class, HiddenWidget.class, HighWidget.class})
+		for (Class<?> found : new Class<?>[]{LowWidget.class, PlainWidget.class, HiddenWidget.class, HiddenDirect.class, HiddenChild.class, HighWidget.class})
 			handler.onEvent(new ClassScanner(), new StateEvent("scanned", found));
 
 		assertEquals(Arrays.asList(HighWidget.class, PlainWidget.class, LowWidget.class),

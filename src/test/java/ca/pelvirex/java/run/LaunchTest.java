@@ -80,6 +80,8 @@ public class LaunchTest {
 		Launched byDefault = Launched.launch(project, AppSwitcher.class.getName(), "--list");
 		assertEquals(byDefault.toString(), 0, byDefault.exit);
 		assertTrue(byDefault.out, byDefault.out.contains("Using classpath:"));
+		Launched defaultByKey = Launched.launch(project, AppSwitcher.class.getName(), "configutil", "--list");
+		assertTrue(defaultByKey.out, defaultByKey.out.contains("Using classpath:"));
 	}
 
 	@Test

@@ -8,7 +8,7 @@ import java.io.InputStream;
 public class DanglingStreamCulprit {
 	public static void main(String[] args) {
 		try {
-			final InputStream in = new FileInputStream(new File("build.xml"));
+			final InputStream in = new FileInputStream(new File("pom.xml"));
 			System.out.println("Waiting 20s to simulate unclosed stream.  Should be automatically closed.");
 			Thread.sleep(20000);
 			// A close() that throws IOException counts as proof the stream was already closed. A
