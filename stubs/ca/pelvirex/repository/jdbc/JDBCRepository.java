@@ -48,20 +48,21 @@ public class JDBCRepository implements ObjectRepository {
 	}
 
 	public synchronized Object update(Object toUpdate) {
-		PersistentObject obj = toUpdate instanceof PersistentObject ? (PersistentObject) toUpdate
+		PersistentObject given = toUpdate instanceof PersistentObject ? (PersistentObject) toUpdate
 				: (PersistentObject) new PersistentObjectBuilder(toUpdate).build();
-		boolean wasAdd = obj.getKey() == null;
-		try (Connection conn = createSQLConnection()) {
-			JDBCTransaction tx = new JDBCTransaction(conn);
-			for (RepositoryInterceptorAdaptor listener : listeners)
-				obj = listener.beforeUpdate(obj, tx);
-			if (wasAdd)
-				obj.setKey(++lastKey);
-			saved.put(idOf(obj.getResolvedClass(), obj.getKey()), obj);
-			for (RepositoryInterceptorAdaptor listener : listeners)
-				obj = listener.afterUpdate(obj, wasAdd, tx);
-			conn.commit();
-			return obj;
+		boolean wasAdd = given.getKey() == null;
+		try {
+			return inTransaction(tx -> {
+				PersistentObject obj = given;
+				for (RepositoryInterceptorAdaptor listener : listeners)
+					obj = listener.beforeUpdate(obj, tx);
+				if (wasAdd)
+					obj.setKey(++lastKey);
+				saved.put(idOf(obj.getResolvedClass(), obj.getKey()), obj);
+				for (RepositoryInterceptorAdaptor listener : listeners)
+					obj = listener.afterUpdate(obj, wasAdd, tx);
+				return obj;
+			});
 		} catch (SQLException e) {
 			throw new ObjectRepositoryError("Error updating: " + toUpdate, e);
 		}
@@ -70,13 +71,15 @@ public class JDBCRepository implements ObjectRepository {
 	public synchronized void remove(Object toRemove) {
 		if (!(toRemove instanceof PersistentObject))
 			return;
-		PersistentObject obj = (PersistentObject) toRemove;
-		try (Connection conn = createSQLConnection()) {
-			JDBCTransaction tx = new JDBCTransaction(conn);
-			saved.remove(idOf(obj.getResolvedClass(), obj.getKey()));
-			for (RepositoryInterceptorAdaptor listener : listeners)
-				obj = listener.afterRemove(obj, tx);
-			conn.commit();
+		PersistentObject given = (PersistentObject) toRemove;
+		try {
+			inTransaction(tx -> {
+				PersistentObject obj = given;
+				saved.remove(idOf(obj.getResolvedClass(), obj.getKey()));
+				for (RepositoryInterceptorAdaptor listener : listeners)
+					obj = listener.afterRemove(obj, tx);
+				return obj;
+			});
 		} catch (SQLException e) {
 			throw new ObjectRepositoryError("Error removing: " + toRemove, e);
 		}
@@ -87,17 +90,39 @@ public class JDBCRepository implements ObjectRepository {
 	 * leave it, or null.
 	 */
 	public synchronized Object fetch(Class<?> ofClass, Object key) {
-		PersistentObject obj = saved.get(idOf(ofClass, key));
-		if (obj == null)
+		PersistentObject given = saved.get(idOf(ofClass, key));
+		if (given == null)
 			return null;
-		try (Connection conn = createSQLConnection()) {
-			JDBCTransaction tx = new JDBCTransaction(conn);
-			for (RepositoryInterceptorAdaptor listener : listeners)
-				obj = listener.afterFetch(obj, tx);
-			conn.commit();
-			return obj;
+		try {
+			return inTransaction(tx -> {
+				PersistentObject obj = given;
+				for (RepositoryInterceptorAdaptor listener : listeners)
+					obj = listener.afterFetch(obj, tx);
+				return obj;
+			});
 		} catch (SQLException e) {
 			throw new ObjectRepositoryError("Error fetching: " + ofClass.getName() + " " + key, e);
+		}
+	}
+
+	private interface Hooks {
+		PersistentObject run(JDBCTransaction tx) throws SQLException;
+	}
+
+	/**
+	 * Runs the hooks in one transaction: committed when they pass, rolled back when one refuses,
+	 * so that nothing a hook wrote stays locked.
+	 */
+	private PersistentObject inTransaction(Hooks hooks) throws SQLException {
+		try (Connection conn = createSQLConnection()) {
+			try {
+				PersistentObject obj = hooks.run(new JDBCTransaction(conn));
+				conn.commit();
+				return obj;
+			} catch (RuntimeException e) {
+				conn.rollback();
+				throw e;
+			}
 		}
 	}
 

@@ -4,6 +4,7 @@ import ca.pelvirex.java.log.LogManager;
 import ca.pelvirex.java.reflect.ReflectionCache;
 import ca.pelvirex.java.util.ClassUtil;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -197,7 +198,7 @@ public abstract class CustomInterceptor implements MethodInterceptor {
 						+ " cannot be overriden as it is final");
 			} else {
 				// Interceptors receive the original arguments array unchanged.
-				return handlerMethod.invoke(this, (Proxy)proxy, method, args, mProxy );
+				return invokeHandler(handlerMethod, (Proxy)proxy, method, args, mProxy );
 			}
 		} else if (def.discoveredHandlerByMethod.containsKey(method)) {
 			handlerMethod = def.discoveredHandlerByMethod.get(method);
@@ -214,7 +215,7 @@ public abstract class CustomInterceptor implements MethodInterceptor {
 			}
 			newArgs[newArgs.length - 2] = proxy;
 			newArgs[newArgs.length - 1] = mProxy;
-			return handlerMethod.invoke(this, newArgs);
+			return invokeHandler(handlerMethod, newArgs);
 		} else {
 			try {
 				return onUnimplemented(proxy, method, args, mProxy);
@@ -231,6 +232,16 @@ public abstract class CustomInterceptor implements MethodInterceptor {
 							+ ClassUtil.createMethodSignature(getClass(), method.getName(), args2));
 				throw e;
 			}
+		}
+	}
+	/**
+	 * What the handler throws reaches the caller as itself, not wrapped by reflection.
+	 */
+	private Object invokeHandler(Method handlerMethod, Object... args) throws Throwable {
+		try {
+			return handlerMethod.invoke(this, args);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
 		}
 	}
 	private void ensureDefined() {

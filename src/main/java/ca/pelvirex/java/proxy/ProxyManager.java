@@ -36,23 +36,29 @@ public class ProxyManager
 	private final Map<Class<?>,Boolean> isProxiedClasses=new HashMap<Class<?>,Boolean>();
 	private final Map<Class<?>,List<Class<?>>> pluginClassesByClass=new HashMap<Class<?>,List<Class<?>>>();
 	private final Map<Class<?>,Class<?>[]> interfacesByClass=new HashMap<Class<?>,Class<?>[]>();
+	private static final Map<String,Class<?>[]> proxiedByName=new HashMap<String,Class<?>[]>();
 
 	public ProxyManager()
 	{
-		// Every plugin sets the one PROXIED field of ProxyPlugin as its class initialises, so the
-		// value is read right after each plugin class is initialised, one class at a time.
-		final Map<String,Class<?>[]> proxiedByName=new HashMap<String,Class<?>[]>();
-		for(final ResourceValue val:ResourceValue.loadRegisteredValues(ProxyPlugin.class))
+		// Every plugin sets the one PROXIED field of ProxyPlugin as its class initialises, once per
+		// process, so the value is read right after each plugin class is initialised, one class at
+		// a time, and kept for every later manager.
+		synchronized(ProxyManager.proxiedByName)
 		{
-			ProxyPlugin.PROXIED=null;
-			try
+			for(final ResourceValue val:ResourceValue.loadRegisteredValues(ProxyPlugin.class))
 			{
-				Class.forName(val.value);
-			}catch(final Throwable e)
-			{
-				continue;
+				if(ProxyManager.proxiedByName.containsKey(val.value))
+					continue;
+				ProxyPlugin.PROXIED=null;
+				try
+				{
+					Class.forName(val.value);
+				}catch(final Throwable e)
+				{
+					continue;
+				}
+				ProxyManager.proxiedByName.put(val.value, ProxyPlugin.PROXIED);
 			}
-			proxiedByName.put(val.value, ProxyPlugin.PROXIED);
 		}
 		this.pluginClasses=ResourceValue.loadRegisteredClasses(ProxyPlugin.class);
 
@@ -80,7 +86,7 @@ public class ProxyManager
 					// Invoked with the class as target, so getProxiedInterfaces is expected to be
 					// static; reflection failures are logged and leave interfaces null.
 					interfaces=getProxiedInterfacesMethod.getDeclaringClass().equals(ProxyPlugin.class)
-							?proxiedByName.get(pluginClass.getName())
+							?ProxyManager.proxiedByName.get(pluginClass.getName())
 							:(Class<?>[])getProxiedInterfacesMethod.invoke(pluginClass);
 				}catch(final IllegalArgumentException e)
 				{

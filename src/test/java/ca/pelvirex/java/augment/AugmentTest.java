@@ -2,6 +2,7 @@ package ca.pelvirex.java.augment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,10 +13,14 @@ import ca.pelvirex.java.throwable.ValidationException;
 import ca.pelvirex.java.valid.RepositoryValidateListener;
 import ca.pelvirex.java.valid.ValidateImpl;
 import ca.pelvirex.repository.ObjectRepositoryError;
+import ca.pelvirex.repository.Transaction;
+import ca.pelvirex.repository.intercept.RepositoryInterceptorAdaptor;
+import ca.pelvirex.repository.jdbc.JDBCTransaction;
 import ca.pelvirex.repository.jdbc.JDBCRepository;
 import ca.pelvirex.repository.util.PersistentObject;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -103,6 +108,20 @@ public class AugmentTest {
 			conn.createStatement().execute("insert into augment_info_augments values (42, 7, '" + Audit.class.getName() + "')");
 			conn.commit();
 		}
+		// Each save of an account also updates a row in its transaction, which a refused save must
+		// not leave locked.
+		repo.addListener(new RepositoryInterceptorAdaptor() {
+			@Override
+			public PersistentObject beforeUpdate(PersistentObject toUpdate, Transaction tx) {
+				try {
+					if (toUpdate instanceof Account)
+						((JDBCTransaction) tx).conn.createStatement().executeUpdate("update augment_info set augmented_id = 1 where id = 42");
+				} catch (SQLException e) {
+					throw new ObjectRepositoryError("Error writing", e);
+				}
+				return toUpdate;
+			}
+		});
 		repo.addListener(new AugmentedRepositoryListener());
 		repo.addListener(new RepositoryValidateListener());
 
@@ -128,5 +147,6 @@ public class AugmentTest {
 		} catch (ObjectRepositoryError e) {
 			assertTrue(e.getCause() instanceof ValidationException);
 		}
+		assertNotNull(((PersistentObject) repo.update(new Account())).getKey());
 	}
 }

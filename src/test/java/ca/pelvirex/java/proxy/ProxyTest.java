@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import ca.pelvirex.java.collection.interception.InterceptedCollection;
 import ca.pelvirex.java.collection.interception.InterceptedCollectionBuilder;
@@ -11,8 +12,12 @@ import ca.pelvirex.java.resource.ResourceValue;
 import ca.pelvirex.java.run.Launched;
 
 import java.lang.reflect.Method;
+import java.util.AbstractCollection;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 
 import net.sf.cglib.proxy.MethodProxy;
@@ -55,11 +60,21 @@ public class ProxyTest {
 		}
 	}
 
+	public static class Version implements Comparable<Version> {
+		int number = 1;
+
+		public int compareTo(Version other) {
+			return number - other.number;
+		}
+	}
+
 	@Test
 	public void builderAddsInterfacesAndInterceptsMethods() {
 		Greeter greeter = new ProxyBuilder(new Greeter()).addInterceptor(new NamedInterceptor()).build();
 		assertEquals("named Greeter", ((Named) greeter).name());
 		assertEquals("HELLO", greeter.greet());
+		Version version = new ProxyBuilder(new Version()).build();
+		assertEquals(0, version.compareTo(new Version()));
 	}
 
 	public static class LazyGreeter extends LazyInterceptor {
@@ -166,13 +181,15 @@ public class ProxyTest {
 		ResourceValue.add("ProxyPlugin", AlphaPlugin.class.getName());
 		ResourceValue.add("ProxyPlugin", BetaPlugin.class.getName());
 		ProxyManager manager;
+		ProxyManager second;
 		try {
 			manager = new ProxyManager();
+			second = new ProxyManager();
 		} finally {
 			ResourceValue.clear();
 		}
 		assertEquals("a", ((Alpha) manager.newInstance(OnlyAlpha.class)).alpha());
-		assertEquals("b", ((Beta) manager.newInstance(OnlyBeta.class)).beta());
+		assertEquals("b", ((Beta) second.newInstance(OnlyBeta.class)).beta());
 		assertEquals(Arrays.asList("alpha plugin: alpha", "beta plugin: beta"), seen);
 	}
 
@@ -204,5 +221,43 @@ public class ProxyTest {
 		assertFalse(list.isChanged());
 		assertEquals(Arrays.asList("b", "d"), new ArrayList<String>(list));
 		assertSame(list, new InterceptedCollectionBuilder(list).build());
+		try {
+			((List<String>) list).add(99, "x");
+			fail("Expected the list's own exception");
+		} catch (IndexOutOfBoundsException e) {
+			assertEquals(Arrays.asList("b", "d"), new ArrayList<String>(list));
+		}
+	}
+
+	public static class Bag extends AbstractCollection<String> {
+		List<String> items = new ArrayList<String>();
+
+		@Override
+		public boolean add(String item) {
+			return items.add(item);
+		}
+
+		@Override
+		public Iterator<String> iterator() {
+			return items.iterator();
+		}
+
+		@Override
+		public int size() {
+			return items.size();
+		}
+	}
+
+	@Test
+	public void interceptedDequeAndOwnCollectionKeepTheirItems() {
+		Bag bag = new Bag();
+		bag.add("a");
+		for (Collection<String> items : Arrays.<Collection<String>>asList(new ArrayDeque<String>(Arrays.asList("a")), bag)) {
+			@SuppressWarnings("unchecked")
+			InterceptedCollection<String> intercepted = (InterceptedCollection<String>) new InterceptedCollectionBuilder(items).build();
+			intercepted.add("b");
+			assertEquals(Arrays.asList("a", "b"), new ArrayList<String>(intercepted));
+			assertEquals(Arrays.asList("b"), intercepted.takeAdded());
+		}
 	}
 }

@@ -13,6 +13,7 @@ import ca.pelvirex.java.spec.argument.ClassSpecification;
 import ca.pelvirex.java.spec.argument.SpecificationError;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -36,6 +37,9 @@ public class ArgumentsTest {
 		Launched unknown = Launched.launch(dir, TypedApp.class.getName(), "--bogus", "--count", "1", "out.txt");
 		assertNotEquals(unknown.toString(), 0, unknown.exit);
 		assertTrue(unknown.out, unknown.out.contains("Unknown argument: --bogus"));
+		Launched noValue = Launched.launch(dir, TypedApp.class.getName(), "--count", "1", "--file", "--verbose", "out.txt");
+		assertNotEquals(noValue.toString(), 0, noValue.exit);
+		assertTrue(noValue.out, noValue.out.contains("Expected value for argument: --file"));
 		Launched help = Launched.launch(dir, TypedApp.class.getName(), "--help");
 		assertEquals(help.toString(), 0, help.exit);
 		assertTrue(help.out, help.out.contains("--count:  How many"));
@@ -45,8 +49,9 @@ public class ArgumentsTest {
 	public void flagGivenReadsTrue() throws Exception {
 		ArgumentSpecification spec = new ArgumentSpecification("flags", "A flag");
 		spec.specArg(new String[]{"--quiet"}, "Quiet", Boolean.class).setIsUnary().setIsOptional();
-		ArgumentContext ctx = spec.createArgumentContext(new String[]{"--quiet"});
-		assertEquals(Boolean.TRUE, spec.getArgumentValues(ctx)[0]);
+		spec.specArg(new String[]{"--loud"}, "Loud", Boolean.class).setIsOptional();
+		ArgumentContext ctx = spec.createArgumentContext(new String[]{"--quiet", "--loud"});
+		assertEquals(Arrays.asList(true, true), Arrays.asList(spec.getArgumentValues(ctx)));
 	}
 
 	public static class Settings {
@@ -64,6 +69,7 @@ public class ArgumentsTest {
 		ArgumentContext ctx = spec.createArgumentContext(new String[]{"label", "big"});
 		assertEquals("big", spec.getArgumentByName("label").getValue(ctx));
 		assertEquals(2, spec.getArgumentByName("size").getValue(ctx));
+		assertEquals(Arrays.asList(2, "big"), Arrays.asList(spec.getArgumentValues(ctx)));
 		try {
 			new ClassSpecification(Listing.class).createArgumentContext(new String[0]);
 			fail("Expected the missing collection to be reported");

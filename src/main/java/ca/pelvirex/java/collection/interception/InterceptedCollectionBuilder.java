@@ -28,10 +28,12 @@ public class InterceptedCollectionBuilder {
         }
         if (builder != null) {
             result = (InterceptedCollection<?>) builder.build();
-            // The fields of java.* collections are not copied to the proxy, so the items are added
-            // again and the record of those adds cleared.
-            ((Collection<Object>) result).addAll(object);
-            result.reset();
+            // The fields of java.* collections are not copied to the proxy, so when it came out
+            // empty the items are added again and the record of those adds cleared.
+            if (result.isEmpty()) {
+                ((Collection<Object>) result).addAll(object);
+                result.reset();
+            }
         }
         return result;
     }

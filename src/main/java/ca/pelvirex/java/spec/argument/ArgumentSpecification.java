@@ -436,7 +436,10 @@ public class ArgumentSpecification {
 				}
 				onNoValueGiven(arg);
 			} else {
-				Object val = ctx.getArgCtx(arg).value;
+				// An argument that was not given yields its default, converted as a given value is.
+				ArgumentValue argVal = ctx.wasProvided(arg) ? ctx.getArgCtx(arg)
+						: new ArgumentValue(arg, arg.getPrimaryName(), arg.getValue(ctx), arg.getType());
+				Object val = argVal.value;
 				if (val == null) {
 					// A Boolean argument that was provided with no value, a flag, reads as true.
 					if (arg.getType().equals(Boolean.class) || arg.getType().equals(Boolean.TYPE)) // Was
@@ -447,7 +450,6 @@ public class ArgumentSpecification {
 						val = Boolean.TRUE;
 					}
 				} else {
-					ArgumentValue argVal = ctx.getArgCtx(arg);
 					try {
 						// Strings are converted by the ArgumentValue's type, which can differ from
 						// the argument's declared type. Only malformed URLs are collected as

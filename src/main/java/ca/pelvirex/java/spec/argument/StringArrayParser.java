@@ -49,6 +49,10 @@ public class StringArrayParser extends ArgumentContextParserImpl {
 				i = parseArg(paramMap, argStrs, i, curr, arg);
 			} catch (SpecificationException e) {
 				throw new SpecificationError("Unknown argument: "+curr);
+			} catch (SpecificationError e) {
+				// A missing value is shown with the usage, as validation shows a missing argument.
+				System.out.println(spec);
+				throw e;
 			}
 		}
 		if (lastArg != null) {
@@ -68,8 +72,10 @@ public class StringArrayParser extends ArgumentContextParserImpl {
 			return currPos;
 		}
 
-		if (currPos == argStrs.length) {
-			throw new SpecificationException("Expected value for argument: "+curr);
+		// An option that takes a value and got none (its slot is null) is refused; a flag takes none.
+		boolean flag = arg.getType() == null || arg.getType() == Boolean.class || arg.getType() == Boolean.TYPE;
+		if (currPos == argStrs.length || (argStrs[currPos] == null && !flag)) {
+			throw new SpecificationError("Expected value for argument: "+curr);
 		}
 		String val = argStrs[currPos];
 		paramMap.put(curr, val);
