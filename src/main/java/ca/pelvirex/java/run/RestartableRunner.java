@@ -16,7 +16,7 @@ public abstract class RestartableRunner implements Runnable
     private Thread thread;
     protected boolean running = false;
     private boolean died = false;
-    private boolean restartBody = false;
+    private volatile boolean restartBody = false;
     private int restartWindow = 5000;
     private int restartCount = 2;
     private boolean restartProtection = false;
@@ -127,7 +127,8 @@ public abstract class RestartableRunner implements Runnable
 	            // running is cleared elsewhere.
 	            while(running && !tooFast && restartBody){
 	            	try{
-	            		restartBody = runBody();
+	            		// A stop() during the body ends the loop after it, whatever the body returns.
+	            		restartBody = runBody() && restartBody;
 	            	}catch(ExceptionInInitializerError e){
 	            		// Any such error escapes run() and ends the worker thread for good.
 	            		throw new RuntimeException(e.getMessage(), e.getCause());

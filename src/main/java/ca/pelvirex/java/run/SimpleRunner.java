@@ -13,12 +13,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 
 /**
- * Runs an external command through Runtime.exec. Without a listener, capture or verbose, it just
- * waits on the process. Otherwise it polls and reads stdout and stderr line by line.
+ * Runs an external command through Runtime.exec. Without a listener, capture or verbose, it drops
+ * the output and waits on the process. Otherwise it polls and reads stdout and stderr line by line.
  */
 public class SimpleRunner
 {
@@ -156,10 +157,27 @@ public class SimpleRunner
             ein = new BufferedReader(
                 new InputStreamReader(p.getErrorStream()));
             killed = false;
+        }else{
+            // Nobody asked for the output: it is read and dropped, so a full pipe never blocks
+            // the child.
+            discard(p.getInputStream());
+            discard(p.getErrorStream());
         }
         // Set after exec, so maxTime counts from process launch.
         startTime = System.currentTimeMillis();
         return p;
+    }
+
+    private static void discard(final InputStream stream) {
+        Thread reader = new Thread(() -> {
+            try {
+                stream.transferTo(OutputStream.nullOutputStream());
+            } catch (IOException e) {
+                // Closed once the run is over.
+            }
+        }, "discard output");
+        reader.setDaemon(true);
+        reader.start();
     }
 
     public SimpleRunner setWorkingDir(File dir) {
@@ -210,6 +228,10 @@ public class SimpleRunner
 		                    	proc.wait(500L);
 	                    	}
 	                    }
+	                }
+	                // A kill() ends the loop; the killed process still reports its own exit code.
+	                if (killed && !hasExpired() && proc.waitFor(5, TimeUnit.SECONDS)) {
+	                    exit = proc.exitValue();
 	                }
 	                // Catches lines written just before the process exited.
 	                shuffle(in, ein);

@@ -7,9 +7,12 @@ import static org.junit.Assert.fail;
 
 import ca.pelvirex.java.notify.event.FinishEvent;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 import org.junit.Test;
 
 public class RunnersTest {
@@ -35,18 +38,45 @@ public class RunnersTest {
 	}
 
 	@Test(timeout = 10000)
-	public void killedRunnerThrowsTheGivenReason() throws Exception {
-		SimpleRunner runner = new SimpleRunner("sleep 20");
-		runner.captureOutput();
-		runner.start();
-		Exception reason = new Exception("stopped by test");
+	public void uncapturedRunDropsLargeOutputAndAMissingCommandFails() throws Exception {
+		// Debug logging would make the runner verbose, and so read the output.
+		Logger.getLogger(SimpleRunner.class).setLevel(Level.INFO);
+		SimpleRunner runner = new SimpleRunner(new String[]{"sh", "-c", "yes out | head -c 200000; yes err | head -c 200000 1>&2"});
+		assertEquals(0, runner.setMaxTime(5000).run());
+		try {
+			new SimpleRunner("no-such-command-here").run();
+			fail("Expected the missing command to fail");
+		} catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("no-such-command-here"));
+		}
+	}
+
+	private static void later(Runnable action) {
 		new Thread(() -> {
 			try {
 				Thread.sleep(300);
 			} catch (InterruptedException e) {
 			}
-			runner.killAndThrow(reason);
+			action.run();
 		}).start();
+	}
+
+	@Test(timeout = 10000)
+	public void killedCapturedRunReportsItsOwnExitCode() throws Exception {
+		SimpleRunner runner = new SimpleRunner("sleep 30");
+		runner.captureOutput();
+		runner.start();
+		later(runner::kill);
+		assertEquals(143, runner.waitFor());
+	}
+
+	@Test(timeout = 10000)
+	public void killedRunnerThrowsTheGivenReason() throws Exception {
+		SimpleRunner runner = new SimpleRunner("sleep 20");
+		runner.captureOutput();
+		runner.start();
+		Exception reason = new Exception("stopped by test");
+		later(() -> runner.killAndThrow(reason));
 		try {
 			runner.waitFor();
 			fail("Expected the kill to be thrown");
@@ -72,16 +102,25 @@ public class RunnersTest {
 
 	static class Counting extends RestartableRunner {
 		int bodies;
+		boolean again;
 
 		Counting() {
 			super("counting");
 		}
 
 		@Override
-		protected synchronized boolean runBody() {
-			bodies++;
-			notifyAll();
-			return false;
+		protected boolean runBody() {
+			synchronized (this) {
+				bodies++;
+				notifyAll();
+			}
+			if (again) {
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException e) {
+				}
+			}
+			return again;
 		}
 
 		synchronized void awaitBodies(int count) throws InterruptedException {
@@ -102,5 +141,23 @@ public class RunnersTest {
 		runner.getThread().join(5000);
 		assertFalse(runner.getThread().isAlive());
 		assertEquals(2, runner.bodies);
+	}
+
+	@Test(timeout = 10000)
+	public void restartableRunnerStopsABodyThatWantsToGoOn() throws Exception {
+		Counting runner = new Counting();
+		runner.again = true;
+		runner.start();
+		runner.awaitBodies(5);
+		runner.stop();
+		int stoppedAt;
+		synchronized (runner) {
+			stoppedAt = runner.bodies;
+		}
+		Thread.sleep(200);
+		synchronized (runner) {
+			assertTrue(runner.bodies + " after " + stoppedAt, runner.bodies <= stoppedAt + 1);
+		}
+		runner.die();
 	}
 }

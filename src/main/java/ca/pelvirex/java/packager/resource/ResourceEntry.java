@@ -175,7 +175,7 @@ public class ResourceEntry extends ResourceItemImpl
     {
         try
         {
-            return new BufferedInputStream(getLocation().openStream());
+            return new BufferedInputStream(ResourcePkgrHandler.openUncached(getLocation()));
         }
         catch (IOException e)
         {

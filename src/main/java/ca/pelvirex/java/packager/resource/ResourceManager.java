@@ -29,8 +29,8 @@ import org.apache.log4j.Logger;
 public class ResourceManager implements Listener {
 
 	/**
-	 * Drops the entry from both caches when its file no longer exists. Other changes to the file
-	 * keep the entry.
+	 * Drops the entry from both caches when its file no longer exists, and puts the entry it
+	 * overrode back in its place. Other changes to the file keep the entry.
 	 */
 	public class ResourceChangeHandler implements Listener {
 		private final ResourceEntry entry;
@@ -44,9 +44,7 @@ public class ResourceManager implements Listener {
 			if(event instanceof FileChangeEvent) {
 				File changed = ((FileChangeEvent)event).changed;
 				if(!changed.exists()) {
-					if(resources != null)
-						resources.remove(entry);
-					resourceByPath.remove(entry.getPath());
+					drop(entry);
 				}
 			}
 			return false;
@@ -335,6 +333,33 @@ public class ResourceManager implements Listener {
 		}
 	}
 
+	/**
+	 * Takes the entry out of its path's chain; the entry it overrode, if any, takes its place,
+	 * also in both caches when the entry heads the chain.
+	 */
+	private synchronized void drop(ResourceEntry entry) {
+		ResourceEntry overriden = entry.getOverriden();
+		ResourceEntry head = resourceByPath.get(entry.getPath());
+		if(head != entry) {
+			for(ResourceEntry curr = head; curr != null; curr = curr.getOverriden()) {
+				if(curr.getOverriden() == entry)
+					curr.setOverriden(overriden);
+			}
+			return;
+		}
+		if(resources != null) {
+			int pos = resources.indexOf(entry);
+			if(pos > -1 && overriden != null)
+				resources.set(pos, overriden);
+			else
+				resources.remove(entry);
+		}
+		if(overriden != null)
+			resourceByPath.put(entry.getPath(), overriden);
+		else
+			resourceByPath.remove(entry.getPath());
+	}
+
 	public static ResourceEntry getResourceEntry(String path) {
 		return getInstance()._getResourceEntry(path);
 	}
@@ -384,9 +409,9 @@ public class ResourceManager implements Listener {
 			if(!new File(info.getLocation().getPath()).exists()) {
 				log.warn("Found stale resource entry: " + info.getLocation() +
 						"\nEnsure the resource files in the jars are correct.  Perhaps try recreating the jars");
-				// The stale entry is removed before the retry, so the recursion cannot find it
-				// again.
-				resourceByPath.remove(info.path);
+				// The stale entry is replaced by the one it overrode before the retry, so the
+				// recursion cannot find it again.
+				drop(info);
 				return _getResourceEntry(resourcePath);
 			}
 		}
@@ -425,7 +450,7 @@ public class ResourceManager implements Listener {
 		while(urls.hasMoreElements()) {
 			URL url = urls.nextElement();
 			try {
-				BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+				BufferedReader in = new BufferedReader(new InputStreamReader(ResourcePkgrHandler.openUncached(url)));
 				List<ResourceLine> lines = ResourcePkgrHandler.getLinesIn(in, path);
 				for(ResourceLine line : lines) { ResourceEntry entry = line.toEntry(url);
 				String epath = entry.getPath();

@@ -20,10 +20,12 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
@@ -526,7 +528,7 @@ public class ResourcePkgrHandler extends PackagerHandlerImpl {
 				}
 
 
-				BufferedReader contentsIn = new BufferedReader(new InputStreamReader(curr.openStream()));
+				BufferedReader contentsIn = new BufferedReader(new InputStreamReader(openUncached(curr)));
 				List<ResourceEntry> contents = getContents(contentsIn, curr);
 				if (contents != null) {
 					results.put(jarURL,contents);
@@ -537,6 +539,16 @@ public class ResourcePkgrHandler extends PackagerHandlerImpl {
 			count++;
 		}
 		return results;
+	}
+
+	/**
+	 * Opens the URL past the JVM's URL cache, so that a jar rebuilt since it was last read is read
+	 * as it is now.
+	 */
+	static InputStream openUncached(URL url) throws IOException {
+		URLConnection conn = url.openConnection();
+		conn.setUseCaches(false);
+		return conn.getInputStream();
 	}
 
 	public static Enumeration<URL> getResourceContentsURLs() throws IOException {

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import ca.pelvirex.java.run.Launched;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.jar.JarOutputStream;
-import java.util.zip.ZipEntry;
 
 import org.junit.Test;
 
@@ -30,12 +27,7 @@ public class ResourceManagerTest {
 		a.delete();
 		// A second packaged folder, in a jar, lists the same path.
 		new File(project, "lib").mkdirs();
-		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(project, "lib/more.jar")))) {
-			jar.putNextEntry(new ZipEntry("META-INF/etc/resource_files.list"));
-			jar.write("res/a.txt:7:1000\n".getBytes());
-			jar.putNextEntry(new ZipEntry("WEB-INF/res/a.txt"));
-			jar.write("jarred!".getBytes());
-		}
+		ResourceListing.writeJar(new File(project, "lib/more.jar"), "res/a.txt", "jarred!");
 
 		Launched run = Launched.launch(project, ResourceListing.class.getName());
 		assertEquals(run.toString(), 0, run.exit);
@@ -48,10 +40,12 @@ public class ResourceManagerTest {
 		assertTrue(run.out, run.out.contains("more.jar!/WEB-INF/res/a.txt"));
 
 		Files.write(a.toPath(), "local".getBytes());
-		run = Launched.launch(project, ResourceListing.class.getName());
-		assertTrue(run.out, run.out.contains("a.txt: local\n"));
-
 		Launched tester = Launched.launch(project, "test.ca.pelvirex.packager.resource.ResourceManagerTester");
 		assertTrue(tester.out, tester.out.contains("Fetched 2 resources") && tester.out.contains("Resource: res/sub/b.txt"));
+		run = Launched.launch(project, ResourceListing.class.getName(), "reload");
+		assertTrue(run.out, run.out.contains("a.txt: local\n"));
+		assertTrue(run.out, run.out.contains("after delete: jarred!\n"));
+		assertTrue(run.out, run.out.contains("news: fresh\n"));
+
 	}
 }
