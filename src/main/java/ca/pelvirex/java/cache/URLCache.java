@@ -253,9 +253,9 @@ public class URLCache {
                 String hdrsStr = IOUtil.readFromFile(reqHdrsFile);
                 String[] lines = hdrsStr.split("\n");
                 for (String line : lines) {
-                    // Only lines with exactly one colon are kept. For example, "X: a:b" splits
-                    // into three parts and is dropped.
-                    String[] hdr = line.split(":");
+                    // Split at the first colon only, so "Date: Mon, 14 Dec 2026 10:00:00 GMT"
+                    // keeps its whole value. Lines with no colon are dropped.
+                    String[] hdr = line.split(":", 2);
                     if (hdr.length == 2) {
                         results.put(hdr[0], hdr[1].trim());
                     }

@@ -29,13 +29,19 @@ public class MRUHashMap<K,V> extends HashMap<K,V> {
     
     @Override
     public V put(K key, V value) {
-    	// Evicts the last key before inserting, even when key is already present.
-    	if(keysMRU.size() >= maxSize) {
+    	// Only a new key evicts the last key, before it is inserted.
+    	if(keysMRU.size() >= maxSize && !containsKey(key)) {
     		K todel = keysMRU.remove(keysMRU.size()-1);
     		super.remove(todel);
     	}
     	keysMRU.remove(key);
     	keysMRU.add(0, key);
     	return super.put(key, value);
+    }
+
+    @Override
+    public V remove(Object key) {
+    	keysMRU.remove(key);
+    	return super.remove(key);
     }
 }

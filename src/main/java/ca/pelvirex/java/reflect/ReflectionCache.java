@@ -10,6 +10,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -67,6 +68,12 @@ public class ReflectionCache<D> {
 				}
 			}
 			return true;
+		}
+
+		@Override
+		public int hashCode() {
+			// Class objects hash by identity, as equals compares them.
+			return name.hashCode() * 31 + Arrays.hashCode(params);
 		}
 
 	}

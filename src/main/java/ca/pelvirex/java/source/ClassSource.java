@@ -420,7 +420,9 @@ public class ClassSource extends MemberSource
 			src.type = "class";
 			ctx.repositionToAfter("class ");
 		}
-		String className = ctx.parseUntil(" ");
+		// The name ends at whitespace, a type parameter or the brace, so "Ledger\n{" gives Ledger.
+		String className = ctx.peekUntil("{").split("[\\s<]")[0];
+		ctx.repositionToAfter(className);
 		src.name = className;
 		className = (src.packageName != null ? src.packageName + "." : "") + className;
 		Class<?> forClass = Class.forName(className);
@@ -519,11 +521,10 @@ public class ClassSource extends MemberSource
 				if (!peek.endsWith(";"))
 				{
 					mlines += "\n";
-					String line = ctx.peekUntil("\n");
-					while (line.trim().length() > 0)
+					// The member runs until its braces balance, blank lines in its body included.
+					while (openBraces(mlines) > 0 || (!mlines.contains("{") && !mlines.trim().endsWith(";")))
 					{
 						mlines += ctx.parseUntil("\n") + "\n";
-						line = ctx.peekUntil("\n");
 					}
 				}
 				MemberSource memsrc; // convenience declaration.
@@ -835,33 +836,90 @@ public class ClassSource extends MemberSource
 	private static void parseField(ClassSource src, String parseUntil) throws ParseException
 	{
 		log.debug("Parsing field from: " + parseUntil);
-		String decl = parseUntil;
-		String value = null;
-		int pos = decl.indexOf("=");
-		if (pos > -1)
+		// Each name of "public boolean paid, sent" is declared with the type and modifiers.
+		List<String> declarators = splitTopLevel(parseUntil, ',');
+		String[] words = null;
+		for (String decl : declarators)
 		{
-			value = decl.substring(pos + 1).trim();
-			decl = decl.substring(0, pos);
-		}
-		// Modifiers, then the type (generics dropped) and the name.
-		String[] words = decl.replaceAll("<.*>", "").trim().split("\\s+");
-		FieldSource field = new FieldSource("", resolveClass(src, words[words.length - 2]), words[words.length - 1]);
-		for (int i = 0; i < words.length - 2; i++)
-		{
-			if (words[i].equals("static"))
+			String value = null;
+			int pos = decl.indexOf("=");
+			if (pos > -1)
 			{
-				field.isStatic = true;
-			} else if (words[i].equals("final"))
+				value = decl.substring(pos + 1).trim();
+				decl = decl.substring(0, pos);
+			}
+			if (words == null)
 			{
-				field.isFinal = true;
+				// Modifiers, then the type (generics dropped) and the name.
+				words = decl.replaceAll("<.*>", "").trim().split("\\s+");
 			} else
 			{
-				field.visibility = (field.visibility + " " + words[i]).trim();
+				words[words.length - 1] = decl.trim();
 			}
+			FieldSource field = new FieldSource("", resolveClass(src, words[words.length - 2]), words[words.length - 1]);
+			for (int i = 0; i < words.length - 2; i++)
+			{
+				if (words[i].equals("static"))
+				{
+					field.isStatic = true;
+				} else if (words[i].equals("final"))
+				{
+					field.isFinal = true;
+				} else
+				{
+					field.visibility = (field.visibility + " " + words[i]).trim();
+				}
+			}
+			field.value = value;
+			field.setInClass(src);
+			src.fields.add(field);
 		}
-		field.value = value;
-		field.setInClass(src);
-		src.fields.add(field);
+	}
+
+	/**
+	 * How many braces of the code stay open, outside string and character literals and line
+	 * comments.
+	 */
+	private static int openBraces(String code)
+	{
+		String bare = code.replaceAll("\"(\\\\.|[^\"\\\\])*\"|'(\\\\.|[^'\\\\])*'|//[^\n]*", "");
+		return bare.replace("}", "").length() - bare.replace("{", "").length();
+	}
+
+	/**
+	 * Splits the code at each separator outside brackets and string and character literals.
+	 */
+	private static List<String> splitTopLevel(String code, char separator)
+	{
+		List<String> parts = new ArrayList<String>();
+		StringBuilder part = new StringBuilder();
+		int depth = 0;
+		for (int i = 0; i < code.length(); i++)
+		{
+			char c = code.charAt(i);
+			if (c == '"' || c == '\'')
+			{
+				// The literal is kept whole, escaped characters included.
+				int end = i + 1;
+				while (end < code.length() && code.charAt(end) != c)
+				{
+					end += code.charAt(end) == '\\' ? 2 : 1;
+				}
+				part.append(code, i, Math.min(end + 1, code.length()));
+				i = end;
+				continue;
+			}
+			if (c == separator && depth == 0)
+			{
+				parts.add(part.toString());
+				part.setLength(0);
+				continue;
+			}
+			depth += "([{<".indexOf(c) > -1 ? 1 : ")]}>".indexOf(c) > -1 ? -1 : 0;
+			part.append(c);
+		}
+		parts.add(part.toString());
+		return parts;
 	}
 
 	public static void append(File sourceFile, String body) throws IOException

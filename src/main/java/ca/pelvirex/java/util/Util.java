@@ -415,7 +415,7 @@ public class Util
 		byte[] b = new byte[len * 2];
 		int idx = 0;
 		for (int i = offs; i
-				< len; i++)
+				< offs + len; i++)
 		{
 			short s = samples[i];
 			// little endian

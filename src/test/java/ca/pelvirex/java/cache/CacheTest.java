@@ -83,6 +83,9 @@ public class CacheTest {
 			assertEquals("page 1\n", cache.fetch(url));
 			assertEquals(1, served.get());
 			assertTrue(dir.list().length == 2);
+			URLCache.Response cached = cache.request(url);
+			cached.in.close();
+			assertTrue(cached.responseHeaders.toString(), cached.responseHeaders.get("Date").endsWith(" GMT"));
 			cache.clear();
 			assertEquals("page 2\n", cache.fetch(url));
 			assertTrue(System.currentTimeMillis() - start >= 300);

@@ -12,6 +12,7 @@ import ca.pelvirex.java.collection.pool.Reusable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -45,6 +46,10 @@ public class CollectionsTest {
 		mru.put("c", 3);
 		assertEquals(2, mru.size());
 		assertTrue(mru.containsKey("a") && mru.containsKey("c"));
+		mru.put("c", 30);
+		mru.remove("c");
+		mru.put("d", 4);
+		assertEquals(Map.of("a", 1, "d", 4), mru);
 
 		MaxSizeArrayList<Integer> recent = new MaxSizeArrayList<Integer>(3);
 		for (int i = 0; i < 5; i++)

@@ -96,4 +96,30 @@ public class NotifyTest {
 		manager.triggerNotification(null, new Keyed("bell"));
 		assertEquals(Arrays.asList("first"), told);
 	}
+
+	/** A temperature read, or one that a request waits for. */
+	static class Reading extends Keyed {
+		final int degrees;
+
+		Reading(int degrees) {
+			super("temp");
+			this.degrees = degrees;
+		}
+
+		@Override
+		public boolean triggeredBy(NotificationCondition nc) {
+			return ((Reading) nc).degrees >= degrees;
+		}
+	}
+
+	@Test
+	public void requestsNotMatchedByATriggerWaitForALaterOne() {
+		List<String> told = new ArrayList<String>();
+		NotificationManager manager = NotificationManager.getManager();
+		manager.addNotificationRequest(new Reading(80), (source, condition) -> told.add("hot"));
+		manager.addNotificationRequest(new Reading(50), (source, condition) -> told.add("warm"));
+		manager.triggerNotification(null, new Reading(60));
+		manager.triggerNotification(null, new Reading(90));
+		assertEquals(Arrays.asList("warm", "hot"), told);
+	}
 }

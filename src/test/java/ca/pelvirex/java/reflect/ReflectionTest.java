@@ -36,6 +36,7 @@ public class ReflectionTest {
 		ReflectionCache<Child> cache = ReflectionCache.getCache(Child.class);
 		assertSame(cache, ReflectionCache.getCache(Child.class));
 		assertEquals(Base.class, cache.getDeclaredMethod("names").getDeclaringClass());
+		assertSame(cache.getDeclaredMethod("names"), cache.getDeclaredMethod("names"));
 		assertTrue(cache.eventuallyExtends(Base.class) && cache.eventuallyImplements(Runnable.class));
 		assertEquals("made", ((Child) cache.construct(String.class, "made")).given);
 		assertEquals(String.class, Reflection.getGenericReturnClass(Base.class.getMethod("names")));

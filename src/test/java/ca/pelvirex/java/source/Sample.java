@@ -10,6 +10,7 @@ public class Sample {
 	private int count = 3;
 	protected static final String NAME = "sample";
 	public List<String> names;
+	public boolean paid, sent;
 
 	public Sample()
 	{
@@ -19,6 +20,8 @@ public class Sample {
 	public Sample(int count, String[] labels)
 	{
 		this.count = count;
+
+		paid = labels.length > 0;
 	}
 
 	public static void main(String[] args)
@@ -35,5 +38,4 @@ public class Sample {
 	{
 		return methods[0];
 	}
-
 }

@@ -58,12 +58,13 @@ public class SourceTest {
 		for (String part : new String[]{"package ca.pelvirex.java.source;", "import java.lang.reflect.Method;",
 				"private Integer count=3;", "protected static final String NAME=\"sample\";", "public List names;",
 				"public Sample()\n", "public Sample(Integer count,String[] labels)", "this.count = count;",
-				"public static void main(String[] args)", "public String describe()", "public Method first(Method[] methods)"})
+				"public static void main(String[] args)", "public String describe()", "public Method first(Method[] methods)",
+				"public Boolean paid;", "public Boolean sent;", "paid = labels.length > 0;"})
 			assertTrue(part + " in:\n" + text, text.contains(part));
 		assertTrue(ClassSource.parseSourceOf(test.ca.pelvirex.java.source.SourceTester.class).toString().contains("public class SourceTester"));
 
-		Launched tester = Launched.launch(new File("."), "test.ca.pelvirex.java.source.SourceTester");
-		assertTrue(tester.out, tester.out.contains("public static void main(String[] args)"));
+		Launched tester = Launched.launch(new File("."), "test.ca.pelvirex.java.source.SourceTester", "src/main/java/ca/pelvirex/java/run/Launch.java");
+		assertTrue(tester.out, tester.out.contains("public class Launch") && tester.out.contains("public static void main(String[] args)"));
 	}
 
 	@Test

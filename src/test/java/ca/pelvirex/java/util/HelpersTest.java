@@ -21,6 +21,7 @@ public class HelpersTest {
 		short[] shorts = Util.byteArrayToShortArray(new byte[]{1, 2, 3, 4});
 		assertArrayEquals(new short[]{0x0201, 0x0403}, shorts);
 		assertArrayEquals(new byte[]{1, 2, 3, 4}, Util.shortArrayToByteArray(shorts));
+		assertArrayEquals(new byte[]{-2, -1, 44, 1}, Util.shortArrayToByteArray(new short[]{0x0102, -2, 300}, 1, 2));
 		assertArrayEquals(new short[]{0x0403}, Util.byteArrayToShortArray(new byte[]{1, 2, 3, 4}, 2, 2));
 		assertEquals(1536, Util.stringToBytes(Util.lengthToString(1536)));
 		assertEquals(HelpersTest.class, StackUtil.getCallingClass());

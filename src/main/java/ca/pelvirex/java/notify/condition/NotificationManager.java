@@ -3,6 +3,7 @@ package ca.pelvirex.java.notify.condition;
 import ca.pelvirex.java.config.entry.ClassConfigurationEntry;
 
 import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -120,11 +121,14 @@ public class NotificationManager
         log.debug ("Triggering notification: " + condition.getKey ());
         if (listeners != null)
         {
-            for ( Iterator toNotify = listeners.iterator(); toNotify.hasNext(); )
+            // Over a copy, so a listener may ask again from onNotify; each request is dropped
+            // once it is notified, and the others wait for a later trigger.
+            for ( Iterator toNotify = new ArrayList (listeners).iterator(); toNotify.hasNext(); )
             {
                 ListenerWrapper currWrapper = (ListenerWrapper) toNotify.next();
                 if (currWrapper.condition.triggeredBy (condition))
                 {
+                    listeners.remove (currWrapper);
                     log.debug ("Notifying: " + currWrapper.listener);
                     if (currWrapper.isSync)
                     {
@@ -153,8 +157,6 @@ public class NotificationManager
         {
             new NotificationThread ().start ();
         }
-
-        listenersByConditionKey.remove (condition.getKey());
     }
 
     @Override
