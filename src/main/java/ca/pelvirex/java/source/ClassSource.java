@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -836,43 +837,39 @@ public class ClassSource extends MemberSource
 	private static void parseField(ClassSource src, String parseUntil) throws ParseException
 	{
 		log.debug("Parsing field from: " + parseUntil);
-		// Each name of "public boolean paid, sent" is declared with the type and modifiers.
 		List<String> declarators = splitTopLevel(parseUntil, ',');
-		String[] words = null;
-		for (String decl : declarators)
+		String decl = declarators.get(0);
+		String value = null;
+		int pos = decl.indexOf("=");
+		if (pos > -1)
 		{
-			String value = null;
-			int pos = decl.indexOf("=");
-			if (pos > -1)
+			value = decl.substring(pos + 1).trim();
+			decl = decl.substring(0, pos);
+		}
+		// Modifiers, then the type (generics dropped) and the name.
+		String[] words = decl.replaceAll("<.*>", "").trim().split("\\s+");
+		FieldSource field = new FieldSource("", resolveClass(src, words[words.length - 2]), words[words.length - 1]);
+		for (int i = 0; i < words.length - 2; i++)
+		{
+			if (words[i].equals("static"))
 			{
-				value = decl.substring(pos + 1).trim();
-				decl = decl.substring(0, pos);
-			}
-			if (words == null)
+				field.isStatic = true;
+			} else if (words[i].equals("final"))
 			{
-				// Modifiers, then the type (generics dropped) and the name.
-				words = decl.replaceAll("<.*>", "").trim().split("\\s+");
+				field.isFinal = true;
 			} else
 			{
-				words[words.length - 1] = decl.trim();
+				field.visibility = (field.visibility + " " + words[i]).trim();
 			}
-			FieldSource field = new FieldSource("", resolveClass(src, words[words.length - 2]), words[words.length - 1]);
-			for (int i = 0; i < words.length - 2; i++)
-			{
-				if (words[i].equals("static"))
-				{
-					field.isStatic = true;
-				} else if (words[i].equals("final"))
-				{
-					field.isFinal = true;
-				} else
-				{
-					field.visibility = (field.visibility + " " + words[i]).trim();
-				}
-			}
-			field.value = value;
-			field.setInClass(src);
-			src.fields.add(field);
+		}
+		field.value = value;
+		field.setInClass(src);
+		src.fields.add(field);
+		// Each further name of "public boolean paid, sent" is declared with the same modifiers and type.
+		String modifiersAndType = String.join(" ", Arrays.copyOf(words, words.length - 1));
+		for (String other : declarators.subList(1, declarators.size()))
+		{
+			parseField(src, modifiersAndType + " " + other.trim());
 		}
 	}
 
