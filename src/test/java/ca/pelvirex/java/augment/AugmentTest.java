@@ -15,8 +15,8 @@ import ca.pelvirex.java.valid.ValidateImpl;
 import ca.pelvirex.repository.ObjectRepositoryError;
 import ca.pelvirex.repository.Transaction;
 import ca.pelvirex.repository.intercept.RepositoryInterceptorAdaptor;
-import ca.pelvirex.repository.jdbc.JDBCTransaction;
 import ca.pelvirex.repository.jdbc.JDBCRepository;
+import ca.pelvirex.repository.jdbc.JDBCTransaction;
 import ca.pelvirex.repository.util.PersistentObject;
 
 import java.sql.Connection;
