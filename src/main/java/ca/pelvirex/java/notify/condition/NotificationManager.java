@@ -2,8 +2,8 @@ package ca.pelvirex.java.notify.condition;
 
 import ca.pelvirex.java.config.entry.ClassConfigurationEntry;
 
-import java.util.HashMap;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;

@@ -489,7 +489,7 @@ public class ResourcePkgrHandler extends PackagerHandlerImpl {
 	}
 
 	public static List<ResourceEntry> getContents(URL curr) throws IOException {
-		return getContents(new BufferedReader(new InputStreamReader(curr.openStream())), curr);
+		return getContents(new BufferedReader(new InputStreamReader(openUncached(curr))), curr);
 	}
 	public static ResourceContents getAllContents() throws IOException {
 		return getAllContents((Listener)null);
@@ -528,8 +528,7 @@ public class ResourcePkgrHandler extends PackagerHandlerImpl {
 				}
 
 
-				BufferedReader contentsIn = new BufferedReader(new InputStreamReader(openUncached(curr)));
-				List<ResourceEntry> contents = getContents(contentsIn, curr);
+				List<ResourceEntry> contents = getContents(curr);
 				if (contents != null) {
 					results.put(jarURL,contents);
 				}
