@@ -11,6 +11,7 @@ import ca.pelvirex.java.util.TextUtil;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -314,8 +315,13 @@ public class MD5PackagerHandler extends PackagerHandlerImpl
                 try
                 {
                     HttpURLConnection conn = (HttpURLConnection) info.url.openConnection();
-                    long len = conn.getHeaderFieldInt ("Content-Length", 0);
-                    IOUtil.copy(new BufferedInputStream(conn.getInputStream()), new BufferedOutputStream(new FileOutputStream(curr)), len);
+                    // Read whole and checked against the listed md5 before the file is replaced.
+                    byte[] data = IOUtil.copyToBytes(new BufferedInputStream(conn.getInputStream()));
+                    if (!DigestUtils.md5Hex(data).equals(info.md5))
+                    {
+                        throw new IOException("md5 of the download does not match: " + info.md5);
+                    }
+                    IOUtil.copy(new ByteArrayInputStream(data), new BufferedOutputStream(new FileOutputStream(curr)), (long) data.length);
                     updated++;
                 }
                 catch ( IOException e )

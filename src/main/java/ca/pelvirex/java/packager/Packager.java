@@ -20,6 +20,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -41,15 +42,19 @@ public class Packager extends Application
     }
     private final static Logger log = LogManager.declareLogger();
     /**
-     * Every registered handler, keyed by "priority:className". The keys compare as strings, so
-     * "100:b.X" sorts before "50:a.Y".
+     * Keys "priority:className" in numeric order of the priority, then by name, so "50:a.Y" sorts
+     * before "100:b.X".
      */
-    private final Map<String, PackagerHandler> knownHandlers = new TreeMap<String, PackagerHandler>();
+    private static final Comparator<String> BY_PRIORITY = Comparator.comparing((String key) -> Integer.valueOf(key.substring(0, key.indexOf(':')))).thenComparing(key -> key);
+    /**
+     * Every registered handler, keyed by "priority:className".
+     */
+    private final Map<String, PackagerHandler> knownHandlers = new TreeMap<String, PackagerHandler>(BY_PRIORITY);
     /**
      * Handlers that will actually run. Filled from etc/packager.list, or copied from knownHandlers
      * when that list yields none.
      */
-    private final Map<String, PackagerHandler> handlers = new TreeMap<String, PackagerHandler>();
+    private final Map<String, PackagerHandler> handlers = new TreeMap<String, PackagerHandler>(BY_PRIORITY);
     private Argument listArg;
     private FileArgument outDirArg;
     private Argument buildArg;

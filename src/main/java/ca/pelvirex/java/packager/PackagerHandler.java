@@ -8,7 +8,7 @@ import ca.pelvirex.java.spec.argument.ArgumentSpecification;
 public interface PackagerHandler
 {
     /**
-     * Becomes the prefix of the string key that Packager sorts handlers by.
+     * Packager runs handlers in ascending order of it.
      */
     Integer getPriority();
 

@@ -49,7 +49,7 @@ public abstract class PackagerHandlerImpl implements PackagerHandler, Comparable
 
     /**
      * Ascending by priority, with equal priorities giving 0. Packager orders handlers by its
-     * string keys, not by this method.
+     * keys, by the same priority, not by this method.
      */
     @Override
     public int compareTo(Object o)

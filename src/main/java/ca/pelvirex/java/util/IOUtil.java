@@ -92,8 +92,8 @@ public class IOUtil
      * written.
      */
     public static void copy(File fromFile, File toFile) throws FileNotFoundException, IOException {
-        if (!toFile.getParentFile().exists()) {
-            toFile.getParentFile().mkdirs();
+        if (!toFile.getAbsoluteFile().getParentFile().exists()) {
+            toFile.getAbsoluteFile().getParentFile().mkdirs();
         }
     	FileInputStream fis = new FileInputStream(fromFile);
 	    FileOutputStream fos = new FileOutputStream(toFile, false);

@@ -56,6 +56,26 @@ public class PackagerTest {
 		assertFalse(new File(project, "listed/META-INF/etc/resources.list").exists());
 	}
 
+	public static class LateHandler extends PackagerHandlerImpl {
+		public LateHandler(Packager pkgr) {
+			super(pkgr);
+			priority = 100;
+		}
+	}
+
+	@Test
+	public void handlersRunInNumericPriorityOrder() throws Exception {
+		File list = new File(project, "etc/packager.list");
+		write(list, LateHandler.class.getName() + "\n" + MD5PackagerHandler.class.getName() + "\n");
+		try {
+			Launched run = Launched.launch(project, Packager.class.getName(), "-o", "ordered", "--list");
+			String used = run.out.substring(run.out.indexOf("Packaging using handlers"));
+			assertTrue(used, used.indexOf("MD5PackagerHandler") < used.indexOf("LateHandler"));
+		} finally {
+			list.delete();
+		}
+	}
+
 	@Test
 	public void md5UpdaterDownloadsTheNewerFiles() throws Exception {
 		File local = new File(project, "a.txt");
@@ -63,8 +83,12 @@ public class PackagerTest {
 		local.setLastModified(1000000000000L);
 		write(new File(project, "same.txt"), "kept");
 		new File(project, "same.txt").setLastModified(1000000000000L);
+		File bad = new File(project, "bad.txt");
+		write(bad, "old");
+		bad.setLastModified(1000000000000L);
 		String list = "# served\na.txt:" + System.currentTimeMillis() + ":" + DigestUtils.md5Hex("new") + "\n"
-				+ "same.txt:" + System.currentTimeMillis() + ":" + DigestUtils.md5Hex("kept") + "\n";
+				+ "same.txt:" + System.currentTimeMillis() + ":" + DigestUtils.md5Hex("kept") + "\n"
+				+ "bad.txt:" + System.currentTimeMillis() + ":" + DigestUtils.md5Hex("listed") + "\n";
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/project/web/dev-template/", exchange -> {
 			String path = exchange.getRequestURI().getPath().substring("/project/web/dev-template/".length());
@@ -81,6 +105,8 @@ public class PackagerTest {
 			assertTrue(run.out, run.out.contains("Will update a.txt") && run.out.contains("is same: same.txt"));
 			assertEquals("new", read(local));
 			assertEquals("kept", read(new File(project, "same.txt")));
+			// Served content that does not match its listed md5 is not kept.
+			assertEquals("old", read(bad));
 		} finally {
 			server.stop(0);
 		}
