@@ -129,7 +129,9 @@ public abstract class BasicApplet extends Applet implements DropTargetListener, 
 		else
 			try
 			{
-				if(this.debugIsEnabled )
+				// Not for the page's debug function itself, which debug() calls, or each call
+				// would debug the next without end.
+				if(this.debugIsEnabled && !function.equals(this.debugFunc))
 				{
 					this.debug("Calling JS function: " + function + " with params:");
 					for(Object param : parameters)

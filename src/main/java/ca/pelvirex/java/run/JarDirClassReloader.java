@@ -27,6 +27,7 @@ public class JarDirClassReloader extends URLClassLoader implements Reloader, Lis
 	 */
 	public class ReloaderThread extends Thread
 	{
+		// Set by the change events' thread and counted down by this one.
 		private int timeout = 0;
 		private boolean waiting;
 
@@ -36,7 +37,7 @@ public class JarDirClassReloader extends URLClassLoader implements Reloader, Lis
 			waiting = true;
 			try
 			{
-				while(timeout>0)
+				while(getTimeout()>0)
 				{
 					try
 					{
@@ -47,7 +48,10 @@ public class JarDirClassReloader extends URLClassLoader implements Reloader, Lis
 						e.printStackTrace();
 					}
 					// The tick is counted even when the sleep is interrupted.
-					timeout--;
+					synchronized(this)
+					{
+						timeout--;
+					}
 				}
 			}
 			finally
@@ -57,7 +61,12 @@ public class JarDirClassReloader extends URLClassLoader implements Reloader, Lis
 			triggerReload();
 		}
 
-		public void schedule()
+		private synchronized int getTimeout()
+		{
+			return timeout;
+		}
+
+		public synchronized void schedule()
 		{
 			// Each new change resets the countdown, so a burst of copies triggers one reload.
 			timeout = 3;
@@ -85,12 +94,14 @@ public class JarDirClassReloader extends URLClassLoader implements Reloader, Lis
 		String jars = "Added jars:";
 		// Strips the working-directory prefix for display. With a working directory of "/w",
 		// "/w/." has length 4, so trim is 3 and "/w/lib/a.jar" prints as "lib/a.jar".
-		int trim = new File(".").getAbsolutePath().length()-1;
+		// A jar outside it prints in full.
+		String cwd = new File(".").getAbsolutePath();
+		int trim = cwd.length()-1;
 		for(File curr : getJarsInDir(dir))
 		{
 			// watch each jar
 			FileMonitor.createFor(this, curr);
-			jars += "\n\t" + curr.getAbsolutePath().substring(trim);
+			jars += "\n\t" + (curr.getAbsolutePath().startsWith(cwd.substring(0, trim)) ? curr.getAbsolutePath().substring(trim) : curr.getAbsolutePath());
 		}
 		System.out.println(jars);
 		// also watch the directory for new jars

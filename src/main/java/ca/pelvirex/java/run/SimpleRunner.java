@@ -25,6 +25,7 @@ public class SimpleRunner
 {
 	private static final Logger log = Logger.getLogger(SimpleRunner.class);
     private static final int MAX_SAVED_ERROR_LINES = 100;
+    private static final int MAX_PARTIAL_LINE = 64 * 1024;
     protected transient String[] cmd;
     private transient boolean captureOuts = false;
     private transient String output;
@@ -364,13 +365,35 @@ public class SimpleRunner
 	}
 
     /**
-     * Each loop stops as soon as ready() reports no buffered data, so a pass handles only what has
+     * True when a whole line has arrived, or the process has ended, so that readLine returns at
+     * once: a partial line, such as a prompt, waits for its end and never blocks the loop.
+     */
+    private boolean lineReady(BufferedReader reader) throws IOException {
+        if (!reader.ready())
+            return false;
+        if (!isRunning())
+            return true;
+        reader.mark(MAX_PARTIAL_LINE);
+        try {
+            for (int read = 0; read < MAX_PARTIAL_LINE && reader.ready(); read++) {
+                int c = reader.read();
+                if (c == '\n' || c == '\r')
+                    return true;
+            }
+            return false;
+        } finally {
+            reader.reset();
+        }
+    }
+
+    /**
+     * Each loop stops as soon as no whole line is waiting, so a pass handles only what has
      * already arrived.
      */
     private void shuffle(BufferedReader in, BufferedReader ein) throws IOException {
         //Check for output
         String line = "";
-        while (in.ready()) {
+        while (lineReady(in)) {
             line = in.readLine();
             if (line.contains("\r"))
             {
@@ -392,7 +415,7 @@ public class SimpleRunner
                 output += line + "\n";
             }
         }
-        while (ein.ready()) {
+        while (lineReady(ein)) {
             line = ein.readLine();
             if (line.contains("\r"))
             {

@@ -11,10 +11,14 @@ import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.swing.JDialog;
+
+import netscape.javascript.JSObject;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -39,8 +43,7 @@ public class BasicAppletTest {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("bgcolor", "#00FF00");
 		params.put("id", "sample");
-		SampleApplet applet = new SampleApplet();
-		applet.setStub(new AppletStub() {
+		AppletStub stub = new AppletStub() {
 			public boolean isActive() {
 				return true;
 			}
@@ -63,7 +66,9 @@ public class BasicAppletTest {
 
 			public void appletResize(int width, int height) {
 			}
-		});
+		};
+		SampleApplet applet = new SampleApplet();
+		applet.setStub(stub);
 		Frame frame = new Frame("applet");
 		frame.add(applet);
 		frame.pack();
@@ -79,5 +84,43 @@ public class BasicAppletTest {
 			shown |= window instanceof JDialog && "Error".equals(((JDialog) window).getTitle()) && window.isVisible();
 		assertTrue(shown);
 		frame.dispose();
+
+		// With debugging on, the page's debug function is called for each message, but its own
+		// calls are not debugged in turn.
+		List<String> called = new ArrayList<String>();
+		SampleApplet traced = new SampleApplet();
+		traced.setStub(stub);
+		traced.window = new JSObject() {
+			public Object call(String name, Object... args) {
+				called.add(name);
+				return null;
+			}
+
+			public Object eval(String code) {
+				return null;
+			}
+
+			public Object getMember(String name) {
+				return null;
+			}
+
+			public void setMember(String name, Object value) {
+			}
+
+			public void removeMember(String name) {
+			}
+
+			public Object getSlot(int index) {
+				return null;
+			}
+
+			public void setSlot(int index, Object value) {
+			}
+		};
+		traced.debugIsEnabled = true;
+		params.put("funcNameHandleDebug", "onDebug");
+		traced.init();
+		assertTrue(traced.initialized);
+		assertEquals("appletInit", called.get(called.size() - 1));
 	}
 }

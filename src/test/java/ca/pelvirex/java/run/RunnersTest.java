@@ -18,16 +18,18 @@ import org.junit.Test;
 public class RunnersTest {
 	@Test
 	public void simpleRunnerCapturesOutputAndExitCode() throws Exception {
-		SimpleRunner runner = new SimpleRunner(new String[]{"sh", "-c", "echo out; echo err 1>&2; exit 3"});
+		SimpleRunner runner = new SimpleRunner(new String[]{"sh", "-c", "echo out; echo err 1>&2; printf end; exit 3"});
 		runner.captureOutput();
 		assertEquals(3, runner.run());
+		assertTrue(runner.getCapturedOutput(), runner.getCapturedOutput().contains("end\n"));
 		assertTrue(runner.getCapturedOutput(), runner.getCapturedOutput().contains("out\n"));
 		assertTrue(runner.getCapturedOutput(), runner.getCapturedOutput().contains("err\n"));
 	}
 
 	@Test(timeout = 10000)
 	public void simpleRunnerStopsAtItsMaximumTime() throws Exception {
-		SimpleRunner runner = new SimpleRunner("sleep 20").setMaxTime(300);
+		// A prompt without a line end does not hold up the time check.
+		SimpleRunner runner = new SimpleRunner(new String[]{"sh", "-c", "printf 'Password: '; sleep 20"}).setMaxTime(300);
 		runner.captureOutput();
 		try {
 			runner.run();

@@ -1,18 +1,24 @@
 package ca.pelvirex.java.spec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import ca.pelvirex.java.annotations.Description;
 import ca.pelvirex.java.run.Launched;
 import ca.pelvirex.java.spec.argument.ArgumentContext;
+import ca.pelvirex.java.spec.argument.ArgumentContextParserImpl;
 import ca.pelvirex.java.spec.argument.ArgumentSpecification;
+import ca.pelvirex.java.spec.argument.ClassArgument;
 import ca.pelvirex.java.spec.argument.ClassSpecification;
 import ca.pelvirex.java.spec.argument.SpecificationError;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -76,6 +82,47 @@ public class ArgumentsTest {
 		} catch (SpecificationError e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("Expected a names_num"));
 		}
+	}
+
+	public static class Inner {
+		String label;
+	}
+
+	public static class Holder {
+		Inner inner;
+	}
+
+	public static class Other {
+		static boolean built;
+
+		public Other() {
+			built = true;
+		}
+	}
+
+	@Test
+	public void aTypeNamedByTheInputMustBeOfTheDeclaredType() throws Exception {
+		ClassSpecification spec = new ClassSpecification(Holder.class);
+		try {
+			spec.createArgumentContext(new String[]{"inner", "<inner type=\"" + Other.class.getName() + "\"/>"});
+			fail("Expected the other type to be refused");
+		} catch (SpecificationError e) {
+			assertFalse(Other.built);
+		}
+	}
+
+	@Test
+	public void primitiveArraysXmlTextAndClassLoaders() throws Exception {
+		ArgumentSpecification spec = new ArgumentSpecification("typed", "Typed values");
+		spec.specArg(new String[]{"--nums"}, "Numbers", int[].class).setIsOptional();
+		ClassArgument typeArg = (ClassArgument) spec.specArg(new String[]{"--type"}, "A class", Class.class);
+		typeArg.setIsOptional();
+		typeArg.setInstanceValue(Inner.class.getName());
+		ArgumentContext ctx = spec.createArgumentContext(new String[]{"--nums", "5"});
+		assertEquals(5, spec.getArgumentByName("--nums").getValue(ctx));
+		URLClassLoader loader = new URLClassLoader(new URL[]{new File("build/test").toURI().toURL()}, null);
+		assertSame(loader, typeArg.getClassValues(ctx, loader).get(0).getClassLoader());
+		assertEquals("caf\u00e9", ArgumentContextParserImpl.loadDocument("<a>caf\u00e9</a>").getDocumentElement().getTextContent());
 	}
 
 	public static class Counter {

@@ -8,6 +8,7 @@ import ca.pelvirex.java.reflect.ReflectionCache;
 import ca.pelvirex.java.util.TextUtil;
 
 import java.lang.annotation.Annotation;
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumSet;
@@ -162,10 +163,11 @@ public class Argument
 		{
 			if (ctx.getArgCtx(this).value != null && ctx.getArgCtx(this).value.getClass().isArray())
 			{
-				Object[] ary = (Object[]) ctx.getArgCtx(this).value;
-				if (ary.length == 0)
+				Object ary = ctx.getArgCtx(this).value;
+				if (Array.getLength(ary) == 0)
 					return null;
-				return ary[0];
+				// Array.get also reads a primitive array such as int[].
+				return Array.get(ary, 0);
 			}
 			return ctx.getArgCtx(this).value;
 		}

@@ -7,7 +7,6 @@ import ca.pelvirex.java.util.TextUtil;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.StringBufferInputStream;
 import java.io.StringReader;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -56,8 +55,9 @@ public abstract class ArgumentContextParserImpl implements ArgumentContextParser
 		factory.setXIncludeAware(false);
 	}
 	private static final String JS_DATE_PARSER_STR = "EEE, dd MMM yyyy HH:mm:ss Z";
-	private static final SimpleDateFormat JS_DATE_PARSER = new SimpleDateFormat(
-			JS_DATE_PARSER_STR);
+	// One per thread, as a SimpleDateFormat must not parse on two threads at once.
+	private static final ThreadLocal<SimpleDateFormat> JS_DATE_PARSER = ThreadLocal.withInitial(
+			() -> new SimpleDateFormat(JS_DATE_PARSER_STR));
 
 	private final transient Class<?> acceptedClass;
 
@@ -114,10 +114,10 @@ public abstract class ArgumentContextParserImpl implements ArgumentContextParser
 				}
 
 				try {
-					argType = Class.forName("" + typeName);
+					argType = allowed(currArg.getType(), "" + typeName);
 				} catch (ClassNotFoundException e) {
 					try {
-						argType = Class.forName("java.lang." + typeName);
+						argType = allowed(currArg.getType(), "java.lang." + typeName);
 					} catch (ClassNotFoundException nfe) {
 						if (typeName.equals("int")) {
 							argType = Integer.class;
@@ -189,7 +189,7 @@ public abstract class ArgumentContextParserImpl implements ArgumentContextParser
 							if (argType.equals(Date.class)){
 								try {
 									String strVal = (""+val).trim();
-									Date d = JS_DATE_PARSER.parse(strVal);
+									Date d = JS_DATE_PARSER.get().parse(strVal);
 									val = d;
 								} catch (ParseException e) {
 									//format failed, try as a time (long)
@@ -271,7 +271,7 @@ public abstract class ArgumentContextParserImpl implements ArgumentContextParser
 											.parse(new InputSource(new StringReader("" + paramVal)));
 									inType = doc.getDocumentElement().getAttribute("type");
 									if (inType != null && !inType.isEmpty()) {
-										argType = getClass().getClassLoader().loadClass(inType);
+										argType = allowed(argType, inType);
 									}
 									obj = new ReflectClassTransformer(argType).from(doc);
 								}
@@ -366,7 +366,7 @@ public abstract class ArgumentContextParserImpl implements ArgumentContextParser
 											Class<?> currClass = argClass;
 											String typeOverride = elem.getAttribute("type");
 											if(typeOverride != null && !typeOverride.isEmpty()){
-												currClass = Class.forName(typeOverride);
+												currClass = allowed(argClass, typeOverride);
 											}
 											coll.add(new ReflectClassTransformer(
 													currClass).from(elem));
@@ -415,7 +415,7 @@ public abstract class ArgumentContextParserImpl implements ArgumentContextParser
 							}
 							if (overrideType != null) {
 								try {
-									currType = Class.forName("" + overrideType);
+									currType = allowed(argType, "" + overrideType);
 								} catch (ClassNotFoundException e) {
 									throw new SpecificationError(
 											"Could not find type: "
@@ -457,11 +457,12 @@ public abstract class ArgumentContextParserImpl implements ArgumentContextParser
 						}
 					}
 					if (currArg.getType().isArray()) {
-						Object[] ary = (Object[]) Array.newInstance(argType,
+						// Array.set unwraps into a primitive array such as int[] as well.
+						Object ary = Array.newInstance(argType,
 								coll.size());
 						int index = 0;
 						for (Object cp : coll) {
-							ary[index++] = cp;
+							Array.set(ary, index++, cp);
 						}
 						ctx.addArgValue(new ArgumentValue(currArg, currArg
 								.getPrimaryName(), ary, argType));
@@ -491,7 +492,20 @@ public abstract class ArgumentContextParserImpl implements ArgumentContextParser
 			SAXException, IOException {
 		factory.setNamespaceAware(true);
 		DocumentBuilder builder = factory.newDocumentBuilder();
-		return builder.parse(new StringBufferInputStream(sampleXML));
+		return builder.parse(new InputSource(new StringReader(sampleXML)));
+	}
+
+	/**
+	 * Loads, without initialising it, a class that the input names, and refuses it unless it is a
+	 * simple type or one of the declared type, so no other class is built from the input.
+	 */
+	private static Class<?> allowed(Class<?> declared, String className) throws ClassNotFoundException {
+		Class<?> given = Class.forName(className, false, ArgumentContextParserImpl.class.getClassLoader());
+		if (!Argument.isSimpleType(given) && (declared == null || !declared.isAssignableFrom(given))) {
+			throw new SpecificationError("Type: " + className + " is not a "
+					+ (declared == null ? "simple type" : declared.getName()));
+		}
+		return given;
 	}
 
 	protected Object parseContainedObject(String prefix,
@@ -603,7 +617,7 @@ public abstract class ArgumentContextParserImpl implements ArgumentContextParser
 			
 			String argTypeName = (String) params.get(prefix + curr.getName() + "_type");
 			if (argTypeName != null) {
-				fieldType = Class.forName(argTypeName);
+				fieldType = allowed(curr.getType(), argTypeName);
 			}
 			modified |= (value != null);
 			if (value != null) {

@@ -84,13 +84,13 @@ public class ClassArgument extends Argument {
 		// with ClassNotFoundException.
 		String[] values = getValueAsStrings(ctx);
 		for (int i = 0; i < values.length; i++) {
-			results.add(Class.forName(values[i]));
+			results.add(Class.forName(values[i], true, ldr));
 		}
 		return results;
 	}
 
 	public List<Class<?>> getClassValues(ArgumentContext ctx) throws ArgumentException, ClassNotFoundException {
-		return getClassValues(ctx, Class.class.getClassLoader());
+		return getClassValues(ctx, ClassArgument.class.getClassLoader());
 	}
 
 	public Object getClassInstance(ArgumentContext ctx) throws InstantiationException, IllegalAccessException {
