@@ -117,7 +117,7 @@ public class CacheManager implements Runnable {
         in.close();
     }
 
-    public void saveCache(String toFile) throws IOException, FileNotFoundException {
+    public synchronized void saveCache(String toFile) throws IOException, FileNotFoundException {
         ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(toFile, false));
         // Serialization throws if any item or value is not Serializable.
         out.writeObject(items);
@@ -140,7 +140,7 @@ public class CacheManager implements Runnable {
      * the old entry leaves both list and map, and the new one is appended, so list order follows
      * the latest add.
      */
-    public void addItem(CacheItem item) {
+    public synchronized void addItem(CacheItem item) {
         CacheItem cached = itemsByKey.get(item.getKey());
         if (cached != null) {
             if (!cached.refused()) {
@@ -190,7 +190,7 @@ public class CacheManager implements Runnable {
      * A refused item is returned as null, just like a miss. A hit on a timed item restarts its
      * countdown, so items read regularly do not expire.
      */
-    protected CacheItem getItem(Object key) {
+    protected synchronized CacheItem getItem(Object key) {
         CacheItem item = itemsByKey.get(key);
         if (item != null && item.refused()) {
             if (log.isDebugEnabled()) {
@@ -205,9 +205,8 @@ public class CacheManager implements Runnable {
                 log.debug("Cache miss for key: " + key + " (" + key.getClass().getName() + ":" + key.hashCode() + ")");
             }
         }
-        // Assumes the item is a CacheItemImpl. Any other CacheItem type with a duration throws
-        // ClassCastException here.
-        if (item != null && item.getExpireDuration() != CacheItem.EXPIRE_NEVER) {
+        // Only a CacheItemImpl counts down, so only its expiry is reset.
+        if (item instanceof CacheItemImpl && item.getExpireDuration() != CacheItem.EXPIRE_NEVER) {
             ((CacheItemImpl) item).resetExpire();
             log.debug("Accessed.  Expiration reset: " + item);
         }
@@ -221,7 +220,7 @@ public class CacheManager implements Runnable {
         return items;
     }
 
-    public void refuseItem(Object key) {
+    public synchronized void refuseItem(Object key) {
         CacheItem item = getItem(key);
         if (item == null) {
             item = new CacheItemImpl(key, key.toString(), null);
@@ -260,7 +259,7 @@ public class CacheManager implements Runnable {
     /**
      * Dependants go first, recursively, so they must not form a cycle or the recursion never ends.
      */
-    private void removeItem(CacheItem item) {
+    private synchronized void removeItem(CacheItem item) {
         for (Iterator i = item.getDependants().iterator(); i.hasNext();) {
             removeItem((CacheItem) i.next());
         }
@@ -277,7 +276,7 @@ public class CacheManager implements Runnable {
     /**
      * Returns null when no item is stored under the key. Dependants are removed with it.
      */
-    public CacheItem removeItem(Object key) {
+    public synchronized CacheItem removeItem(Object key) {
         CacheItem item = itemsByKey.get(key);
         if (item != null) {
             removeItem(item);
@@ -300,7 +299,7 @@ public class CacheManager implements Runnable {
         return "default CacheManager";
     }
 
-    public boolean hasItem(Object key) {
+    public synchronized boolean hasItem(Object key) {
         return itemsByKey.containsKey(key);
     }
 
@@ -316,7 +315,8 @@ public class CacheManager implements Runnable {
 
     /**
      * Every 5 seconds, subtracts 5000 ms from each timed item. Expired items are collected during
-     * the indexed scan and removed only afterwards, so no element is skipped. An interrupt only
+     * the indexed scan and removed only afterwards, so no element is skipped. The scan holds the
+     * manager's lock, as its other calls do. Only CacheItemImpl items count down. An interrupt only
      * cuts the current sleep short.
      */
     @Override
@@ -324,25 +324,31 @@ public class CacheManager implements Runnable {
         running = true;
         final List<CacheItem> toRemove = new ArrayList<CacheItem>();
         while (running) {
-            CacheItemImpl i;
-            int pos = 0;
-            while (pos < items.size()) {
-                i = (CacheItemImpl) items.get(pos++);
-                // Items without a duration keep EXPIRE_NEVER as their time left and are never
-                // ticked.
-                long left = i.getExpireLeft();
-                if (left != CacheItem.EXPIRE_NEVER) {
-                    if (!i.tick(5000)) {
-                        toRemove.add(i);
+            synchronized (this) {
+                CacheItemImpl i;
+                int pos = 0;
+                while (pos < items.size()) {
+                    if (!(items.get(pos) instanceof CacheItemImpl)) {
+                        pos++;
+                        continue;
+                    }
+                    i = (CacheItemImpl) items.get(pos++);
+                    // Items without a duration keep EXPIRE_NEVER as their time left and are never
+                    // ticked.
+                    long left = i.getExpireLeft();
+                    if (left != CacheItem.EXPIRE_NEVER) {
+                        if (!i.tick(5000)) {
+                            toRemove.add(i);
+                        }
                     }
                 }
-            }
-            if (!toRemove.isEmpty()) {
-                for (CacheItem i2 : toRemove) {
-                    removeItem(i2);
-                    log.info("!! Expired: " + i2);
+                if (!toRemove.isEmpty()) {
+                    for (CacheItem i2 : toRemove) {
+                        removeItem(i2);
+                        log.info("!! Expired: " + i2);
+                    }
+                    toRemove.clear();
                 }
-                toRemove.clear();
             }
             try {
                 Thread.sleep(5000);
@@ -355,7 +361,7 @@ public class CacheManager implements Runnable {
     /**
      * Matches on each key's string form, so a null key compares as "null".
      */
-    public List<CacheItem> getItemStartingWith(String prefix) {
+    public synchronized List<CacheItem> getItemStartingWith(String prefix) {
         List<CacheItem> results = new ArrayList<CacheItem>();
         for (Object key : itemsByKey.keySet()) {
             if (("" + key).startsWith(prefix)) {

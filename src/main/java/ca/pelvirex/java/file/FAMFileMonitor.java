@@ -60,7 +60,7 @@ public class FAMFileMonitor extends FileMonitor {
 				File[] files = file.listFiles();
 				// Each child goes through monitorFile, whose duplicate check keeps an
 				// already-watched entry from getting a second FAM request.
-				for(int i = 0; i < files.length; i++) {
+				for(int i = 0; files != null && i < files.length; i++) {
 					monitorFile(files[i],true);
 				}
 			}

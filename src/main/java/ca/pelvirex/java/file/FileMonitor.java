@@ -179,6 +179,8 @@ public abstract class FileMonitor
 						warnedFam = true;
 					}
 				} catch (Throwable tt) {
+					// A monitor that failed to register is dropped, so polling takes over.
+					monitor = null;
 					if (!warnedFam) {
 						log.debug("Unable to provide FAM file monitoring, falling back to Polled file monitoring.");
 						warnedFam = true;

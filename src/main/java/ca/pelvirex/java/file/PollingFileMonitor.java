@@ -125,7 +125,8 @@ public class PollingFileMonitor extends FileMonitor implements Runnable
 
 	private void addRecursively(File[] files) 
 	{
-		for(int i = 0; i < files.length; i++)
+		// listFiles gives null for a folder that can't be read, which is skipped.
+		for(int i = 0; files != null && i < files.length; i++)
 		{
 			File curr = files[i];
 			modificationTimesByFile.put(curr.getAbsoluteFile(),new Long(curr.lastModified()));

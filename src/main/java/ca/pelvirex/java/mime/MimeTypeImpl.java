@@ -54,5 +54,10 @@ public class MimeTypeImpl implements MimeType {
 		// equal. Only MimeTypeImpl instances can match.
 		return (obj instanceof MimeTypeImpl && toString().equals(""+obj));
 	}
+	@Override
+	public int hashCode(){
+		// From the same string as equals, so equal types hash alike.
+		return toString().hashCode();
+	}
 
 }

@@ -141,7 +141,7 @@ public class MimeTypeManager {
 
 	/**
 	 * Each non-comment line holds a type followed by its extensions. The type ends at the first
-	 * space or tab. The first matching line wins and is cached.
+	 * space or tab. The first matching line wins and is cached. The reader is closed at the end.
 	 */
 	private static MimeType parseDict(BufferedReader in, String ext) {
 		MimeType mime;
@@ -184,6 +184,11 @@ public class MimeTypeManager {
 					.warn(
 							"Error parsing dict",
 							e);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 		return null;
 	}
@@ -222,6 +227,7 @@ public class MimeTypeManager {
 						}
 						line = in.readLine();
 					}
+					in.close();
 				}
 			}
 		} catch (IOException e) {

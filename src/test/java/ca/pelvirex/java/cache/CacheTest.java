@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -32,6 +33,13 @@ public class CacheTest {
 		cache.addItem("refused", "value");
 		assertNull(cache.getValue("refused"));
 
+		// An item of another CacheItem type is served, and does not stop the timed ones expiring.
+		cache.addItem((CacheItem) Proxy.newProxyInstance(CacheItem.class.getClassLoader(), new Class<?>[]{CacheItem.class},
+				(proxy, method, args) -> method.getName().equals("getKey") ? "other"
+						: method.getName().equals("getExpireDuration") ? 60000L
+								: method.getReturnType() == boolean.class ? Boolean.FALSE : null));
+		assertNull(cache.getValue("other"));
+		assertTrue(cache.hasItem("other"));
 		CacheItem lived = cache.addItem("short", "lived");
 		lived.setExpireDuration(100);
 		while (cache.getItems().contains(lived))

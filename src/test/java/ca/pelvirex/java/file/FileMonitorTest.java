@@ -42,6 +42,9 @@ public class FileMonitorTest {
 		renamed.delete();
 		assertTrue(events.toString(), await(events, "FileDeleteEvent file deleted: " + renamed.getAbsolutePath()));
 		assertTrue(monitor.getClass().getName(), monitor instanceof JNotifyFileMonitor);
+		// A file that neither JNotify nor FAM can watch, in a folder not there yet, is polled.
+		FileMonitor missing = FileMonitor.createFor(recording(events), new File(dir, "later/d.txt"));
+		assertTrue(missing.getClass().getName(), missing instanceof PollingFileMonitor);
 
 		List<String> famEvents = new Vector<String>();
 		new FAMFileMonitor(recording(famEvents)).monitorFile(dir, false);

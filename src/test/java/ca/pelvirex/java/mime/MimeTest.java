@@ -1,6 +1,7 @@
 package ca.pelvirex.java.mime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import ca.pelvirex.java.io.ResultReader;
 import ca.pelvirex.java.util.IOUtil;
@@ -10,6 +11,8 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -20,6 +23,12 @@ public class MimeTest {
 		assertEquals(MimeType.IMAGE_PNG, MimeTypeManager.getMimeTypeFor("photo.png"));
 		assertEquals(MimeTypeManager.MIME_VOX, MimeTypeManager.getMimeTypeFor("message.vox"));
 		assertEquals(MimeType.TEXT_PLAIN, MimeTypeManager.getMimeTypeFor("notes.zzqq"));
+		// Each miss reads the dictionaries again and closes them.
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 200; i++)
+			MimeTypeManager.getMimeTypeFor("notes.zzqq");
+		assertTrue(new File("/proc/self/fd").list().length < open + 100);
+		assertTrue(new HashSet<MimeType>(Arrays.asList(new MimeTypeImpl("text/html"))).contains(new MimeTypeImpl("text", "html")));
 		ResultReader result = new ResultReader(new StringReader("body"), MimeType.TEXT_CSV, "out.csv");
 		StringWriter read = new StringWriter();
 		IOUtil.copy(result, read);

@@ -86,7 +86,7 @@ public class ResourceManager implements Listener {
 
 					// The resource list is read from META-INF/etc/resource_files.list inside the
 					// changed jar.
-					URL toReload = new URL(changedJar.toURI().toURL().toString() + "!META-INF/"+"etc/resource_files.list");
+					URL toReload = new URL("jar:" + changedJar.toURI().toURL().toString() + "!/META-INF/"+"etc/resource_files.list");
 					List<ResourceEntry> reloaded = ResourcePkgrHandler.getContents(toReload);
 					for(ResourceEntry curr : reloaded) {
 						indexResource(curr);
@@ -282,12 +282,13 @@ public class ResourceManager implements Listener {
 
 		// Add resource change listener
 		String loc = currCnt.getLocation().toString();
-		// Each jar gets at most one monitor, tracked in monitoredJars.
-		if(loc.startsWith("file:jar:")) {
+		// Each jar gets at most one monitor, tracked in monitoredJars. Its handler drops the
+		// entries of the whole jar, "jar:file:/a/b.jar!".
+		if(loc.startsWith("jar:file:")) {
 			int pos = loc.indexOf("!");
-			File jarFile = new File(loc.substring("file:jar:".length(), pos));
+			File jarFile = new File(loc.substring("jar:file:".length(), pos));
 			if(!monitoredJars.contains(jarFile)) {
-				FileMonitor.createFor(new JarModifyHander(loc), jarFile);
+				FileMonitor.createFor(new JarModifyHander(loc.substring(0, pos + 1)), jarFile);
 				monitoredJars.add(jarFile);
 			}
 		} else if(loc.startsWith("file:")) {

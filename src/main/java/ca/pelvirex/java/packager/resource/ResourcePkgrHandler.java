@@ -406,6 +406,7 @@ public class ResourcePkgrHandler extends PackagerHandlerImpl {
 				log.info("Changes detected in: "+jar.getAbsolutePath()+".  Extracting...");
 
 				// JarInputStream is forward-only, so the jar is reopened for a second pass.
+				jin.close();
 				jin = new JarInputStream(new FileInputStream(jar));
 
 				currEnt = jin.getNextEntry();
@@ -416,7 +417,7 @@ public class ResourcePkgrHandler extends PackagerHandlerImpl {
 						String currName = currEnt.getName().substring("WEB-INF/".length());
 						if (toExtract.contains(currName)) {
 							File toFile = new File(currName);
-							toFile.getParentFile().mkdirs();
+							toFile.getAbsoluteFile().getParentFile().mkdirs();
 							if (toFile.exists()) {
 								// An existing file is backed up before being overwritten.
 								IOUtil.backupFile(toFile);
@@ -437,6 +438,7 @@ public class ResourcePkgrHandler extends PackagerHandlerImpl {
 			}
 
 		}
+		jin.close();
 	}
 
 	public static List<ResourceLine> getLinesIn(BufferedReader in) throws IOException {

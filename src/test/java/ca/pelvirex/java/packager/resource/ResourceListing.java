@@ -31,12 +31,14 @@ public class ResourceListing {
 		Thread.sleep(1000);
 		System.out.println("after delete: " + read(ResourceManager.getResourceEntry("res/a.txt")));
 		writeJar(new File("lib/more.jar"), "res/a.txt", "jarred!", "res/news.txt", "fresh");
+		long written = System.currentTimeMillis();
 		ResourceEntry news = null;
-		for (int i = 0; i < 40 && news == null; i++) {
-			Thread.sleep(500);
+		for (int i = 0; i < 200 && news == null; i++) {
+			Thread.sleep(100);
 			news = ResourceManager.getResourceEntry("res/news.txt");
 		}
 		System.out.println("news: " + read(news));
+		System.out.println("news after ms: " + (System.currentTimeMillis() - written));
 	}
 
 	private static String read(ResourceEntry entry) throws Exception {

@@ -27,7 +27,7 @@ public class ResourceManagerTest {
 		a.delete();
 		// A second packaged folder, in a jar, lists the same path.
 		new File(project, "lib").mkdirs();
-		ResourceListing.writeJar(new File(project, "lib/more.jar"), "res/a.txt", "jarred!");
+		ResourceListing.writeJar(new File(project, "lib/more.jar"), "res/a.txt", "jarred!", "res/extra.txt", "extra");
 
 		Launched run = Launched.launch(project, ResourceListing.class.getName());
 		assertEquals(run.toString(), 0, run.exit);
@@ -41,11 +41,14 @@ public class ResourceManagerTest {
 
 		Files.write(a.toPath(), "local".getBytes());
 		Launched tester = Launched.launch(project, "test.ca.pelvirex.packager.resource.ResourceManagerTester");
-		assertTrue(tester.out, tester.out.contains("Fetched 2 resources") && tester.out.contains("Resource: res/sub/b.txt"));
+		assertTrue(tester.out, tester.out.contains("Fetched 3 resources") && tester.out.contains("Resource: res/sub/b.txt"));
 		run = Launched.launch(project, ResourceListing.class.getName(), "reload");
 		assertTrue(run.out, run.out.contains("a.txt: local\n"));
 		assertTrue(run.out, run.out.contains("after delete: jarred!\n"));
 		assertTrue(run.out, run.out.contains("news: fresh\n"));
+		// The jar's own monitor reads it again at once, before the 5 s reload round.
+		String after = run.out.substring(run.out.indexOf("news after ms: ") + 15).trim();
+		assertTrue(run.out, Long.parseLong(after.split("\\s")[0]) < 4000);
 
 	}
 }
