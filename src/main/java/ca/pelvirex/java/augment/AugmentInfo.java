@@ -39,9 +39,12 @@ public class AugmentInfo {
 	 * @return the augment instance for augmentClass
 	 */
 	public <A extends Augment> A getAugment(Class<A> augmentClass) {
-		// This matches the exact runtime class, whereas hasAugment also resolves proxies.
+		// A proxy's own class is generated, so the resolved class is compared, as in hasAugment.
 		for (Augment aug : augments) {
-			if (aug.getClass().equals(augmentClass))
+			Class<?> augClass = aug.getClass();
+			if (aug instanceof Proxy)
+				augClass = ((Proxy) aug).getResolvedClass();
+			if (augClass.equals(augmentClass))
 				return (A) aug;
 		}
 		

@@ -1,5 +1,6 @@
 package ca.pelvirex.java.augment;
 
+import ca.pelvirex.java.reflect.ReflectionCache;
 import ca.pelvirex.repository.ObjectRepository;
 import ca.pelvirex.repository.Repo;
 import ca.pelvirex.repository.Transaction;
@@ -131,6 +132,13 @@ public class AugmentedRepositoryListener extends RepositoryInterceptorAdaptor {
 						// proxy's info.
 						AugmentInfo info = (AugmentInfo) new PersistentObjectBuilder(toAugment.getAugments()).build();
 						((PersistentObject) info).setKey(rs.getObject(3));
+						// Each stored augment is wrapped the same way, with its own id.
+						do {
+							Class<?> augClass = getClass().getClassLoader().loadClass(rs.getString(2));
+							PersistentObject aug = (PersistentObject) new PersistentObjectBuilder(ReflectionCache.getCache(augClass).construct()).build();
+							aug.setKey(rs.getObject(1));
+							info.getAugments().add((Augment) aug);
+						} while (rs.next());
 						info.setAugmented(toAugment);
 						toAugment.setAugments(info);
 						return (PersistentObject) toAugment;
@@ -138,9 +146,9 @@ public class AugmentedRepositoryListener extends RepositoryInterceptorAdaptor {
 				}finally {
 					rs.close();
 				}
-			} catch (SQLException e) {
-				// On SQL errors the message is logged and the unaugmented fetched object is
-				// returned.
+			} catch (SQLException | ReflectiveOperationException e) {
+				// On SQL errors, or a stored augment class that can't be made, the message is
+				// logged and the unaugmented fetched object is returned.
 				log.warn("Error fetching augments", e);
 			}
 		}

@@ -31,7 +31,7 @@ public class ArraySubList<E> extends ArrayList<E> implements
 	 */
 	@XMLNodeType("attribute")
 	@XMLNodeName("super-count")
-	@GetMethod("getSupersetSize")
+	@GetMethod("getSuperSetSize")
 	protected int superSetCount = 0;
 	
 	@XMLNodeType("attribute")

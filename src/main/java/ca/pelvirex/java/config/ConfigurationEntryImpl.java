@@ -173,7 +173,6 @@ public abstract class ConfigurationEntryImpl  implements ConfigurationEntry{
 	void setClassInfo(Class<?> declaringClass, String fieldName) {
 		this.simpleName = fieldName;
 		this.declaringClass = declaringClass;
-		this.simpleName = declaringClass.getName();
 		
 	}
 	
@@ -240,12 +239,13 @@ public abstract class ConfigurationEntryImpl  implements ConfigurationEntry{
 	 */
 	public void setValue(Object value) {
 		this.assertChangePermission();
-		values.clear();
+		// Checked before the values are cleared, so a refused value leaves them as they were.
 		if(possibleValues != null && !possibleValues.isEmpty()){
 			if(!possibleValues.contains(value)){
 				throw new ConfigurationException("Incorrect assignment.  Value: "+value+" is not one of: "+getPossibleValuesString());
 			}
 		}
+		values.clear();
 		// A non-null value goes through addValue, which notifies. A null only clears, so it
 		// notifies here.
 		if(value != null){
@@ -264,13 +264,14 @@ public abstract class ConfigurationEntryImpl  implements ConfigurationEntry{
 
 	/**
 	 * Security is looked up by reflection, so that library is needed only at run time. Any other
-	 * failure is wrapped in a SecurityException.
+	 * failure is wrapped in a SecurityException. The permission is the one declarePermission
+	 * declares: the entry's full name and the action, on the declaring class.
 	 */
 	private void assertPermission(String name){
 		try {
 			Class<?> securityClass = Class.forName("org.pelvirex.security.Security");		
 			Method assertPermission = securityClass.getMethod("assertPermission", Class.class, String.class);		
-			assertPermission.invoke(securityClass, this.getClass(), name);		
+			assertPermission.invoke(securityClass, this.getDeclaringClass(), getName()+"."+name);		
 			return;
 		} catch (ClassNotFoundException e) {
 			throw new SecurityException("pelvirex-security.jar must be on the classpath to assert security");
@@ -287,7 +288,7 @@ public abstract class ConfigurationEntryImpl  implements ConfigurationEntry{
 			Method getAdministrator = securityClass.getMethod("getAdministrator");	
 			Object secAdmin = getAdministrator.invoke(securityClass);
 			Method declarePermission = secAdmin.getClass().getMethod("declarePermission", Class.class, String.class);
-			declarePermission.invoke(secAdmin, this.getDeclaringClass(), name+".change");		
+			declarePermission.invoke(secAdmin, this.getDeclaringClass(), getName()+"."+name);		
 		} catch (ClassNotFoundException e) {
 			throw new SecurityException("pelvirex-security.jar must be on the classpath to assert security");
 		} catch (Exception e) {
@@ -698,8 +699,9 @@ public abstract class ConfigurationEntryImpl  implements ConfigurationEntry{
 
 	public void setValueAsString(String value) {
 		// "a,b" becomes ["a","b"] without quote handling. Only the single-value path checks
-		// possibleValues and notifies.
+		// possibleValues and notifies; both check the change permission.
 		if(value != null && value.contains(",")){
+			this.assertChangePermission();
 			String[] vsplit = value.split(",");
 			List<String> ss = new ArrayList<String>();
 			for(String c : vsplit){
@@ -804,7 +806,7 @@ public abstract class ConfigurationEntryImpl  implements ConfigurationEntry{
 			try {
 				Class<?> securityClass = Class.forName("org.pelvirex.security.Security");		
 				Method hasPermission = securityClass.getMethod("hasPermission", Class.class, String.class);	
-				String permName = this.name+".change";
+				String permName = getName()+".change";
 				return ((Boolean)hasPermission.invoke(securityClass, this.getDeclaringClass(), permName)).booleanValue();		
 			} catch (ClassNotFoundException e) {
 				throw new SecurityException("pelvirex-security.jar must be on the classpath to assert security");

@@ -299,9 +299,12 @@ public abstract class ClassMappingImpl implements ClassMapping {
 		return result;
 	}
 
+	/**
+	 * Null when there is no mapping of that name.
+	 */
 	@Deprecated
 	public FieldMapping getFieldMappingQuiet(String name) {
-		return getFieldMapping(name);
+		return fieldMappingByName.get(name);
 	}
 
 	/**

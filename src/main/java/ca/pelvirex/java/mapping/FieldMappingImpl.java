@@ -693,8 +693,9 @@ public class FieldMappingImpl implements FieldMapping {
 					typeAsClass = Boolean.class;
 				if (this.type.equals("float"))
 					typeAsClass = Float.class;
-				// Reached only when no lowercase name matched.
-				if (this.typeAsClass == null) {
+				// Reached when no lowercase name matched, also over an Object resolved earlier.
+				if (this.typeAsClass == null
+						|| java.lang.Object.class.equals(this.typeAsClass)) {
 					try {
 						this.typeAsClass = Class.forName(this.type);
 					} catch (ClassNotFoundException e) {
@@ -772,13 +773,15 @@ public class FieldMappingImpl implements FieldMapping {
 	}
 
 	/**
-	 * The name is the gate, so this returns whatever method is stored, which is null when only the
-	 * name was assigned.
+	 * The name is the gate. When only the name was assigned, the method is found by it and kept.
 	 */
 	public Method getSetMethod() throws NoSuchMethodException {
 		if (this.setMethodName == null)
 			throw new NoSuchMethodException("No setMethod for field: "
 					+ this.name);
+		if (this.setMethod == null)
+			this.setMethod = ReflectionCache.getCache(getOwner().getForClass())
+					.getAnyFirstNamedMethod(this.setMethodName);
 		return this.setMethod;
 	}
 
@@ -826,6 +829,9 @@ public class FieldMappingImpl implements FieldMapping {
 		if (this.getMethodName == null)
 			throw new NoSuchMethodException("No getMethod for field: "
 					+ this.name);
+		if (this.getMethod == null)
+			this.getMethod = ReflectionCache.getCache(getOwner().getForClass())
+					.getAnyFirstNamedMethod(this.getMethodName);
 		return this.getMethod;
 
 	}

@@ -8,6 +8,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,19 +21,20 @@ import org.apache.log4j.Logger;
 
 /**
  * Handler tables are kept per concrete subclass in a static map. define() runs once for each
- * subclass, on first use.
+ * subclass, on first use, while other threads wait for it. The maps are synchronized, as proxies
+ * are called from any thread.
  */
 public abstract class CustomInterceptor implements MethodInterceptor {
 	class Definition {
-		public final Map<String, Method> handlerByMethodSig = new HashMap<String, Method>();
-		public final Map<Method, Method> discoveredHandlerByMethod = new HashMap<Method, Method>();
-		public final Map<String, Method> interceptorByMethodSig = new HashMap<String, Method>();
-		public final Map<Method, Method> discoveredInterceptorByMethod = new HashMap<Method, Method>();
+		public final Map<String, Method> handlerByMethodSig = Collections.synchronizedMap(new HashMap<String, Method>());
+		public final Map<Method, Method> discoveredHandlerByMethod = Collections.synchronizedMap(new HashMap<Method, Method>());
+		public final Map<String, Method> interceptorByMethodSig = Collections.synchronizedMap(new HashMap<String, Method>());
+		public final Map<Method, Method> discoveredInterceptorByMethod = Collections.synchronizedMap(new HashMap<Method, Method>());
 		public final List<Class<?>> interfaces = new ArrayList<Class<?>>();
 		public final List<Method> methods = new ArrayList<Method>();
 	}
 	private static final Logger log = LogManager.declareLogger();
-	private static final Map<Class<?>, Definition> definitionByClass = new HashMap<Class<?>, CustomInterceptor.Definition>();
+	private static final Map<Class<?>, Definition> definitionByClass = Collections.synchronizedMap(new HashMap<Class<?>, CustomInterceptor.Definition>());
 	protected static final Object[] NO_ARGS = new Object[0];
 	/**
 	 * Interface methods with no matching handler are skipped with a debug log, but the interface
@@ -75,12 +77,14 @@ public abstract class CustomInterceptor implements MethodInterceptor {
 		return this.getDefinition().interfaces;
 	}
 	private Definition getDefinition() {
-		Definition def = definitionByClass.get(getClass());
-		if (def == null) {
-			def = new Definition();
-			definitionByClass.put(getClass(), def);
+		synchronized( definitionByClass ) {
+			Definition def = definitionByClass.get(getClass());
+			if (def == null) {
+				def = new Definition();
+				definitionByClass.put(getClass(), def);
+			}
+			return def;
 		}
-		return def;
 	}
 	public List<Method> getMethods() {
 		ensureDefined();
@@ -247,25 +251,27 @@ public abstract class CustomInterceptor implements MethodInterceptor {
 	private void ensureDefined() {
 		// The map entry is created by the first registration inside doDefine. Calls back into
 		// ensureDefined from define() therefore return at once instead of recursing.
-		if( definitionByClass.containsKey(getClass()) ) { return; }
-		doDefine();
-		Definition def = definitionByClass.get(getClass());
-		String msg = "Defined interceptor: " + getClass().getName() + "\nProxied Methods:\n";
-		TreeSet<String> sorted = new TreeSet<String>(def.handlerByMethodSig.keySet());
-		sorted.addAll(def.interceptorByMethodSig.keySet());
-		for( String sig : sorted ) {
-			Method v = def.handlerByMethodSig.get(sig);
-			if( v == null ) {
-				v = def.interceptorByMethodSig.get(sig);
+		synchronized( definitionByClass ) {
+			if( definitionByClass.containsKey(getClass()) ) { return; }
+			doDefine();
+			Definition def = definitionByClass.get(getClass());
+			String msg = "Defined interceptor: " + getClass().getName() + "\nProxied Methods:\n";
+			TreeSet<String> sorted = new TreeSet<String>(def.handlerByMethodSig.keySet());
+			sorted.addAll(def.interceptorByMethodSig.keySet());
+			for( String sig : sorted ) {
+				Method v = def.handlerByMethodSig.get(sig);
+				if( v == null ) {
+					v = def.interceptorByMethodSig.get(sig);
+				}
+				msg += "\t" + sig + "->" + (v.getDeclaringClass().equals(getClass()) ? "" : v.getDeclaringClass().getSimpleName() + ".") 
+						+ ClassUtil.createMethodSignature(v.getName(), v.getParameterTypes()) + "\n";
 			}
-			msg += "\t" + sig + "->" + (v.getDeclaringClass().equals(getClass()) ? "" : v.getDeclaringClass().getSimpleName() + ".") 
-					+ ClassUtil.createMethodSignature(v.getName(), v.getParameterTypes()) + "\n";
+			msg += "Interfaces:\n";
+			for( Class<?> c : def.interfaces ) {
+				msg += "\t" + c.getName() + "\n";
+			}
+			log.info(msg);
 		}
-		msg += "Interfaces:\n";
-		for( Class<?> c : def.interfaces ) {
-			msg += "\t" + c.getName() + "\n";
-		}
-		log.info(msg);
 	}
 	private void doDefine() {
 		try {

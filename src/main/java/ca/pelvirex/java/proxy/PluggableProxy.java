@@ -1,6 +1,7 @@
 package ca.pelvirex.java.proxy;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -46,7 +47,12 @@ public class PluggableProxy implements InvocationHandler {
       }
     }
     if (!invoked) {
-      result = method.invoke(instance, args);
+      try {
+        result = method.invoke(instance, args);
+      } catch (InvocationTargetException e) {
+        // The caller gets what the target threw, not the reflection wrapper around it.
+        throw e.getTargetException();
+      }
     }
 
     // afterInvoke is skipped whenever a plugin or the target throws.

@@ -9,9 +9,9 @@ public class Reflection {
 
 	public static final Logger log = Logger.getLogger(Reflection.class);
 
-	/** Used to resolve generics */
+	/** Used to resolve generics, of the return type alone, not of the parameters */
 	public static Class<?> getGenericReturnClass(Method m) {
-		String decl = m.toGenericString();
+		String decl = m.getGenericReturnType().getTypeName();
 		return classFromGenericString(decl);
 	}
 
@@ -35,6 +35,11 @@ public class Reflection {
 			if (pos2 > -1) {
 				String className = decl.substring(pos + 1, pos2).trim();
 				pos = className.indexOf("<");
+				if (pos > -1) {
+					className = className.substring(0, pos);
+				}
+				// Of several type arguments, as in a Map, the first is taken.
+				pos = className.indexOf(",");
 				if (pos > -1) {
 					className = className.substring(0, pos);
 				}

@@ -126,7 +126,7 @@ public class ReflectionCache<D> {
 	}
 
 	@SuppressWarnings("unchecked")
-	public static <D> ReflectionCache<D> getCache(Class<D> forClass) {
+	public static synchronized <D> ReflectionCache<D> getCache(Class<D> forClass) {
 		// A proxy subclass shares the cache entry of the class it was generated from.
 		forClass = resolveClassIfProxy(forClass);
 		ReflectionCache<D> cache = (ReflectionCache<D>) cacheByClass

@@ -130,6 +130,9 @@ public class AugmentTest {
 		Object fetched = repo.fetch(Account.class, 1);
 		AugmentInfo info = ((Augmented) fetched).getAugments();
 		assertEquals(42, ((PersistentObject) info).getKey());
+		// The stored augment comes back with its own id, and is then found rather than made anew.
+		assertEquals(7, ((PersistentObject) info.getAugment(Audit.class)).getKey());
+		assertEquals(1, info.getAugments().size());
 
 		Note note = (Note) repo.update(new Note());
 		Account augmented = (Account) repo.update(Augmentor.augment(new Account(), note));

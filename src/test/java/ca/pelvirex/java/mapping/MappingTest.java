@@ -1,6 +1,7 @@
 package ca.pelvirex.java.mapping;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -102,6 +103,14 @@ public class MappingTest {
 			assertTrue(e.getMessage(), e.getMessage().contains("Expected one of [SMALL,LARGE]"));
 		}
 		assertEquals("addTag", ((FieldMappingImpl) mapping.getFieldMapping("tags")).getAddMethodName());
+		assertNull(((ClassMappingImpl) mapping).getFieldMappingQuiet("missing"));
+
+		// A mapping restored with only the names of its methods finds them when used.
+		FieldMappingImpl restored = new FieldMappingImpl(mapping, "label");
+		restored.setSetMethodName("setLabel");
+		restored.setGetMethodName("getLabel");
+		restored.set(item, "side");
+		assertEquals("label side", restored.get(item));
 
 		TestPackageMapping other = new TestPackageMapping(Item.class.getPackage());
 		other.addClassMapping(mapping);

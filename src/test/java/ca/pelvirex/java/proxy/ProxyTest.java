@@ -194,6 +194,21 @@ public class ProxyTest {
 	}
 
 	@Test
+	public void whatTheTargetThrowsReachesTheCaller() {
+		Runnable failing = () -> {
+			throw new IllegalStateException("from the target");
+		};
+		Runnable proxied = (Runnable) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[]{Runnable.class}, new PluggableProxy(failing, new ArrayList<ProxyPlugin>()));
+		try {
+			proxied.run();
+			fail("Expected the target's exception");
+		} catch (IllegalStateException e) {
+			assertEquals("from the target", e.getMessage());
+		}
+	}
+
+	@Test
 	public void proxyTesterRunsThroughTheRegisteredPlugins() throws Exception {
 		java.io.File project = Launched.project();
 		Launched.launch(project, "ca.pelvirex.java.scanner.ClassScanner");

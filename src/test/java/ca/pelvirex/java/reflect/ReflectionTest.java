@@ -1,11 +1,13 @@
 package ca.pelvirex.java.reflect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -13,6 +15,14 @@ public class ReflectionTest {
 	public static class Base {
 		public List<String> names() {
 			return new ArrayList<String>();
+		}
+
+		public Map<Integer, String> index() {
+			return null;
+		}
+
+		public String first(List<Integer> from) {
+			return null;
 		}
 	}
 
@@ -40,5 +50,7 @@ public class ReflectionTest {
 		assertTrue(cache.eventuallyExtends(Base.class) && cache.eventuallyImplements(Runnable.class));
 		assertEquals("made", ((Child) cache.construct(String.class, "made")).given);
 		assertEquals(String.class, Reflection.getGenericReturnClass(Base.class.getMethod("names")));
+		assertEquals(Integer.class, Reflection.getGenericReturnClass(Base.class.getMethod("index")));
+		assertNull(Reflection.getGenericReturnClass(Base.class.getMethod("first", List.class)));
 	}
 }

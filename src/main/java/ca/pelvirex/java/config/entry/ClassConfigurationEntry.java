@@ -204,8 +204,11 @@ public class ClassConfigurationEntry extends StringConfigurationEntry {
     return result;
   }
 
+  /**
+   * True when the entry has a class to give, from any source.
+   */
   public boolean isAssigned() {
-    return value == null || values != null && values.isEmpty();
+    return getValue() != null;
   }
 
   public void setValue(Class<?> value) {

@@ -95,7 +95,7 @@ public class FileConfigurationEntry extends StringConfigurationEntry {
 
   protected void assertHasValue() {
     if (mustExist) {
-      assertValueCondition(!this.assigned(), this + " is not assigned and requires a value");
+      assertValueCondition(this.assigned(), this + " is not assigned and requires a value");
     }
   }
 
@@ -103,9 +103,9 @@ public class FileConfigurationEntry extends StringConfigurationEntry {
   public Object getValue() {
     Object value = super.getValue();
     if (value == null) {
-      assertValueCondition(mustExist,
+      assertValueCondition(!mustExist,
           "The file: " + value + " for the configuration entry: " + this + " must exist, and doesn't.");
-      assertValueCondition(mustBeDirectory,
+      assertValueCondition(!mustBeDirectory,
           "The file: " + value + " for the configuration entry: " + this + " must be a directory and isn't.");
       return null;
     }

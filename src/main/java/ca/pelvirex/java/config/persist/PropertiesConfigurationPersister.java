@@ -29,6 +29,9 @@ public class PropertiesConfigurationPersister extends ConfigurationPersisterImpl
   
   /** The p. */
   private Properties p;
+
+  /** Set when the file is there but could not be read, so that it is not written over. */
+  private boolean unreadable;
   
   /* (non-Javadoc)
    * @see ca.pelvirex.java.config.ConfigurationPersisterImpl#write(java.util.Vector)
@@ -69,6 +72,10 @@ public class PropertiesConfigurationPersister extends ConfigurationPersisterImpl
 	}
 
 	private void storeProperties(Properties p) {
+		if (unreadable) {
+			log.warn("Not writing over: " + pFile.getAbsolutePath() + ", which could not be read");
+			return;
+		}
 		try {
       p.store(new BufferedOutputStream(new FileOutputStream(pFile)), "Application configuration");
     } catch (IOException e) {
@@ -85,6 +92,7 @@ public class PropertiesConfigurationPersister extends ConfigurationPersisterImpl
         try {
           p.load(new BufferedInputStream(new FileInputStream(pFile)));
         } catch(Exception e) {
+          unreadable = true;
           log.warn("Error reading properties from: "+ pFile.getAbsolutePath(), e);
         }
       }

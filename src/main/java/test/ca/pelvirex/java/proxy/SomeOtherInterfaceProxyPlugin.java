@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 
 public class SomeOtherInterfaceProxyPlugin extends ProxyPlugin {
     static { 
-        PROXIED = new Class[]{SomeInterface.class};
+        PROXIED = new Class[]{SomeOtherInterface.class};
     } 
     public SomeOtherInterfaceProxyPlugin(Object instance) {
         super(instance);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import ca.pelvirex.java.run.Launched;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -65,5 +67,10 @@ public class ConfigProgramsTest {
 			assertTrue(second.out, second.out.contains("testName is 'Changed Value!!'"));
 			assertTrue(second.out, second.out.contains("multiValue is 'changedVal1 changedVal2 changedVal3'"));
 		}
+		// A properties file that can't be read whole is not written over.
+		File props = new File(own, "etc/config.properties");
+		Files.write(props.toPath(), "broken=\\uZZZZ\nkept=yes\n".getBytes(), StandardOpenOption.APPEND);
+		Launched.launch(own, "-Dca.pelvirex.java.config.Configuration.persisterClass=ca.pelvirex.java.config.persist.PropertiesConfigurationPersister", TESTER);
+		assertTrue(new String(Files.readAllBytes(props.toPath())).contains("kept=yes"));
 	}
 }

@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.pelvirex.security.Security;
 
 /**
  * Entries declared in a class of their own, read with -D, stored and default precedence through
@@ -48,6 +49,7 @@ public class ConfigurationTest {
 		static final StringMapConfigurationEntry MAP = new StringMapConfigurationEntry("map", new ArrayList<String>(Arrays.asList("k:a,b", "j:c")), "A map");
 		static final StringConfigurationEntry LIST = new StringConfigurationEntry("list", "x", "A list");
 		static final StringConfigurationEntry REFERS = new StringConfigurationEntry("refers", "count is " + COUNT.reference(), "A reference");
+		static final ClassConfigurationEntry UNSET = new ClassConfigurationEntry("unset", (Class<?>) null, "No class");
 		static {
 			FOLDER.mustBeDirectory();
 		}
@@ -70,6 +72,8 @@ public class ConfigurationTest {
 		assertEquals(0.5, Entries.RATIO.getDoubleValue(), 0);
 		assertEquals(1.5f, Entries.SCALE.getFloatValue(), 0);
 		assertEquals(String.class, Entries.TYPE.getClassValue());
+		assertTrue(Entries.TYPE.isAssigned());
+		assertFalse(Entries.UNSET.isAssigned());
 		assertEquals(Arrays.asList("a", "b"), Entries.MAP.getStringMap().get("k"));
 		assertEquals("stored", Entries.NAME.getStringValue());
 		assertEquals(Arrays.asList("p,q", "r"), Entries.LIST.getStringValues());
@@ -100,5 +104,31 @@ public class ConfigurationTest {
 		} catch (ConfigurationException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("is not one of: [a,b]"));
 		}
+		assertEquals("a", Entries.NAME.getStringValue());
+	}
+
+	static class Guarded {
+		static final StringConfigurationEntry SECRET = new StringConfigurationEntry("secret", "s", "A guarded value");
+		static {
+			SECRET.setRequireChangePermission();
+		}
+	}
+
+	@Test
+	public void aGuardedEntryChangesOnlyWithThePermissionItDeclared() {
+		String permission = Guarded.class.getName() + " " + Guarded.class.getName() + ".secret.change";
+		assertFalse(Guarded.SECRET.canChange());
+		assertTrue(Security.declared.toString(), Security.declared.contains(permission));
+		for (String value : new String[]{"t", "t,u"}) {
+			try {
+				Guarded.SECRET.setValueAsString(value);
+				fail("Expected the change to be refused: " + value);
+			} catch (SecurityException e) {
+			}
+		}
+		Security.granted.add(permission);
+		assertTrue(Guarded.SECRET.canChange());
+		Guarded.SECRET.setValueAsString("t,u");
+		assertEquals(Arrays.asList("t", "u"), Guarded.SECRET.getStringValues());
 	}
 }
