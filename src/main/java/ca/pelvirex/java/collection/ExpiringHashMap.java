@@ -92,7 +92,10 @@ public class ExpiringHashMap<K, V> extends HashMap<K, V> implements Runnable {
 		return put(key, value, defaultExpires);
 	}
 
-	public V put(K key, V value, long expireAfterMillis) {
+	/**
+	 * Puts, removes and the sweep hold the map's lock, the one get uses.
+	 */
+	public synchronized V put(K key, V value, long expireAfterMillis) {
 		if (thread == null) {
 			thread = new Thread(this, threadName);
 			// A daemon, so that a map in use does not keep the process alive.
@@ -130,7 +133,7 @@ public class ExpiringHashMap<K, V> extends HashMap<K, V> implements Runnable {
 	}
 
 	@Override
-	public V remove(Object key) {
+	public synchronized V remove(Object key) {
 		V val = super.remove(key);
 		ExpireInfo info = expires.remove(key);
 		if (info != null) {
@@ -148,7 +151,10 @@ public class ExpiringHashMap<K, V> extends HashMap<K, V> implements Runnable {
 			// Remove the expired object from list
 			if (!expires.isEmpty()) {
 				if(expires.size() > MAX_ITEMS_INFINITE) {
-					List<K> keys = new ArrayList<K>(expires.keySet());
+					List<K> keys;
+					synchronized (this) {
+						keys = new ArrayList<K>(expires.keySet());
+					}
 					for (K key : keys) {
 						ExpireInfo i = expires.get(key);
 						if (i != null && i.expired()) {
@@ -188,11 +194,23 @@ public class ExpiringHashMap<K, V> extends HashMap<K, V> implements Runnable {
 				}
 			}
 			// The thread field is cleared so that the next put starts a new sweep thread.
-			if (isEmpty()) {
-				running = false;
-				thread = null;
+			synchronized (this) {
+				if (isEmpty()) {
+					running = false;
+					thread = null;
+				}
 			}
 		}
+	}
+
+	/**
+	 * Empties the timers and the eviction order with the entries.
+	 */
+	@Override
+	public synchronized void clear() {
+		super.clear();
+		expires.clear();
+		orderedKeys.clear();
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package ca.pelvirex.java.collection;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -26,6 +28,15 @@ public class JournaledArrayList<E> extends ArrayList<E> implements
 
 	public JournaledArrayList() {
 
+	}
+
+	/**
+	 * The journals start empty again after the list is read back.
+	 */
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		added = new ArrayList<E>();
+		removed = new ArrayList<E>();
 	}
 
 	@Override

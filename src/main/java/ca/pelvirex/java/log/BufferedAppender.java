@@ -95,9 +95,9 @@ public class BufferedAppender extends AppenderSkeleton {
 
 	/**
 	 * Strictly later than time: an event stamped exactly at time is left out. Returns a new list
-	 * each call.
+	 * each call. Holds the appender's lock, which log4j holds while it appends.
 	 */
-	public List<LoggingEvent>getEventsSince(long time) {
+	public synchronized List<LoggingEvent>getEventsSince(long time) {
 		List<LoggingEvent> results = new ArrayList<LoggingEvent>();
 		Iterator<LoggingEvent> i = buffer.iterator();
 		while (i.hasNext()){

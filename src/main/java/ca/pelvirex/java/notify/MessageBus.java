@@ -61,7 +61,7 @@ public class MessageBus
 	 * Matches only the exact event class, not subclasses; subscribing the same listener twice
 	 * makes it run twice per event.
 	 */
-	public static void subscribe(Class<? extends Event> eventType,
+	public static synchronized void subscribe(Class<? extends Event> eventType,
 			Listener listener)
 	{
 		List<Listener> listeners = listenersByEventClass.get(eventType);
@@ -74,7 +74,7 @@ public class MessageBus
 		listeners.add(listener);
 	}
 	
-	public static void subscribe(Listener listener)
+	public static synchronized void subscribe(Listener listener)
 	{
 		globalListeners.add(listener);
 	}
@@ -82,7 +82,8 @@ public class MessageBus
 	/**
 	 * Delivery order: listeners for the event class, then for this notifier object, then for the
 	 * notifier's class and event class, then global ones. A listener returning false is dropped
-	 * from that list after its pass; one that throws is logged and kept.
+	 * from that list after its pass; one that throws is logged and kept. Subscribing takes the
+	 * same lock.
 	 */
 	public static synchronized void notify(Object notifier, Event event)
 	{
@@ -203,7 +204,7 @@ public class MessageBus
 		
 	}
 
-	public static void subscribeToAllFrom(Object src, Listener listener)
+	public static synchronized void subscribeToAllFrom(Object src, Listener listener)
 	{
 		List<Listener> listeners = listenersBySource.get(src);
 		if (listeners == null) {
@@ -216,7 +217,7 @@ public class MessageBus
 	/**
 	 * Removes every equal entry from the per-source lists.
 	 */
-	public static void unsubscribe(Listener listener)
+	public static synchronized void unsubscribe(Listener listener)
 	{
 		List<Listener> toRemove = new ArrayList<Listener>();
 		for (List<Listener> listeners:listenersBySource.values()) {
@@ -230,7 +231,7 @@ public class MessageBus
 		}
 	}
 
-	public static void subscribeToEventFrom(Class<?> notifyingClass,
+	public static synchronized void subscribeToEventFrom(Class<?> notifyingClass,
 			Class<? extends Event> eventClass, Listener listener)
 	{
 		Map<Class<? extends Event>, List<Listener>> currListenersByEventClass = listenersByEventClassByNotificationClass

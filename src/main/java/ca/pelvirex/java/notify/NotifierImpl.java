@@ -72,7 +72,8 @@ public class NotifierImpl implements Notifier
 			if (!toRemove.isEmpty())
 				toRemove.clear();
 
-			Iterator<Listener> i = listeners.iterator();
+			// Over a copy, so a listener may be added or removed meanwhile, from onEvent too.
+			Iterator<Listener> i = new ArrayList<Listener>(listeners).iterator();
 			while (i.hasNext())
 			{
 				Listener listener = i.next();

@@ -109,7 +109,8 @@ public class Timer extends Thread
 	 */
 	private void check() {
 		long time = System.currentTimeMillis();
-		for (TimeTracker curr:tracked) {
+		// Over a copy, as triggers remove themselves from their own threads.
+		for (TimeTracker curr:new ArrayList<TimeTracker>(tracked)) {
 			if (curr.nextTime < time) {
 				curr.nextTime = time + curr.interval;
 				triggered.add(curr);

@@ -9,6 +9,10 @@ import static org.junit.Assert.assertTrue;
 import ca.pelvirex.java.collection.pool.ReflectivePool;
 import ca.pelvirex.java.collection.pool.Reusable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -67,6 +71,13 @@ public class CollectionsTest {
 		assertEquals(Arrays.asList("a", "c"), journal.takeAdded());
 		assertEquals(Arrays.asList("b"), journal.takeRemoved());
 		assertTrue(journal.getAdded().isEmpty());
+		// Read back from its serialized form, the list journals again.
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(journal);
+		@SuppressWarnings("unchecked")
+		JournaledArrayList<String> copy = (JournaledArrayList<String>) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		copy.add("d");
+		assertEquals(Arrays.asList("d"), copy.takeAdded());
 
 		List<String> heard = new ArrayList<String>();
 		AttributeHashMap attributes = new AttributeHashMap();

@@ -39,6 +39,11 @@ public class NotifyTest {
 		assertEquals(Arrays.asList("class Ping: ping", "from source", "global", "class Ping: ping"), heard);
 
 		NotifierImpl notifier = new NotifierImpl(new ListenerImpl());
+		// A listener may add another while it is notified.
+		notifier.addListener((from, event) -> {
+			notifier.addListener((f, e) -> true);
+			return true;
+		});
 		notifier.addListener((from, event) -> heard.add("notifier " + ((ProgressEvent) event).percentageRound));
 		notifier.notify(new ProgressEvent(1, 4));
 		assertTrue(heard.contains("notifier 25"));

@@ -117,7 +117,11 @@ public class NotificationManager
 
     public void triggerNotification ( NotificationSource source, NotificationCondition condition  )
     {
-        List listeners = listenersByConditionKey.get(condition.getKey());
+        List listeners;
+        synchronized (syncHook)
+        {
+            listeners = listenersByConditionKey.get(condition.getKey());
+        }
         log.debug ("Triggering notification: " + condition.getKey ());
         if (listeners != null)
         {
@@ -204,10 +208,18 @@ public class NotificationManager
         @Override
         public void run ( )
         {
-            while (!pendingNotifications.isEmpty ())
+            while (true)
             {
-                PendingNotification currPending = pendingNotifications.get(0);
-                pendingNotifications.remove (0);
+                // Taken in one step, so two threads never take the same one.
+                PendingNotification currPending;
+                synchronized (pendingNotifications)
+                {
+                    if (pendingNotifications.isEmpty ())
+                    {
+                        break;
+                    }
+                    currPending = pendingNotifications.remove (0);
+                }
                 try
                 {
                     currPending.listener.onNotify(currPending.source, currPending.condition);
