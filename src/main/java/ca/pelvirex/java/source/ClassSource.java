@@ -605,14 +605,15 @@ public class ClassSource extends MemberSource
 		{
 			pos = decl.indexOf(")");
 
-			String[] plines = decl.substring(0, pos).split(",");
+			// Split outside type arguments, so "Map<String, Integer> m" stays one parameter.
+			String[] plines = splitTopLevel(decl.substring(0, pos), ',').toArray(new String[0]);
 			decl = decl.substring(pos + 1);
 			params = new Class[plines.length];
 			names = new String[plines.length];
 			int i = 0;
 			for (String p : plines)
 			{
-				p = p.trim();
+				p = p.replaceAll("<.*>", "").trim();
 				pos = p.indexOf(" ");
 				String pClassName = p.substring(0, pos);
 				if (pClassName.contains("<"))
@@ -766,14 +767,15 @@ public class ClassSource extends MemberSource
 		{
 			pos = decl.indexOf(")");
 
-			String[] plines = decl.substring(0, pos).split(",");
+			// Split outside type arguments, so "Map<String, Integer> m" stays one parameter.
+			String[] plines = splitTopLevel(decl.substring(0, pos), ',').toArray(new String[0]);
 			decl = decl.substring(pos + 1);
 			params = new Class[plines.length];
 			names = new String[plines.length];
 			int i = 0;
 			for (String p : plines)
 			{
-				p = p.trim();
+				p = p.replaceAll("<.*>", "").trim();
 				pos = p.indexOf(" ");
 				String pClassName = p.substring(0, pos);
 				if (pClassName.contains("<"))
@@ -808,28 +810,28 @@ public class ClassSource extends MemberSource
 	{
 		if ("int".equals(className))
 		{
-			return Integer.class;
+			return int.class;
 		} else if ("double".equals(className))
 		{
-			return Double.class;
+			return double.class;
 		} else if ("long".equals(className))
 		{
-			return Long.class;
+			return long.class;
 		} else if ("char".equals(className))
 		{
-			return Character.class;
+			return char.class;
 		} else if ("boolean".equals(className))
 		{
-			return Boolean.class;
+			return boolean.class;
 		} else if ("float".equals(className))
 		{
-			return Float.class;
+			return float.class;
 		} else if ("short".equals(className))
 		{
-			return Short.class;
+			return short.class;
 		} else if ("byte".equals(className))
 		{
-			return Byte.class;
+			return byte.class;
 		}
 		return null;
 	}

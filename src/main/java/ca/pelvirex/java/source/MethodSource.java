@@ -105,12 +105,13 @@ public class MethodSource extends MemberSource {
 	}
 
 	/**
-	 * classes must not be null. java.lang types are left unimported because they need no import.
+	 * classes must not be null. Types directly in java.lang are left unimported because they need
+	 * no import; those of its subpackages, such as java.lang.reflect, are imported.
 	 */
 	public void setExceptionTypes(Class<? extends Throwable>[] classes) {
 		this.exceptions = classes;
 		for (Class<? extends Throwable> eClass : classes) {
-			if (!eClass.getName().startsWith("java.lang") && classSource != null) {
+			if (!eClass.getPackageName().equals("java.lang") && classSource != null) {
 				classSource.addImport(eClass);
 			}
 		}

@@ -556,7 +556,8 @@ public class IOUtil
         String fname = disp.substring(pos+"filename=".length());
         fname = fname.replace("\"", "");
         File outFile = fileInDir(toDir, fname);
-        long len = Long.parseLong(conn.getHeaderField("Content-Length"));
+        // -1 when the response has no Content-Length, as a chunked one does.
+        long len = conn.getContentLengthLong();
         // If the file exists and renameIfExists is false, nothing is downloaded and the existing
         // file is returned.
         if (!outFile.exists() || renameIfExists) {

@@ -294,8 +294,10 @@ public class Util
 		if (startPos != -1)
 		{
 			int charsTilSpace = 0;
+			// Counts the characters before the marker back to the space, such as "example" of
+			// "example.com".
 			for (int i = startPos; i
-					> 0 && message.charAt(i) == ' '; i--)
+					> 0 && message.charAt(i - 1) != ' '; i--)
 			{
 				charsTilSpace++;
 			}

@@ -2,6 +2,7 @@ package ca.pelvirex.java.source;
 
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A class whose source the parser reads back.
@@ -37,5 +38,10 @@ public class Sample {
 	public Method first(Method[] methods)
 	{
 		return methods[0];
+	}
+
+	public String count(Map<String, Integer> counts, int at)
+	{
+		return counts + " " + at;
 	}
 }

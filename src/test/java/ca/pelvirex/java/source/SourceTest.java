@@ -9,6 +9,7 @@ import ca.pelvirex.java.run.Launched;
 import ca.pelvirex.java.spec.MethodSpecification;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Map;
@@ -28,8 +29,12 @@ public class SourceTest {
 		source.defineField("public", Map.Entry.class, "entry");
 		source.defineConstructor(new Class<?>[]{String[].class}, new String[]{"words"}, "protected").src = "this.words = words;";
 		source.defineMethod(MethodSpecification.create(Runnable.class.getMethod("run")), null, "System.setProperty(\"hello.words\", \"\" + words.length);");
+		@SuppressWarnings("unchecked")
+		Class<? extends Throwable>[] thrown = new Class[]{InvocationTargetException.class};
+		source.defineMethod(MethodSpecification.create(System.class.getMethod("lineSeparator")), String.class, "return \"\";").setExceptionTypes(thrown);
 		String text = source.toString();
 		assertTrue(text, text.contains("import java.util.Map.Entry;") && text.contains("protected Hello(String[] words)"));
+		assertTrue(text, text.contains("import java.lang.reflect.InvocationTargetException;"));
 
 		DynamicClassLoader loader = DynamicClassLoader.createInstance(new File(root, "classes"), new File(root, "src"));
 		loader.addToClasspath("build/test");
@@ -56,10 +61,10 @@ public class SourceTest {
 	public void parsedSourceRendersItsMembersAgain() throws Exception {
 		String text = ClassSource.parseFrom("src/test/java/ca/pelvirex/java/source/Sample.java").toString();
 		for (String part : new String[]{"package ca.pelvirex.java.source;", "import java.lang.reflect.Method;",
-				"private Integer count=3;", "protected static final String NAME=\"sample\";", "public List names;",
-				"public Sample()\n", "public Sample(Integer count,String[] labels)", "this.count = count;",
+				"private int count=3;", "protected static final String NAME=\"sample\";", "public List names;",
+				"public Sample()\n", "public Sample(int count,String[] labels)", "this.count = count;",
 				"public static void main(String[] args)", "public String describe()", "public Method first(Method[] methods)",
-				"public Boolean paid;", "public Boolean sent;", "paid = labels.length > 0;"})
+				"public boolean paid;", "public boolean sent;", "paid = labels.length > 0;", "public String count(Map counts,int at)"})
 			assertTrue(part + " in:\n" + text, text.contains(part));
 		assertTrue(ClassSource.parseSourceOf(test.ca.pelvirex.java.source.SourceTester.class).toString().contains("public class SourceTester"));
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 public class HelpersTest {
 	@Test
-	public void utilParsesListsAndRangesAndConvertsBytes() {
+	public void utilParsesListsAndRangesAndConvertsBytes() throws Exception {
 		assertArrayEquals(new int[]{5}, Util.parseToIntArray("5"));
 		assertArrayEquals(new int[]{1, 2}, Util.parseToIntArray("1,2"));
 		assertArrayEquals(new int[]{1, 2, 3, 7}, Util.parseToIntArray("1-3,7"));
@@ -25,6 +25,7 @@ public class HelpersTest {
 		assertArrayEquals(new short[]{0x0403}, Util.byteArrayToShortArray(new byte[]{1, 2, 3, 4}, 2, 2));
 		assertEquals(1536, Util.stringToBytes(Util.lengthToString(1536)));
 		assertEquals(HelpersTest.class, StackUtil.getCallingClass());
+		assertEquals("example.com", Util.parseURLFrom("visit example.com now"));
 	}
 
 	@Test

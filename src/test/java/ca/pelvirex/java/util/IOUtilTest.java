@@ -70,6 +70,27 @@ public class IOUtilTest {
 	}
 
 	@Test
+	public void copyToDirTakesTheServedNameWithOrWithoutALength() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/report", exchange -> {
+			exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"report.txt\"");
+			// A length of 0 sends the body chunked, with no Content-Length.
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("chunked".getBytes());
+			exchange.close();
+		});
+		server.start();
+		try {
+			File dir = Files.createTempDirectory("served").toFile();
+			File saved = IOUtil.copyToDir(new URL("http://localhost:" + server.getAddress().getPort() + "/report"), dir);
+			assertEquals(new File(dir, "report.txt"), saved);
+			assertEquals("chunked", new String(Files.readAllBytes(saved.toPath())));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
 	public void downloadsResumeWhetherOrNotTheServerTakesRanges() throws Exception {
 		byte[] content = new byte[5000];
 		for (int i = 0; i < content.length; i++)
