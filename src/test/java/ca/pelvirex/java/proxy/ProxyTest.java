@@ -215,6 +215,7 @@ public class ProxyTest {
 		Launched run = Launched.launch(project, "test.ca.pelvirex.java.proxy.ProxyTester");
 		assertEquals(run.toString(), 0, run.exit);
 		assertTrue(run.out, run.out.contains("Proxying class: test.ca.pelvirex.java.proxy.ProxiedImpl"));
+		assertTrue(run.out, run.out.contains("Proxying calls to: test.ca.pelvirex.java.proxy.SomeOtherInterface with plugins"));
 		assertTrue(run.out, run.out.contains("test.ca.pelvirex.java.proxy.ProxiedImpl.someInterfaceMethod()\n"));
 		assertTrue(run.out, run.out.contains("whee\n"));
 	}
