@@ -328,11 +328,11 @@ public class CacheManager implements Runnable {
                 CacheItemImpl i;
                 int pos = 0;
                 while (pos < items.size()) {
-                    if (!(items.get(pos) instanceof CacheItemImpl)) {
-                        pos++;
+                    CacheItem next = items.get(pos++);
+                    if (!(next instanceof CacheItemImpl)) {
                         continue;
                     }
-                    i = (CacheItemImpl) items.get(pos++);
+                    i = (CacheItemImpl) next;
                     // Items without a duration keep EXPIRE_NEVER as their time left and are never
                     // ticked.
                     long left = i.getExpireLeft();

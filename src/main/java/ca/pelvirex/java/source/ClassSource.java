@@ -616,10 +616,6 @@ public class ClassSource extends MemberSource
 				p = p.replaceAll("<.*>", "").trim();
 				pos = p.indexOf(" ");
 				String pClassName = p.substring(0, pos);
-				if (pClassName.contains("<"))
-				{
-					pClassName = pClassName.substring(0, pClassName.indexOf("<"));
-				}
 				String pName = p.substring(pos + 1);
 				params[i] = resolveClass(src, pClassName);
 				names[i++] = pName;
@@ -778,10 +774,6 @@ public class ClassSource extends MemberSource
 				p = p.replaceAll("<.*>", "").trim();
 				pos = p.indexOf(" ");
 				String pClassName = p.substring(0, pos);
-				if (pClassName.contains("<"))
-				{
-					pClassName = pClassName.substring(0, pClassName.indexOf("<"));
-				}
 				String pName = p.substring(pos + 1);
 				params[i] = resolveClass(src, pClassName);
 				names[i++] = pName;
