@@ -723,8 +723,9 @@ public class ClassSource extends MemberSource
 			vis = "protected";
 			decl = decl.substring(10);
 		}
-		// Other modifiers stay with the visibility, so "static void main" keeps its static.
-		while (decl.matches("(static|final|abstract|synchronized|native|strictfp)\\s.*"))
+		// Other modifiers stay with the visibility, so "static void main" keeps its static, also when
+		// the parameters run onto further lines.
+		while (decl.matches("(?s)(static|final|abstract|synchronized|native|strictfp)\\s.*"))
 		{
 			pos = decl.indexOf(" ");
 			vis += " " + decl.substring(0, pos);

@@ -30,6 +30,12 @@ public class Sample {
 		System.out.println(new Sample().describe());
 	}
 
+	public static int total(int a,
+			int b)
+	{
+		return a + b;
+	}
+
 	public String describe()
 	{
 		return NAME + count;

@@ -64,7 +64,8 @@ public class SourceTest {
 				"private int count=3;", "protected static final String NAME=\"sample\";", "public List names;",
 				"public Sample()\n", "public Sample(int count,String[] labels)", "this.count = count;",
 				"public static void main(String[] args)", "public String describe()", "public Method first(Method[] methods)",
-				"public boolean paid;", "public boolean sent;", "paid = labels.length > 0;", "public String count(Map counts,int at)"})
+				"public boolean paid;", "public boolean sent;", "paid = labels.length > 0;", "public String count(Map counts,int at)",
+				"public static int total(int a,int b)"})
 			assertTrue(part + " in:\n" + text, text.contains(part));
 		assertTrue(ClassSource.parseSourceOf(test.ca.pelvirex.java.source.SourceTester.class).toString().contains("public class SourceTester"));
 
