@@ -102,8 +102,8 @@ public class ExpiringHashMap<K, V> extends HashMap<K, V> implements Runnable {
 			thread.setDaemon(true);
 			thread.start();
 		}
-		// Eviction runs before the insert, so the map holds at most maxItems entries.
-		while(maxItems != MAX_ITEMS_INFINITE && maxItems <= expires.size()) {
+		// Eviction runs before the insert of a new key, so the map holds at most maxItems entries.
+		while(maxItems != MAX_ITEMS_INFINITE && !expires.containsKey(key) && maxItems <= expires.size()) {
 			// Remove extra items in my queue
 			K toDel = orderedKeys.remove(0);
 			expires.remove(toDel);

@@ -28,6 +28,8 @@ public class CollectionsTest {
 		assertNull(map.put("a", "dropped"));
 		assertEquals("dropped", map.put("a", "kept"));
 		map.put("b", "gone");
+		map.put("b", "gone");
+		assertTrue(map.containsKey("a"));
 		map.put("c", "last");
 		assertEquals(2, map.size());
 		assertFalse(map.containsKey("a"));
