@@ -294,27 +294,24 @@ public class Util
 		if (startPos != -1)
 		{
 			int charsTilSpace = 0;
-			// Counts the characters before the marker back to the space, such as "example" of
-			// "example.com".
+			// Counts the characters of a domain name before the marker, such as "example" of
+			// "example.com", back to a space, bracket or quote.
 			for (int i = startPos; i
-					> 0 && message.charAt(i - 1) != ' '; i--)
+					> 0 && (Character.isLetterOrDigit(message.charAt(i - 1)) || "-.".indexOf(message.charAt(i - 1)) > -1); i--)
 			{
 				charsTilSpace++;
 			}
-			if (charsTilSpace != 1)
+			startPos -= charsTilSpace;
+			int endPos = message.indexOf(" ", startPos);
+			if (endPos == -1)
 			{
-				startPos -= charsTilSpace;
-				int endPos = message.indexOf(" ", startPos);
-				if (endPos == -1)
-				{
-					urlStr = message.substring(startPos);
-				}
-				else
-				{
-					urlStr = message.substring(startPos, endPos);
-				}
-				return urlStr;
+				urlStr = message.substring(startPos);
 			}
+			else
+			{
+				urlStr = message.substring(startPos, endPos);
+			}
+			return urlStr;
 		}
 		throw new ParseException("Could not find a url in: " + message, 0);
 	}

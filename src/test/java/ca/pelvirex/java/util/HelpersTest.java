@@ -26,6 +26,8 @@ public class HelpersTest {
 		assertEquals(1536, Util.stringToBytes(Util.lengthToString(1536)));
 		assertEquals(HelpersTest.class, StackUtil.getCallingClass());
 		assertEquals("example.com", Util.parseURLFrom("visit example.com now"));
+		assertEquals("x.com", Util.parseURLFrom("go to x.com"));
+		assertEquals("http://example.com)", Util.parseURLFrom("see (http://example.com) now"));
 	}
 
 	@Test
