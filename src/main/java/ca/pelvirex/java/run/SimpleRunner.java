@@ -366,7 +366,8 @@ public class SimpleRunner
 
     /**
      * True when a whole line has arrived, or the process has ended, so that readLine returns at
-     * once: a partial line, such as a prompt, waits for its end and never blocks the loop.
+     * once: a partial line, such as a prompt, waits for its end and never blocks the loop. A line
+     * longer than MAX_PARTIAL_LINE is still being written, and readLine takes it as it arrives.
      */
     private boolean lineReady(BufferedReader reader) throws IOException {
         if (!reader.ready())
@@ -375,7 +376,9 @@ public class SimpleRunner
             return true;
         reader.mark(MAX_PARTIAL_LINE);
         try {
-            for (int read = 0; read < MAX_PARTIAL_LINE && reader.ready(); read++) {
+            for (int read = 0; reader.ready(); read++) {
+                if (read == MAX_PARTIAL_LINE)
+                    return true;
                 int c = reader.read();
                 if (c == '\n' || c == '\r')
                     return true;

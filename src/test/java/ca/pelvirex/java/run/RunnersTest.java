@@ -24,6 +24,12 @@ public class RunnersTest {
 		assertTrue(runner.getCapturedOutput(), runner.getCapturedOutput().contains("end\n"));
 		assertTrue(runner.getCapturedOutput(), runner.getCapturedOutput().contains("out\n"));
 		assertTrue(runner.getCapturedOutput(), runner.getCapturedOutput().contains("err\n"));
+
+		// Lines longer than a pipe holds are read while they arrive.
+		SimpleRunner longLines = new SimpleRunner(new String[]{"sh", "-c", "printf '%070000d\\n' 0; printf '%0300000d\\n' 0; echo done"});
+		longLines.captureOutput();
+		assertEquals(0, longLines.setMaxTime(5000).run());
+		assertEquals(370007, longLines.getCapturedOutput().length());
 	}
 
 	@Test(timeout = 10000)
