@@ -3,7 +3,9 @@ package ca.pelvirex.java.file;
 import ca.pelvirex.java.notify.Listener;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.contentobjects.jnotify.JNotify;
@@ -25,6 +27,38 @@ public class JNotifyFileMonitor extends FileMonitor implements JNotifyListener
 
 	private final Map<Integer,File> fileByWatchId = new HashMap<Integer,File>();
 
+	/**
+	 * JNotify calls only the latest watch of a path, so every monitor of the path shares one list
+	 * and hears each of the path's watch IDs through the dispatcher.
+	 */
+	private static final Map<String,List<JNotifyFileMonitor>> monitorsByPath = new HashMap<String,List<JNotifyFileMonitor>>();
+
+	private static final Map<Integer,List<JNotifyFileMonitor>> monitorsByWatchId = new HashMap<Integer,List<JNotifyFileMonitor>>();
+
+	private static final JNotifyListener dispatcher = new JNotifyListener() {
+		public void fileCreated(int wd, String rootPath, String name) {
+			for (JNotifyFileMonitor monitor : monitorsFor(wd)) monitor.fileCreated(wd, rootPath, name);
+		}
+
+		public void fileDeleted(int wd, String rootPath, String name) {
+			for (JNotifyFileMonitor monitor : monitorsFor(wd)) monitor.fileDeleted(wd, rootPath, name);
+		}
+
+		public void fileModified(int wd, String rootPath, String name) {
+			for (JNotifyFileMonitor monitor : monitorsFor(wd)) monitor.fileModified(wd, rootPath, name);
+		}
+
+		public void fileRenamed(int wd, String rootPath, String oldName, String newName) {
+			for (JNotifyFileMonitor monitor : monitorsFor(wd)) monitor.fileRenamed(wd, rootPath, oldName, newName);
+		}
+	};
+
+	private static List<JNotifyFileMonitor> monitorsFor(int wd) {
+		synchronized (monitorsByWatchId) {
+			return new ArrayList<JNotifyFileMonitor>(monitorsByWatchId.getOrDefault(wd, new ArrayList<JNotifyFileMonitor>()));
+		}
+	}
+
 	public JNotifyFileMonitor(Listener listener)
 	{
 		super(listener);
@@ -35,7 +69,14 @@ public class JNotifyFileMonitor extends FileMonitor implements JNotifyListener
 	@Override
 	protected void onAddMonitoredFile(File file, boolean recurse) {
 		try {
-			fileByWatchId.put(JNotify.addWatch(file.getAbsolutePath(),mask,recurse,this), file);
+			int wd = JNotify.addWatch(file.getAbsolutePath(),mask,recurse,dispatcher);
+			synchronized (monitorsByWatchId) {
+				List<JNotifyFileMonitor> watching = monitorsByPath.computeIfAbsent(file.getAbsolutePath(), path -> new ArrayList<JNotifyFileMonitor>());
+				watching.add(this);
+				for (JNotifyFileMonitor monitor : watching)
+					monitor.fileByWatchId.put(wd, file);
+				monitorsByWatchId.put(wd, watching);
+			}
 		} catch(NoClassDefFoundError e) {
 		    // When this error occurs, no watch is added and the file stays in the files list
 		    // unwatched.

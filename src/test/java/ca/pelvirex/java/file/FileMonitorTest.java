@@ -31,11 +31,15 @@ public class FileMonitorTest {
 		File dir = Files.createTempDirectory("watched").toFile();
 		List<String> events = new Vector<String>();
 		FileMonitor monitor = FileMonitor.createFor(recording(events), dir, true);
+		// A second listener on the same folder hears of it too.
+		List<String> alsoHeard = new Vector<String>();
+		FileMonitor.createFor(recording(alsoHeard), dir, true);
 		File file = new File(dir, "a.txt");
 		Files.write(file.toPath(), "one".getBytes());
 		assertTrue(events.toString(), await(events, "FileCreateEvent file created: a.txt within: " + dir.getAbsolutePath()));
 		Files.write(file.toPath(), "two".getBytes());
 		assertTrue(events.toString(), await(events, "FileChangeEvent file changed: " + file.getAbsolutePath()));
+		assertTrue(alsoHeard.toString(), await(alsoHeard, "FileChangeEvent file changed: " + file.getAbsolutePath()));
 		File renamed = new File(dir, "b.txt");
 		file.renameTo(renamed);
 		assertTrue(events.toString(), await(events, "FileRenameEvent file renamed: " + renamed.getAbsolutePath() + " old name: a.txt"));

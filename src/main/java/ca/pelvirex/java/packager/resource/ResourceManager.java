@@ -91,6 +91,9 @@ public class ResourceManager implements Listener {
 					for(ResourceEntry curr : reloaded) {
 						indexResource(curr);
 					}
+					// The listing is built again from the index, so that it holds the jar's entries.
+					if(resources != null)
+						resources = new ArrayList<ResourceEntry>(resourceByPath.values());
 
 				} catch (IOException e) {
 					e.printStackTrace();

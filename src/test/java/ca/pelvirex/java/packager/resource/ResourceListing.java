@@ -14,7 +14,7 @@ import java.util.zip.ZipEntry;
 /**
  * Prints what the ResourceManager serves from the packaged folders on the class path. Given
  * "reload", it then deletes the local res/a.txt, rebuilds lib/more.jar with res/news.txt, and
- * prints what it serves for both.
+ * prints what it serves for both; then it copies a jar with res/later.txt over lib/other.jar.
  */
 public class ResourceListing {
 	public static void main(String[] args) throws Exception {
@@ -39,6 +39,23 @@ public class ResourceListing {
 		}
 		System.out.println("news: " + read(news));
 		System.out.println("news after ms: " + (System.currentTimeMillis() - written));
+		System.out.println("news listed: " + listed("res/news.txt"));
+		// A jar copied over the old one with REPLACE_EXISTING is deleted first; the pause lets the
+		// monitor find it absent, as it can at any time, before the new one is written.
+		writeJar(new File("copied.jar"), "res/other.txt", "other", "res/later.txt", "later");
+		Files.delete(new File("lib/other.jar").toPath());
+		Thread.sleep(500);
+		Files.copy(new File("copied.jar").toPath(), new File("lib/other.jar").toPath());
+		for (int i = 0; i < 200 && !listed("res/later.txt"); i++)
+			Thread.sleep(100);
+		System.out.println("later listed: " + listed("res/later.txt"));
+	}
+
+	private static boolean listed(String path) throws Exception {
+		for (ResourceEntry entry : ResourceManager.getResourceEntries())
+			if (entry.getPath().equals(path))
+				return true;
+		return false;
 	}
 
 	private static String read(ResourceEntry entry) throws Exception {
@@ -64,6 +81,6 @@ public class ResourceListing {
 				out.write(pathsAndTexts[i + 1].getBytes());
 			}
 		}
-		Files.move(written.toPath(), jar.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Files.move(written.toPath(), jar.toPath(), StandardCopyOption.ATOMIC_MOVE);
 	}
 }

@@ -42,6 +42,7 @@ public class ResourceManagerTest {
 		Files.write(a.toPath(), "local".getBytes());
 		Launched tester = Launched.launch(project, "test.ca.pelvirex.packager.resource.ResourceManagerTester");
 		assertTrue(tester.out, tester.out.contains("Fetched 3 resources") && tester.out.contains("Resource: res/sub/b.txt"));
+		ResourceListing.writeJar(new File(project, "lib/other.jar"), "res/other.txt", "other");
 		run = Launched.launch(project, ResourceListing.class.getName(), "reload");
 		assertTrue(run.out, run.out.contains("a.txt: local\n"));
 		assertTrue(run.out, run.out.contains("after delete: jarred!\n"));
@@ -49,6 +50,8 @@ public class ResourceManagerTest {
 		// The jar's own monitor reads it again at once, before the 5 s reload round.
 		String after = run.out.substring(run.out.indexOf("news after ms: ") + 15).trim();
 		assertTrue(run.out, Long.parseLong(after.split("\\s")[0]) < 4000);
+		assertTrue(run.out, run.out.contains("news listed: true\n"));
+		assertTrue(run.out, run.out.contains("later listed: true\n"));
 
 	}
 }
