@@ -294,10 +294,10 @@ public class Util
 		if (startPos != -1)
 		{
 			int charsTilSpace = 0;
-			// Counts the characters of a domain name before the marker, such as "example" of
-			// "example.com", back to a space, bracket or quote.
+			// Counts the characters before the marker back to a space or an opening bracket or
+			// quote, such as "example" of "example.com".
 			for (int i = startPos; i
-					> 0 && (Character.isLetterOrDigit(message.charAt(i - 1)) || "-.".indexOf(message.charAt(i - 1)) > -1); i--)
+					> 0 && " (<[{\"'".indexOf(message.charAt(i - 1)) == -1; i--)
 			{
 				charsTilSpace++;
 			}
