@@ -4,6 +4,7 @@ import ca.pelvirex.java.notify.Listener;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,7 +26,8 @@ public class JNotifyFileMonitor extends FileMonitor implements JNotifyListener
 	// JNotify event mask
 	static int mask = 15;
 
-	private final Map<Integer,File> fileByWatchId = new HashMap<Integer,File>();
+	// Synchronized, as another monitor of the same path adds to it while JNotify's thread reads it.
+	private final Map<Integer,File> fileByWatchId = Collections.synchronizedMap(new HashMap<Integer,File>());
 
 	/**
 	 * JNotify calls only the latest watch of a path, so every monitor of the path shares one list
