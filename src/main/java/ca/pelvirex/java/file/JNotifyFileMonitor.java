@@ -57,7 +57,7 @@ public class JNotifyFileMonitor extends FileMonitor implements JNotifyListener
 
 	private static List<JNotifyFileMonitor> monitorsFor(int wd) {
 		synchronized (monitorsByWatchId) {
-			return new ArrayList<JNotifyFileMonitor>(monitorsByWatchId.getOrDefault(wd, new ArrayList<JNotifyFileMonitor>()));
+			return new ArrayList<JNotifyFileMonitor>(monitorsByWatchId.getOrDefault(wd, Collections.<JNotifyFileMonitor>emptyList()));
 		}
 	}
 
