@@ -321,7 +321,7 @@ public class MD5PackagerHandler extends PackagerHandlerImpl
                     {
                         throw new IOException("md5 of the download does not match: " + info.md5);
                     }
-                    IOUtil.copy(new ByteArrayInputStream(data), new BufferedOutputStream(new FileOutputStream(curr)), (long) data.length);
+                    IOUtil.copy(new ByteArrayInputStream(data), new BufferedOutputStream(new FileOutputStream(curr)), data.length);
                     updated++;
                 }
                 catch ( IOException e )

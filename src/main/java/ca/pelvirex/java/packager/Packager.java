@@ -325,12 +325,12 @@ public class Packager extends Application
      */
     public File getWebInfDirectory()
     {
-        File metaInf = new File(getOutputDirectory(), "WEB-INF");
-        if (!metaInf.exists())
+        File webInf = new File(getOutputDirectory(), "WEB-INF");
+        if (!webInf.exists())
         {
-            metaInf.mkdirs();
+            webInf.mkdirs();
         }
-        return metaInf;
+        return webInf;
     }
 
     /**

@@ -56,11 +56,11 @@ public class ResourceManager implements Listener {
 	 * When a watched jar changes, drops every entry whose location starts with prefix and re-reads
 	 * the jar's resource list.
 	 */
-	public class JarModifyHander implements Listener {
+	public class JarModifyHandler implements Listener {
 
 		private final String prefix;
 
-		public JarModifyHander(String prefix) {
+		public JarModifyHandler(String prefix) {
 			this.prefix = prefix;
 		}
 
@@ -123,7 +123,7 @@ public class ResourceManager implements Listener {
 		public void run() {
 			while(ResourceManager.this.reloadCountdown > 0) {
 				try {
-					Thread.currentThread().sleep(1000);
+					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -291,7 +291,7 @@ public class ResourceManager implements Listener {
 			int pos = loc.indexOf("!");
 			File jarFile = new File(loc.substring("jar:file:".length(), pos));
 			if(!monitoredJars.contains(jarFile)) {
-				FileMonitor.createFor(new JarModifyHander(loc.substring(0, pos + 1)), jarFile);
+				FileMonitor.createFor(new JarModifyHandler(loc.substring(0, pos + 1)), jarFile);
 				monitoredJars.add(jarFile);
 			}
 		} else if(loc.startsWith("file:")) {
@@ -456,38 +456,39 @@ public class ResourceManager implements Listener {
 			try {
 				BufferedReader in = new BufferedReader(new InputStreamReader(ResourcePkgrHandler.openUncached(url)));
 				List<ResourceLine> lines = ResourcePkgrHandler.getLinesIn(in, path);
-				for(ResourceLine line : lines) { ResourceEntry entry = line.toEntry(url);
-				String epath = entry.getPath();
-				if(path != null)
-					epath = epath.substring(path.length());
-				int pos = epath.indexOf("/");
-				if(pos > -1) {
-					String containedBranch = epath.substring(0, pos);
-					if(!branches.contains(containedBranch)) {
-						items.add(new ResourceContainer((path != null ? path : "") + containedBranch + "/"));
-						branches.add(containedBranch);
+				for(ResourceLine line : lines) {
+					ResourceEntry entry = line.toEntry(url);
+					String epath = entry.getPath();
+					if(path != null)
+						epath = epath.substring(path.length());
+					int pos = epath.indexOf("/");
+					if(pos > -1) {
+						String containedBranch = epath.substring(0, pos);
+						if(!branches.contains(containedBranch)) {
+							items.add(new ResourceContainer((path != null ? path : "") + containedBranch + "/"));
+							branches.add(containedBranch);
+						}
+						continue;
 					}
-					continue;
-				}
-				if(entryByPath.containsKey(entry.getPath())) {
-					ResourceEntry curr = entryByPath.get(entry.getPath());
-					while(curr.getOverriden() != null) {
-						curr = curr.getOverriden();
-					}
-					// A path seen again is added at the end of the chain, so the list read first
-					// keeps priority. A local file, when present, goes in front of it.
-					curr.setOverriden(entry);
-				} else {
-					File localFile = new File(entry.getPath());
-					if(localFile.exists()) {
-						ResourceEntry localEntry =
-								new ResourceEntry(entry.getPath(), localFile);
-						localEntry.setOverriden(entry);
-						entryByPath.put(entry.getPath(), localEntry);
+					if(entryByPath.containsKey(entry.getPath())) {
+						ResourceEntry curr = entryByPath.get(entry.getPath());
+						while(curr.getOverriden() != null) {
+							curr = curr.getOverriden();
+						}
+						// A path seen again is added at the end of the chain, so the list read first
+						// keeps priority. A local file, when present, goes in front of it.
+						curr.setOverriden(entry);
 					} else {
-						entryByPath.put(entry.getPath(), entry);
+						File localFile = new File(entry.getPath());
+						if(localFile.exists()) {
+							ResourceEntry localEntry =
+									new ResourceEntry(entry.getPath(), localFile);
+							localEntry.setOverriden(entry);
+							entryByPath.put(entry.getPath(), localEntry);
+						} else {
+							entryByPath.put(entry.getPath(), entry);
+						}
 					}
-				}
 				}
 			} catch (IOException e) {
 				log.warn("Error reading: " + url,e);

@@ -459,8 +459,7 @@ public class ResourcePkgrHandler extends PackagerHandlerImpl {
 					// Skip
 				} else {
 					long modified = ResourceLine.MODIFIED_UNKNOWN;
-					// Length also defaults to -1 through the same constant.
-					long length = ResourceLine.MODIFIED_UNKNOWN;
+					long length = ResourceEntry.LENGTH_UNKNOWN;
 
 					if (lineSplit.length>=1) {
 						full = lineSplit[0];
@@ -494,7 +493,7 @@ public class ResourcePkgrHandler extends PackagerHandlerImpl {
 		return getContents(new BufferedReader(new InputStreamReader(openUncached(curr))), curr);
 	}
 	public static ResourceContents getAllContents() throws IOException {
-		return getAllContents((Listener)null);
+		return getAllContents(null);
 	}
 	public static ResourceContents getAllContents(Listener changeListener) {
 		Enumeration<URL> resFiles;
@@ -505,7 +504,6 @@ public class ResourcePkgrHandler extends PackagerHandlerImpl {
 			throw new RuntimeException("Error getting resource contents urls", e);
 		}
 		ResourceContents results = new ResourceContents();
-		int count = 0;
 		while (resFiles.hasMoreElements()) {
 			URL curr = resFiles.nextElement();
 
@@ -537,7 +535,6 @@ public class ResourcePkgrHandler extends PackagerHandlerImpl {
 			} catch (IOException ioe) {
 				log.warn("Error loading resource from: "+curr, ioe);
 			}
-			count++;
 		}
 		return results;
 	}
