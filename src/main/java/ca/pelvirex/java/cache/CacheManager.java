@@ -75,7 +75,7 @@ public class CacheManager implements Runnable {
         // Runs at class load. It loads any saved cache and starts the expiry thread. If creation
         // fails, getManager() returns null.
         try {
-            mgr = (CacheManager) (CFG_MANAGER_CLASS.newInstance());
+            mgr = (CacheManager) CFG_MANAGER_CLASS.newInstance();
         } catch (Exception e) {
             log.warn("No cache manager assigned due to error", e);
         }
@@ -325,27 +325,25 @@ public class CacheManager implements Runnable {
         final List<CacheItem> toRemove = new ArrayList<CacheItem>();
         while (running) {
             synchronized (this) {
-                CacheItemImpl i;
                 int pos = 0;
                 while (pos < items.size()) {
                     CacheItem next = items.get(pos++);
                     if (!(next instanceof CacheItemImpl)) {
                         continue;
                     }
-                    i = (CacheItemImpl) next;
+                    CacheItemImpl item = (CacheItemImpl) next;
                     // Items without a duration keep EXPIRE_NEVER as their time left and are never
                     // ticked.
-                    long left = i.getExpireLeft();
-                    if (left != CacheItem.EXPIRE_NEVER) {
-                        if (!i.tick(5000)) {
-                            toRemove.add(i);
+                    if (item.getExpireLeft() != CacheItem.EXPIRE_NEVER) {
+                        if (!item.tick(5000)) {
+                            toRemove.add(item);
                         }
                     }
                 }
                 if (!toRemove.isEmpty()) {
-                    for (CacheItem i2 : toRemove) {
-                        removeItem(i2);
-                        log.info("!! Expired: " + i2);
+                    for (CacheItem expired : toRemove) {
+                        removeItem(expired);
+                        log.info("!! Expired: " + expired);
                     }
                     toRemove.clear();
                 }

@@ -24,7 +24,7 @@ public class FileStreamable implements Streamable {
 		try {
 			this.type = MimeTypeManager.getMimeTypeFor(src);
 		} catch (CouldNotDivineMimeTypeException e) {
-			this.type =  new MimeTypeImpl("text/plain");
+			this.type = MimeType.TEXT_PLAIN;
 		}
 		this.src = src;
 	}

@@ -167,9 +167,7 @@ public class MimeTypeManager {
 								.split(" ");
 						for (int ei = 0; ei < exts.length; ei++) {
 							if (exts[ei].toUpperCase().equals(ext)) {
-								MimeTypeImpl tmp_mime = new MimeTypeImpl(line
-										.substring(0, pos).trim());
-								mime = tmp_mime;
+								mime = new MimeTypeImpl(line.substring(0, pos).trim());
 								mimeByExt.put(ext, mime);
 								return mime;
 							}
@@ -180,10 +178,7 @@ public class MimeTypeManager {
 				line = in.readLine();
 			}
 		} catch (IOException e) {
-			log
-					.warn(
-							"Error parsing dict",
-							e);
+			log.warn("Error parsing dict", e);
 		} finally {
 			try {
 				in.close();

@@ -77,8 +77,7 @@ public class ResourceValue{
 		if(value == null && val.value == null)
 			return true;		
 		
-		final boolean equal = value.equals(val.value);		
-		return equal;
+		return value.equals(val.value);
 	}
 
 	/**
@@ -159,7 +158,7 @@ public class ResourceValue{
 				log.debug("Loading resources from: " + curr);
 				InputStream in = null;
 				try {
-					in = (InputStream)curr.openStream();				
+					in = curr.openStream();				
 					loadConnections(key, in, curr.toString(), values);
 				} catch (IOException e) {
 					log.warn("Error loading resources from: " + curr, e);
@@ -390,7 +389,7 @@ public class ResourceValue{
 		} else {
 			// Null parameter classes select the no-arg constructor. setAccessible lets private
 			// constructors be used.
-			Constructor<?> constructor = (Constructor<?>)toConst.getDeclaredConstructor(constructorParamClasses);
+			Constructor<?> constructor = toConst.getDeclaredConstructor(constructorParamClasses);
 			constructor.setAccessible(true);
 			obj = constructor.newInstance(constructorParamValues);
 		}
@@ -407,7 +406,7 @@ public class ResourceValue{
 		String key = registeredInterface.getSimpleName();
 		
 		if(registeredInterface.isAnnotationPresent(Register.class)) {
-			Register ann = (Register)registeredInterface.getAnnotation(Register.class);
+			Register ann = registeredInterface.getAnnotation(Register.class);
 			if(ann.value() != null && ann.value().length() > 0)
 				key = ann.value();
 		}				
@@ -434,7 +433,7 @@ public class ResourceValue{
 					obj = null;
 					log.debug("Not instantiating registered interface class: " + toConst.getName());
 				} else {
-					Constructor<?> constructor = (Constructor<?>)toConst.getDeclaredConstructor();
+					Constructor<?> constructor = toConst.getDeclaredConstructor();
 					constructor.setAccessible(true);
 					obj = constructor.newInstance();
 				}
@@ -482,7 +481,7 @@ public class ResourceValue{
 				int pos = 50;
 				Class<D> aClass = (Class<D>)val.getValueAsClass();
 				if(aClass.isAnnotationPresent(Position.class)) {
-					pos = ((Position)aClass.getAnnotation(Position.class)).value();
+					pos = aClass.getAnnotation(Position.class).value();
 				}
 				List<Class<D>> classesAtPos = orderedClassesByPos.get(pos);
 				if(classesAtPos == null) {
