@@ -54,7 +54,7 @@ public class FAMFileMonitor extends FileMonitor {
 	protected void onAddMonitoredFile(File file, boolean recurse) {
 		if(file.isDirectory()) {
 			log.debug("Monitoring directory: " + file.getAbsolutePath());
-			Integer reqID = new Integer(conn.monitorDirectory(file.getAbsolutePath()).requestID());
+			int reqID = conn.monitorDirectory(file.getAbsolutePath()).requestID();
 			monitors.put(reqID,file);
 			if(recurse) {
 				File[] files = file.listFiles();
@@ -65,7 +65,7 @@ public class FAMFileMonitor extends FileMonitor {
 				}
 			}
 		} else {
-			Integer reqID = new Integer(conn.monitorFile(file.getAbsolutePath()).requestID());
+			int reqID = conn.monitorFile(file.getAbsolutePath()).requestID();
 			monitors.put(reqID,file);
 		}
 	}
@@ -86,7 +86,7 @@ public class FAMFileMonitor extends FileMonitor {
 			// handle changed event...
 			log.debug("User data is " + (event.getUserdata() == null ? "null" : event.getUserdata() + " (" + event.getUserdata().getClass() + ")"));
 			
-			File file = monitors.get(new Integer(event.requestID()));
+			File file = monitors.get(event.requestID());
 			if(file == null) {
 				log.warn("Got unknown monitor id in event: " + event.requestID());
 				return;

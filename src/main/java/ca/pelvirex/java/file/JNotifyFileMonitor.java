@@ -23,8 +23,7 @@ public class JNotifyFileMonitor extends FileMonitor implements JNotifyListener
 {
 	private static final Logger log = Logger.getLogger(JNotifyFileMonitor.class);
 	
-	// JNotify event mask
-	static int mask = 15;
+	static int mask = JNotify.FILE_ANY;
 
 	// Synchronized, as another monitor of the same path adds to it while JNotify's thread reads it.
 	private final Map<Integer,File> fileByWatchId = Collections.synchronizedMap(new HashMap<Integer,File>());
@@ -112,9 +111,9 @@ public class JNotifyFileMonitor extends FileMonitor implements JNotifyListener
 	@Override
 	public void fileModified(int wd, String rootPath, String name) 
 	{
-		File file = new File(new File(rootPath),name);;
+		File file = new File(new File(rootPath),name);
 		if(log.isDebugEnabled())
-			log.debug("File changed.  Monitored: " + file.getAbsolutePath() + " rootPath: " + rootPath + " name: " + name);;
+			log.debug("File changed.  Monitored: " + file.getAbsolutePath() + " rootPath: " + rootPath + " name: " + name);
 		notifyChange(file);
 	}
 

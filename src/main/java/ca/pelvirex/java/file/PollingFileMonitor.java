@@ -63,7 +63,7 @@ public class PollingFileMonitor extends FileMonitor implements Runnable
 					for(File curr : new ArrayList<File>(currM.modificationTimesByFile.keySet())) {
 						// Missing files are skipped, so deletions produce no event.
 						if(curr.exists()) {
-							Long currMod = new Long(curr.lastModified());
+							Long currMod = curr.lastModified();
 							Long oldMod = currM.modificationTimesByFile.get(curr);
 							if(!currMod.equals(oldMod))
 							{
@@ -117,7 +117,7 @@ public class PollingFileMonitor extends FileMonitor implements Runnable
 	protected void onAddMonitoredFile(File file, boolean recurse) 
 	{
 		// The time recorded here is the baseline that later polls compare against.
-		modificationTimesByFile.put(file.getAbsoluteFile(),new Long(file.lastModified()));
+		modificationTimesByFile.put(file.getAbsoluteFile(),file.lastModified());
 		if(recurse && file.isDirectory()) {
 			addRecursively(file.listFiles());
 		}
@@ -129,7 +129,7 @@ public class PollingFileMonitor extends FileMonitor implements Runnable
 		for(int i = 0; files != null && i < files.length; i++)
 		{
 			File curr = files[i];
-			modificationTimesByFile.put(curr.getAbsoluteFile(),new Long(curr.lastModified()));
+			modificationTimesByFile.put(curr.getAbsoluteFile(),curr.lastModified());
 			if(curr.isDirectory()) {
 				addRecursively(curr.listFiles());
 			}

@@ -134,10 +134,10 @@ public class DirectorySorter {
             if (ignoreHidden && curr.isHidden()) {
                 continue;
             }
-            if (ignoreMatcher != null && ignoreMatcher != null && ignoreMatcher.matches(curr)) {
+            if (ignoreMatcher != null && ignoreMatcher.matches(curr)) {
                 continue;
             }
-            if (acceptMatcher != null && acceptMatcher != null && !acceptMatcher.matches(curr)) {
+            if (acceptMatcher != null && !acceptMatcher.matches(curr)) {
                 continue;
             }
             Object key = makeKey(curr);
@@ -203,13 +203,13 @@ public class DirectorySorter {
 	                ((includeFiles && includeDirectories) ? "everything" :  (includeFiles ? "files" : "directories"))
 	                + " in: " +
                     dir.getAbsolutePath() + "\n";
-	    if (from != 0 || spanning != -1 || sortField == null || sortField != SortField.NAME || sortOrder == SortOrder.DESCENDING ||
+	    if (from != FROM_START || spanning != SPANNING_ALL || sortField != SortField.NAME || sortOrder == SortOrder.DESCENDING ||
 	            acceptMatcher != null || ignoreMatcher != null) {
 	        String line = "";
-	        if (from != 0) {
+	        if (from != FROM_START) {
 	            line += "from: "+ from + " ";
 	        }
-	        if (spanning != -1) {
+	        if (spanning != SPANNING_ALL) {
 	            line += "spanning: " + spanning + " ";
 	        }
 	        if ( sortField != null) {
