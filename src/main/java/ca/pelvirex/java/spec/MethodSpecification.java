@@ -173,15 +173,15 @@ public class MethodSpecification extends ArgumentSpecification
 
 		// first need to divide up by return type
 		String retGen = null;
-		String rett = sig.substring(0, startPos);
+		String retType = sig.substring(0, startPos);
 		// Removes the trailing qualified method name. For example, "public
 		// java.util.List<java.lang.String> a.B.foo" becomes "public
 		// java.util.List<java.lang.String>", so retGen is "<java.lang.String>".
-		rett = rett.substring(0, rett.lastIndexOf(" "));
-		int pos = rett.indexOf("<");
+		retType = retType.substring(0, retType.lastIndexOf(" "));
+		int pos = retType.indexOf("<");
 		if (pos > -1)
 		{
-			retGen = rett.substring(pos);
+			retGen = retType.substring(pos);
 		}
 
 		sig = sig.substring(startPos + 1, endPos);
@@ -189,10 +189,10 @@ public class MethodSpecification extends ArgumentSpecification
 		// loop below runs over the declared parameter count. Parameters are joined with "," and
 		// type arguments with ", ", so a Map<K, V> parameter stays whole.
 		String[] args = sig.split(",(?! )");
-		Class<?>[] args2 = method.getParameterTypes();
+		Class<?>[] paramTypes = method.getParameterTypes();
 		Annotation[][] paramAnnotations = method.getParameterAnnotations();
 		// Parameter types and parameter annotations must line up by index, or the spec is refused.
-		if (paramAnnotations.length != args2.length)
+		if (paramAnnotations.length != paramTypes.length)
 		{
 			throw new SpecificationException("Malformed method declaration: " + method.getDeclaringClass().getName() + "." + method.getName() + "\n"
 					+ "All parameters must have atleast a Description annotation");
@@ -234,7 +234,7 @@ public class MethodSpecification extends ArgumentSpecification
 				name = "param" + i;
 			// The names are the primary name first, then the positional "param" + i. Without
 			// ParamName both entries are the same.
-			Argument arg = createArgByType(new String[] { name, "param" + i }, description, args2[i], args[i]);
+			Argument arg = createArgByType(new String[] { name, "param" + i }, description, paramTypes[i], args[i]);
 			if (optional)
 			{
 				arg.setIsOptional();

@@ -254,8 +254,7 @@ public class Argument
 
 	protected String getTypeName()
 	{
-		String spec = "";
-		return spec;
+		return "";
 	}
 
 	public List<String> getNames()

@@ -73,14 +73,13 @@ public class ArgumentContext
     return argCtx;
   }
 
-  public void setProvided(Argument sslArg)
+  public void setProvided(Argument arg)
   {
-    if (!sslArg.isUnary())
+    if (!arg.isUnary())
     {
-      throw new IllegalStateException("Only applicable to unary arguments, which: " + sslArg + " is not");
+      throw new IllegalStateException("Only applicable to unary arguments, which: " + arg + " is not");
     }
     // The entry is built from the argument alone. Its presence is what marks the flag as given.
-    ArgumentValue val = new ArgumentValue(sslArg);
-    ctxByArgument.put(sslArg, val);
+    ctxByArgument.put(arg, new ArgumentValue(arg));
   }
 }

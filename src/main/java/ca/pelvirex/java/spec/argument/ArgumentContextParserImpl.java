@@ -189,8 +189,7 @@ public abstract class ArgumentContextParserImpl implements ArgumentContextParser
 							if (argType.equals(Date.class)){
 								try {
 									String strVal = (""+val).trim();
-									Date d = JS_DATE_PARSER.get().parse(strVal);
-									val = d;
+									val = JS_DATE_PARSER.get().parse(strVal);
 								} catch (ParseException e) {
 									//format failed, try as a time (long)
 									try {
@@ -336,7 +335,7 @@ public abstract class ArgumentContextParserImpl implements ArgumentContextParser
 
 					if (selectObj != null) {
 						if(selectObj instanceof String[]){
-							String[] ary = (String[])((String[])selectObj);
+							String[] ary = (String[])selectObj;
 							for(int p = 0; p < ary.length; p++){
 								String curr = ary[p];
 								Object value = FieldMappingImpl.getTypeValueFromString(argType, curr);

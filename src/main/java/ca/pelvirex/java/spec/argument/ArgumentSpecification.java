@@ -442,11 +442,7 @@ public class ArgumentSpecification {
 				Object val = argVal.value;
 				if (val == null) {
 					// A Boolean argument that was provided with no value, a flag, reads as true.
-					if (arg.getType().equals(Boolean.class) || arg.getType().equals(Boolean.TYPE)) // Was
-					// the
-					// argument
-					// provided?
-					{
+					if (arg.getType().equals(Boolean.class) || arg.getType().equals(Boolean.TYPE)) {
 						val = Boolean.TRUE;
 					}
 				} else {
@@ -489,9 +485,7 @@ public class ArgumentSpecification {
 									try {
 										val = objectFromString(argVal.type, valStr);
 									} catch (Throwable t) {
-										// Not all classes
-										// transform cleanly, but
-										// might still get used
+										// Not all classes transform cleanly, but might still get used
 									}
 								} else {
 									try {

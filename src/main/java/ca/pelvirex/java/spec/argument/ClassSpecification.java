@@ -39,12 +39,12 @@ public class ClassSpecification extends ArgumentSpecification {
 	public ClassSpecification(Class<?> forClass, Object instance) throws SpecificationException {
 		super(forClass.getName(),
 		      forClass.isAnnotationPresent(Description.class)
-				      ? ((Description) forClass.getAnnotation(Description.class)).value()
+				      ? forClass.getAnnotation(Description.class).value()
 				      : null);
 		declaringClass = forClass;
 		introspectClassArguments(instance);
 		if (forClass.isAnnotationPresent(Display.class)) {
-			setDisplay(((Display) forClass.getAnnotation(Display.class)).value());
+			setDisplay(forClass.getAnnotation(Display.class).value());
 		} else {
 			setDisplay(forClass.getSimpleName());
 		}
@@ -118,11 +118,11 @@ public class ClassSpecification extends ArgumentSpecification {
 				} else {
 					String name = curr.getName();
 					String desc = curr.isAnnotationPresent(Description.class)
-							? ((Description) curr.getAnnotation(Description.class)).value() : null;
+							? curr.getAnnotation(Description.class).value() : null;
 					Class<?> type = curr.getType();
 					// Are we required to set this field manually or is it instantiated upon construction?
 					boolean required = curr.isAnnotationPresent(Required.class)
-							? ((Required) curr.getAnnotation(Required.class)).value() : false;
+							? curr.getAnnotation(Required.class).value() : false;
 					if (!required) {
 						required = curr.isAnnotationPresent(RequiredToConstruct.class);
 					}
@@ -131,7 +131,7 @@ public class ClassSpecification extends ArgumentSpecification {
 					// @Suggest takes precedence over the instance's field value. An empty
 					// suggestion sets no default, and it does not fall back to the instance value.
 					if (curr.isAnnotationPresent(Suggest.class)) {
-						String val = ((Suggest) curr.getAnnotation(Suggest.class)).value();
+						String val = curr.getAnnotation(Suggest.class).value();
 						if (val.length() > 0) {
 							arg.setInstanceValue(val);
 						}
@@ -146,7 +146,7 @@ public class ClassSpecification extends ArgumentSpecification {
 						}
 					}
 					if (curr.isAnnotationPresent(StringLength.class)) {
-						arg.setLength(((StringLength) curr.getAnnotation(StringLength.class)).value());
+						arg.setLength(curr.getAnnotation(StringLength.class).value());
 					}
 					if (curr.isAnnotationPresent(Password.class)) {
 						arg.setIsPassword();

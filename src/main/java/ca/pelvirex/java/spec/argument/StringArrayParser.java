@@ -125,13 +125,13 @@ public class StringArrayParser extends ArgumentContextParserImpl {
 		}
 
 		// Now build back the argument list
-		String[] args2 = new String[names.size()*2];
+		String[] converted = new String[names.size()*2];
 		pos = 0;
 		for (String currKey : names) {
-			args2[pos++] = currKey;
-			args2[pos++] = nameVals.get(currKey);
+			converted[pos++] = currKey;
+			converted[pos++] = nameVals.get(currKey);
 		}
-		return args2;
+		return converted;
 	}
 
 }
