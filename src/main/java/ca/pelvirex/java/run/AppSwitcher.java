@@ -67,8 +67,7 @@ public class AppSwitcher
 		// The first argument is tried as a key. An unknown key falls back to the default class.
 		if(args.length > 0)
 		{
-			String toFind = args[0];
-			className = prop.getProperty(toFind);
+			className = prop.getProperty(args[0]);
 		}
 
 		if(className == null)

@@ -33,9 +33,9 @@ public class ManifestBuilder
 	private static boolean _manifestChanged = false;
 
 
-	public static void setMainClass(Class<?> forName)
+	public static void setMainClass(Class<?> mainClass)
 	{
-		put(MAIN_CLASS, forName.getName());
+		put(MAIN_CLASS, mainClass.getName());
 	}
 	
 	private static void put(String tag, String value)

@@ -39,7 +39,7 @@ public class Runner {
     }
 
     public void run(Runnable toExec) {
-        run(toExec, (Listener)null);
+        run(toExec, null);
     }
 
     /**
@@ -55,7 +55,7 @@ public class Runner {
         }
     }
     public void run(MessyRunnable toExec) throws Throwable {
-        run(toExec, (Listener)null);
+        run(toExec, null);
     }
 
     /**

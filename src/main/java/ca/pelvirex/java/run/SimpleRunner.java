@@ -622,9 +622,8 @@ public class SimpleRunner
 				if(!hasExpired()){
 					synchronized(this){
 						try {
-							// sleep is static and pauses this thread. The interrupt from waitFor()
-							// wakes it early so it sees finished.
-							this.sleep(500L);
+							// The interrupt from waitFor() wakes it early so it sees finished.
+							Thread.sleep(500L);
 						} catch (InterruptedException e) {
 						}
 					}
@@ -648,12 +647,12 @@ public class SimpleRunner
 
         private static final long serialVersionUID = 1L;
 
-        public KilledException(String string, Exception normalException) {
-            super(string, normalException);
+        public KilledException(String message, Exception cause) {
+            super(message, cause);
         }
 
-        public KilledException(String string) {
-            super(string);
+        public KilledException(String message) {
+            super(message);
         }
     }
 }

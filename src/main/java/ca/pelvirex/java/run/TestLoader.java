@@ -40,7 +40,7 @@ public class TestLoader extends URLClassLoader {
 
 		if (libDir.exists()) {
 			log.debug("Loading jars from lib dir: " + libDir.getAbsolutePath());
-			addjarsIn(toAdd, libDir);
+			addJarsIn(toAdd, libDir);
 		}
 		URL[] urls = new URL[toAdd.size()];
 		int pos = 0;
@@ -80,8 +80,7 @@ public class TestLoader extends URLClassLoader {
 		}
 	}
 
-	private static void addjarsIn(List<URL> toAdd, File libDir) {
-		List<URL> found = new ArrayList<URL>();
+	private static void addJarsIn(List<URL> toAdd, File libDir) {
 		// The +1 skips the separator after the directory, so "/x/lib/a.jar" prints as "a.jar".
 		int trim = libDir.getAbsolutePath().length() + 1;
 		File[] files = libDir.listFiles();

@@ -234,8 +234,7 @@ public class ClassScanner {
                 scanDir(curr, pkgName != "" ? pkgName + "." + curr.getName() : curr.getName());
             } else if (name.toUpperCase().endsWith(".CLASS")) {
                 // 6 is the length of ".class"; e.g. a/b/C.class under the root becomes "a.b.C".
-                String className = name.substring(0, name.length() - 6);// Omit
-                // .class
+                String className = name.substring(0, name.length() - 6);
                 className = (pkgName == "" ? "" : pkgName + ".") + className;
 
                 try {
@@ -243,7 +242,6 @@ public class ClassScanner {
                     // is not on its class path counts as not found.
                     Class<?> currClass = ClassScanner.class.getClassLoader().loadClass(className);
                     inform(new StateEvent("scanned", currClass));
-                    currClass = null;
                 } catch (NoClassDefFoundError e) {
                     System.err.println("No class def: " + className + ". Skipping.");
                     e.printStackTrace(System.err);

@@ -57,19 +57,16 @@ public class RegisterAnnotationHandler extends ScannerHandler {
         return true;
     }
 
-    /**
-     * Additions go to the regClasses field; the only caller passes that same list as regClasses2.
-     */
-    private void testInterfaces(Class<?>[] ifs, List<Class<?>> regClasses2) {
+    private void testInterfaces(Class<?>[] ifs, List<Class<?>> registered) {
         for (int i = 0; i < ifs.length; i++) {
             Class<?> currIF = ifs[i];
             if (currIF.isAnnotationPresent(Register.class)) {
                 log.debug("is registered: " + currIF.getName());
-                regClasses.add(currIF);
+                registered.add(currIF);
             } else {
                 log.debug("not registered: " + currIF.getName());
             }
-            testInterfaces(currIF.getInterfaces(), regClasses2);
+            testInterfaces(currIF.getInterfaces(), registered);
         }
 
     }

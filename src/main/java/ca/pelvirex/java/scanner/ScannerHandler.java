@@ -59,7 +59,6 @@ public abstract class ScannerHandler implements Listener {
             log.debug("Ignoring: " + found.getName() + " as has @Ignore.");
             return false;
         }
-        boolean accept = true;
         if (!annotationFilters.isEmpty()) {
             boolean hasAnnotation = false;
             for (Class<? extends Annotation> annClass : annotationFilters) {
@@ -90,7 +89,7 @@ public abstract class ScannerHandler implements Listener {
                 return false;
             }
         }
-        return accept;
+        return true;
     }
 
     protected void filterAbstract() {
