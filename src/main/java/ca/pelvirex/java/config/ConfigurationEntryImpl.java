@@ -409,8 +409,7 @@ public abstract class ConfigurationEntryImpl  implements ConfigurationEntry{
 					if(dotPos < 0){
 						declaredIn = Object.class;
 					}else{
-				
-							declaredIn = Class.forName(fullName.substring(0, dotPos));
+						declaredIn = Class.forName(fullName.substring(0, dotPos));
 					}
 					String name = fullName.substring(dotPos+1);
 					try{
@@ -702,12 +701,12 @@ public abstract class ConfigurationEntryImpl  implements ConfigurationEntry{
 		// possibleValues and notifies; both check the change permission.
 		if(value != null && value.contains(",")){
 			this.assertChangePermission();
-			String[] vsplit = value.split(",");
-			List<String> ss = new ArrayList<String>();
-			for(String c : vsplit){
-				ss.add(c);
+			String[] split = value.split(",");
+			List<String> strings = new ArrayList<String>();
+			for(String c : split){
+				strings.add(c);
 			}
-			setValuesAsStrings(ss);
+			setValuesAsStrings(strings);
 		}else{
 			setValue(value);
 		}
@@ -786,8 +785,8 @@ public abstract class ConfigurationEntryImpl  implements ConfigurationEntry{
 
 
 
-	public void setPossibleValues(List<?> menuNames) {
-		this.possibleValues = menuNames;
+	public void setPossibleValues(List<?> possibleValues) {
+		this.possibleValues = possibleValues;
 		
 	}
 
@@ -812,9 +811,9 @@ public abstract class ConfigurationEntryImpl  implements ConfigurationEntry{
 				throw new SecurityException("pelvirex-security.jar must be on the classpath to assert security");
 			}catch(SecurityException e){
 				throw e;
-		} catch (Exception e) {
-			throw new SecurityException("Error asserting permission", e);
-		}
+			} catch (Exception e) {
+				throw new SecurityException("Error asserting permission", e);
+			}
 		}else{
 			// Entries without the flag are always changeable.
 			return true;

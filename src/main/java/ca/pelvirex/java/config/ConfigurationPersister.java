@@ -41,5 +41,5 @@ public interface ConfigurationPersister extends ConfigurationMonitor{
 	/**
 	 * writes the configuration entry
 	 */
-	public void write(ConfigurationEntry mp);
+	public void write(ConfigurationEntry entry);
 }

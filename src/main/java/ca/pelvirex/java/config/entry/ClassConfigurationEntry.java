@@ -87,13 +87,13 @@ public class ClassConfigurationEntry extends StringConfigurationEntry {
    * Returns null if the current value is null.
    */
   public Class<?> getClassValue() throws ConfigurationException, ClassNotFoundException {
-    String v = super.getStringValue();
-    if (v == null) {
+    String className = super.getStringValue();
+    if (className == null) {
       return null;
     }
     // A ClassNotFoundException propagates unchanged here, whereas loadClass wraps it in a
     // ConfigurationException.
-    Class<?> result = Class.forName(v);
+    Class<?> result = Class.forName(className);
     if (ofBaseClass != null && !ofBaseClass.isAssignableFrom(result)) {
       throw new ConfigurationException(
           "Class:" + result + " must be a:" + ofBaseClass.getName() + " or descendant in entry:" + this);
@@ -146,13 +146,13 @@ public class ClassConfigurationEntry extends StringConfigurationEntry {
   public Object getInstance(Class<?>[] paramClasses, Object[] paramValues)
       throws ConfigurationException, ClassNotFoundException {
     try {
-      Class<?> cv = getClassValue();
-      if (cv == null) {
+      Class<?> valueClass = getClassValue();
+      if (valueClass == null) {
         return null;
       }
       // construct chooses the constructor matching paramClasses; empty arrays select the
       // no-argument constructor.
-      return ReflectionCache.getCache(cv).construct(paramClasses, paramValues);
+      return ReflectionCache.getCache(valueClass).construct(paramClasses, paramValues);
     } catch (InstantiationException e) {
       throw new ConfigurationException("Error constructing class: " + getStringValue() + " for entry: " + this, e);
     }

@@ -36,7 +36,7 @@ public class IntegerConfigurationEntry extends StringConfigurationEntry {
     if(value != null) value = value.trim();
     if(value == null || value.length() == 0) return null;
     try {
-       return new Integer(value);
+       return Integer.valueOf(value);
     } catch (NumberFormatException e) {
       log.warn("Error parsing integer, as expected, from: " + getStringValue() + " for entry: " + this);
       return null;

@@ -28,25 +28,25 @@ public class StringConfigurationEntry extends ConfigurationEntryImpl {
    * Instantiates a new configuration entry.
    * 
    * @param configKey the config key
-   * @param descriptoin the descriptoin, used for automated generation of configuration options
+   * @param description the description, used for automated generation of configuration options
    */
-  protected StringConfigurationEntry(String configKey, Class<?> type, String defaultValue, String descriptoin) {
-    super(configKey, type, defaultValue, descriptoin);
+  protected StringConfigurationEntry(String configKey, Class<?> type, String defaultValue, String description) {
+    super(configKey, type, defaultValue, description);
   }
-  public StringConfigurationEntry(String configKey, String defaultValue, String descriptoin) {
-    super(configKey, String.class, defaultValue, descriptoin);
+  public StringConfigurationEntry(String configKey, String defaultValue, String description) {
+    super(configKey, String.class, defaultValue, description);
   }
-  public StringConfigurationEntry(String configKey, List<?> defaultValues, String descriptoin) {		
-    super(configKey, String.class, defaultValues, descriptoin);
+  public StringConfigurationEntry(String configKey, List<?> defaultValues, String description) {		
+    super(configKey, String.class, defaultValues, description);
   }
-  protected StringConfigurationEntry(String configKey, Class<?>type, List<?> defaultValues, String descriptoin) {
-    super(configKey, type, defaultValues, descriptoin);
+  protected StringConfigurationEntry(String configKey, Class<?>type, List<?> defaultValues, String description) {
+    super(configKey, type, defaultValues, description);
   }
-  public StringConfigurationEntry(String configKey, String defaultValue, String descriptoin, ConfigurationEntry.Relevance relevance) {
-  	super(configKey, String.class, defaultValue, descriptoin, relevance);
+  public StringConfigurationEntry(String configKey, String defaultValue, String description, ConfigurationEntry.Relevance relevance) {
+  	super(configKey, String.class, defaultValue, description, relevance);
   }
-	protected StringConfigurationEntry(String configKey, Class<?>type, String defaultValue, String descriptoin, ConfigurationEntry.Relevance relevance) {
-		super(configKey, type, defaultValue, descriptoin, relevance);
+	protected StringConfigurationEntry(String configKey, Class<?>type, String defaultValue, String description, ConfigurationEntry.Relevance relevance) {
+		super(configKey, type, defaultValue, description, relevance);
 	}
   public String getStringValue() {
   	Object val= getValue();

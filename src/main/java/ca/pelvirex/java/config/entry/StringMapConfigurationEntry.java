@@ -20,20 +20,20 @@ public class StringMapConfigurationEntry extends ConfigurationEntryImpl {
     super(configKey, String.class, defaultValue);
   }
 
-  public StringMapConfigurationEntry(String configKey, String defaultValue, String descriptoin) {
-    super(configKey, String.class, defaultValue, descriptoin);
+  public StringMapConfigurationEntry(String configKey, String defaultValue, String description) {
+    super(configKey, String.class, defaultValue, description);
   }
 
   @Override
 	public StringMapConfigurationEntry setLevel(ConfigurationEntry.Relevance level) {
 		return (StringMapConfigurationEntry)super.setLevel(level);
 	}
-	public StringMapConfigurationEntry(String configKey, List<?> defaultValues, String descriptoin) {
-    super(configKey, String.class, defaultValues, descriptoin);
+	public StringMapConfigurationEntry(String configKey, List<?> defaultValues, String description) {
+    super(configKey, String.class, defaultValues, description);
   }
   private StringMapConfigurationEntry(String configKey, Map<?, ?> defaultValues,
-      String descriptoin) {
-    super(configKey, String.class, mapToStr(defaultValues), descriptoin);
+      String description) {
+    super(configKey, String.class, mapToStr(defaultValues), description);
   }
 
   /**

@@ -10,10 +10,10 @@ import java.util.List;
 
 public class URLConfigurationEntry extends StringConfigurationEntry {
 	protected URLConfigurationEntry(){super(URL.class);}
-	public URLConfigurationEntry(String configKey, String defaultValue, String descriptoin) {
-		super(configKey, URL.class, defaultValue, descriptoin);	}
-	public URLConfigurationEntry(String configKey, List<String>defaultValue, String descriptoin) {
-		super(configKey, URL.class, defaultValue, descriptoin);
+	public URLConfigurationEntry(String configKey, String defaultValue, String description) {
+		super(configKey, URL.class, defaultValue, description);	}
+	public URLConfigurationEntry(String configKey, List<String>defaultValue, String description) {
+		super(configKey, URL.class, defaultValue, description);
 	}
 	@Override
 	public URLConfigurationEntry setLevel(ConfigurationEntry.Relevance level) {

@@ -24,11 +24,11 @@ import org.apache.log4j.Logger;
 public class PropertiesConfigurationPersister extends ConfigurationPersisterImpl {
 	private static final Logger log = Logger.getLogger(PropertiesConfigurationPersister.class);
   
-  /** The p file. */
-  private final File pFile = new File("etc/config.properties");
+  /** The properties file. */
+  private final File propertiesFile = new File("etc/config.properties");
   
-  /** The p. */
-  private Properties p;
+  /** The properties read from the file. */
+  private Properties properties;
 
   /** Set when the file is there but could not be read, so that it is not written over. */
   private boolean unreadable;
@@ -43,13 +43,13 @@ public class PropertiesConfigurationPersister extends ConfigurationPersisterImpl
     Properties p = loadProperties();
     // Creates the etc directory so the output stream can create the file; the path is resolved
     // against the working directory.
-    if(!pFile.exists()) pFile.getParentFile().mkdirs();
+    if(!propertiesFile.exists()) propertiesFile.getParentFile().mkdirs();
     String loc;
     // Entries record this file as a URL where possible, falling back to the absolute path.
     try {
-			loc = ""+pFile.toURI().toURL();
+			loc = ""+propertiesFile.toURI().toURL();
 		} catch (MalformedURLException e1) {
-			loc = pFile.getAbsolutePath();
+			loc = propertiesFile.getAbsolutePath();
 		}
 		for(ConfigurationEntry c : toWrite) {
       p.setProperty(c.getName(), toCSV(c));
@@ -65,7 +65,7 @@ public class PropertiesConfigurationPersister extends ConfigurationPersisterImpl
 	protected void doWrite(ConfigurationEntry toWrite) {
 		  // Unlike write, this leaves the entry's default flag and location unchanged.
 		  Properties p = loadProperties();
-		  if(!pFile.exists()) pFile.getParentFile().mkdirs();
+		  if(!propertiesFile.exists()) propertiesFile.getParentFile().mkdirs();
 		  p.setProperty(toWrite.getName(), toCSV(toWrite));
 		  storeProperties(p);
 
@@ -73,11 +73,11 @@ public class PropertiesConfigurationPersister extends ConfigurationPersisterImpl
 
 	private void storeProperties(Properties p) {
 		if (unreadable) {
-			log.warn("Not writing over: " + pFile.getAbsolutePath() + ", which could not be read");
+			log.warn("Not writing over: " + propertiesFile.getAbsolutePath() + ", which could not be read");
 			return;
 		}
 		try {
-      p.store(new BufferedOutputStream(new FileOutputStream(pFile)), "Application configuration");
+      p.store(new BufferedOutputStream(new FileOutputStream(propertiesFile)), "Application configuration");
     } catch (IOException e) {
       log.warn("Error writing properties", e);
     }
@@ -86,18 +86,18 @@ public class PropertiesConfigurationPersister extends ConfigurationPersisterImpl
   // Lazily loads and caches the properties file
   private Properties loadProperties() {
     // Read only once. A missing file or a read error is not retried on later calls.
-    if(p == null) {
-      p = new Properties();
-      if(pFile.exists()) {
+    if(properties == null) {
+      properties = new Properties();
+      if(propertiesFile.exists()) {
         try {
-          p.load(new BufferedInputStream(new FileInputStream(pFile)));
+          properties.load(new BufferedInputStream(new FileInputStream(propertiesFile)));
         } catch(Exception e) {
           unreadable = true;
-          log.warn("Error reading properties from: "+ pFile.getAbsolutePath(), e);
+          log.warn("Error reading properties from: "+ propertiesFile.getAbsolutePath(), e);
         }
       }
     }
-    return p;
+    return properties;
   }
 
   /* (non-Javadoc)
@@ -135,7 +135,7 @@ public class PropertiesConfigurationPersister extends ConfigurationPersisterImpl
 	 */
 	@Override
 	public String getSource() {
-		return pFile.getAbsolutePath();
+		return propertiesFile.getAbsolutePath();
 	}
   
   /* (non-Javadoc)
