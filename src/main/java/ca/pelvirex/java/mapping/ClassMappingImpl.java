@@ -157,8 +157,7 @@ public abstract class ClassMappingImpl implements ClassMapping {
 						log.debug("Added override: " + parts[0] + ":"
 								+ overrideClass.getName());
 					} else
-						log
-								.warn("Unnessary override for field: "
+						log.warn("Unnessary override for field: "
 										+ field.getName() + " in "
 										+ forClass.getName());
 				} else
@@ -337,8 +336,7 @@ public abstract class ClassMappingImpl implements ClassMapping {
 		if (log.isDebugEnabled()) {
 			log.debug("Creating mapping for: " + forField.getName());
 		}
-		FieldMappingImpl mapping = null;
-		mapping = constructFieldMapping(forField);
+		FieldMappingImpl mapping = constructFieldMapping(forField);
 		
 		if (mapping != null) {
 			if (log.isDebugEnabled())

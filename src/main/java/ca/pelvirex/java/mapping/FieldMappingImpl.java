@@ -51,9 +51,9 @@ public class FieldMappingImpl implements FieldMapping {
 	@SetMethod("setName")
 	protected String name;
 
-	@ca.pelvirex.java.annotations.xml.XMLNodeType("attribute")
-	@ca.pelvirex.java.annotations.GetMethod("getIsDirect")
-	@ca.pelvirex.java.annotations.SetMethod("setIsDirect")
+	@XMLNodeType("attribute")
+	@GetMethod("getIsDirect")
+	@SetMethod("setIsDirect")
 	private final Boolean direct = null;
 
 	/**
@@ -570,25 +570,25 @@ public class FieldMappingImpl implements FieldMapping {
 				val = true;
 		} else if (fieldType.equals(Long.class) || fieldType.equals(Long.TYPE)) {
 			if (value != null && !value.isEmpty())
-				val = new Long(value);
+				val = Long.valueOf(value);
 			else
 				val = 0l;
 		} else if (fieldType.equals(Integer.class)
 				|| fieldType.equals(Integer.TYPE)) {
 			if (value != null && !value.isEmpty())
-				val = new Integer(value);
+				val = Integer.valueOf(value);
 			else
 				val = 0;
 		} else if (fieldType.equals(Double.class)
 				|| fieldType.equals(Double.TYPE)) {
 			if (value != null && !value.isEmpty())
-				val = new Double(value);
+				val = Double.valueOf(value);
 			else
 				val = 0.0d;
 		} else if (fieldType.equals(Float.class)
 				|| fieldType.equals(Float.TYPE)) {
 			if (value != null && !value.isEmpty())
-				val = new Float(value);
+				val = Float.valueOf(value);
 			else
 				val = 0.0f;
 		} else if (value == null) {

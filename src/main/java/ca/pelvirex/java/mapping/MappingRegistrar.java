@@ -143,16 +143,16 @@ public class MappingRegistrar extends ScannerHandler {
 
 		// Appends "-h" and this class name to the caller's arguments so the scanner uses this
 		// class as its handler. The scanner is loaded by name, and any failure is only printed.
-		String[] args2 = new String[args.length + 2];
+		String[] scannerArgs = new String[args.length + 2];
 		for (int i = 0; i < args.length; i++)
-			args2[i] = args[i];
+			scannerArgs[i] = args[i];
 
-		args2[args2.length - 2] = "-h";
-		args2[args2.length - 1] = MappingRegistrar.class.getName();
+		scannerArgs[scannerArgs.length - 2] = "-h";
+		scannerArgs[scannerArgs.length - 1] = MappingRegistrar.class.getName();
 		try {
 			Class<?> cls = Class.forName("ca.pelvirex.java.scanner.ClassScanner");
 			Method method = cls.getDeclaredMethod("main", String[].class);
-			method.invoke(cls, new Object[] { args2 });
+			method.invoke(cls, new Object[] { scannerArgs });
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -13,9 +13,9 @@ public interface PackageMapping {
 	 * PackageMappingImpl creates and records a mapping here when none exists; hasClassMapping does
 	 * not.
 	 */
-	public ClassMapping getClassMapping(Class<?> classToMapping)
+	public ClassMapping getClassMapping(Class<?> classToMap)
 			throws InvalidClassException;
 
-	public boolean hasClassMapping(Class<?> classToMapping);
+	public boolean hasClassMapping(Class<?> classToMap);
 
 }
