@@ -51,7 +51,7 @@ public class AugmentInfo {
 		try {
 			// A missing augment is constructed and added without setAugmented or init being
 			// called.
-			Augment aug = (Augment) ReflectionCache.getCache(augmentClass).construct();
+			Augment aug = ReflectionCache.getCache(augmentClass).construct();
 			augments.add(aug);
 			return (A) aug;
 		} catch (InstantiationException e) {

@@ -148,13 +148,13 @@ public class AugmentedThread extends Thread {
 	 * Gives defaultVal for a missing or null value, but still throws when not on an
 	 * AugmentedThread.
 	 */
-	public static Object getAugment(String retries, Object defaultVal) {
-		return currentThread()._getAugment(retries, defaultVal);
+	public static Object getAugment(String name, Object defaultVal) {
+		return currentThread()._getAugment(name, defaultVal);
 	}
 	
-	private Object _getAugment(String retries, Object defaultVal) {
+	private Object _getAugment(String name, Object defaultVal) {
 		try {
-			return getAugment(retries);
+			return getAugment(name);
 		}catch (IllegalThreadStateException e ) {
 			// ignore not found -- return the default value;
 		}

@@ -27,7 +27,7 @@ public class Augmentor {
 		if (toAugment instanceof Augmented) {
 			aug = (Augmented) toAugment;
 		} else {
-			aug = (Augmented) new AugmentBuilder(toAugment).augment();
+			aug = new AugmentBuilder(toAugment).augment();
 		}
 		return (E) aug;
 	}

@@ -44,11 +44,11 @@ public class ReflectionCache<D> {
 		}
 
 		@Override
-		public boolean equals(Object arg0) {
-			if (!(arg0 instanceof ReflectionCache<?>.MethodKey)) {
+		public boolean equals(Object obj) {
+			if (!(obj instanceof ReflectionCache<?>.MethodKey)) {
 				return false;
 			}
-			MethodKey key = (MethodKey) arg0;
+			MethodKey key = (MethodKey) obj;
 			if (!name.equals(key.name)) {
 				return false;
 			}
@@ -59,11 +59,9 @@ public class ReflectionCache<D> {
 			if (key.params.length != params.length) {
 				return false;
 			}
-			boolean result = true;
 			for (int i = 0; i < params.length; i++) {
 				// Parameter types must be the identical Class objects, in the same order.
-				result &= params[i] == key.params[i];
-				if (!result) {
+				if (params[i] != key.params[i]) {
 					return false;
 				}
 			}
