@@ -25,10 +25,10 @@ public class DBUtil {
 	
 	private static Logger log;
 	static {
-		driverClassByContains.put("mysql", "com.mysql.jdbc.Driver");
-		driverClassByContains.put("postgres", "org.postgresql.Driver");
-		driverClassByContains.put("firebird", "org.firebirdsql.jdbc.FBDriver");
-		driverClassByContains.put("derby", "org.apache.derby.jdbc.EmbeddedDriver");
+		driverClassByContains.put("mysql", DRIVER_MYSQL);
+		driverClassByContains.put("postgres", DRIVER_POSTGRES);
+		driverClassByContains.put("firebird", DRIVER_FIREBIRD);
+		driverClassByContains.put("derby", DRIVER_DERBY);
 		
 		log = Logger.getLogger(DBUtil.class);
 		

@@ -114,7 +114,6 @@ public class QueryHelper {
 	
 	private void execute(Connection conn, String sql)  throws SQLException {
 		PreparedStatement stmt = null;
-		ResultSet rs = null;
 		try {
 			if (log.isDebugEnabled())
 				log.debug("exec'ing: " + sql);
@@ -129,8 +128,6 @@ public class QueryHelper {
 				log.debug("Error running: " + sql,e);
 			throw e;
 		} finally {
-			if (rs != null)
-				rs.close();
 			if (stmt != null)
 				stmt.close();
 		}

@@ -43,7 +43,6 @@ public abstract class CustomInterceptor implements MethodInterceptor {
 	 */
 	protected void implement(Class<?> inInterface, boolean includeSuperInterfaces)  {
 		ReflectionCache<?> cache = ReflectionCache.getCache(inInterface);
-		boolean added = false;
 		for (Method fromMethod : cache.getDeclaredMethods()) {
 			try {
 				doImplement(fromMethod);
@@ -224,16 +223,16 @@ public abstract class CustomInterceptor implements MethodInterceptor {
 			try {
 				return onUnimplemented(proxy, method, args, mProxy);
 			} catch( NoSuchMethodError e ) { 
-				Class<?>[] args2 = new Class[method.getParameterTypes().length + 2];
+				Class<?>[] handlerParams = new Class[method.getParameterTypes().length + 2];
 				for (int i = 0; i < method.getParameterTypes().length; i++) {
-					args2[i] = method.getParameterTypes()[i];
+					handlerParams[i] = method.getParameterTypes()[i];
 				}
-				args2[args2.length - 2] = Proxy.class;
-				args2[args2.length - 1] = MethodProxy.class;
+				handlerParams[handlerParams.length - 2] = Proxy.class;
+				handlerParams[handlerParams.length - 1] = MethodProxy.class;
 				log.error("Unable to invoke method.\n\tInterface method: "
 							+ ClassUtil.createMethodSignature(getClass(), method.getName(), method.getParameterTypes())
 							+ "\n" + "\tExpected method: "
-							+ ClassUtil.createMethodSignature(getClass(), method.getName(), args2));
+							+ ClassUtil.createMethodSignature(getClass(), method.getName(), handlerParams));
 				throw e;
 			}
 		}
@@ -294,6 +293,6 @@ public abstract class CustomInterceptor implements MethodInterceptor {
 	public String toString(Proxy proxy, MethodProxy mProxy) throws Throwable {
 		// For example, the result might be "proxies: a.B " followed by the superclass toString
 		// result.
-		return "proxies: " + proxy.getResolvedClass().getName() + " " + mProxy.invokeSuper(proxy,new Object[0]);
+		return "proxies: " + proxy.getResolvedClass().getName() + " " + mProxy.invokeSuper(proxy,NO_ARGS);
 	}
 }

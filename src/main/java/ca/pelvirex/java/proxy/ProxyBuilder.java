@@ -135,13 +135,12 @@ public class ProxyBuilder
 			final Throwable cause=e.getCause();
 			if(cause!=null)
 			{
-				final Throwable cause2=cause.getCause();
+				final Throwable innerCause=cause.getCause();
 				// Only an IllegalAccessError two causes deep is inspected; whatever the cause, the
 				// exception is rethrown.
-				if((cause2!=null)&&(cause2 instanceof IllegalAccessError))
+				if(innerCause instanceof IllegalAccessError)
 				{
-					final IllegalAccessError iia=(IllegalAccessError)cause2;
-					final String msg=iia.getMessage();
+					final String msg=innerCause.getMessage();
 					final String toFind="cannot access its superinterface ";
 					final int pos=msg.indexOf(toFind);
 					if(pos>-1)
@@ -215,8 +214,7 @@ public class ProxyBuilder
 	{
 		addInterface(toImplement);
 		for(Method m:toImplement.getDeclaredMethods())
-			setMethodCallback(m
-					, mi);
+			setMethodCallback(m, mi);
 		return this;
 	}
 

@@ -244,9 +244,9 @@ public class ProxyManager
 			final Map<String,Class<?>> pluginClassesByKey=new TreeMap<String,Class<?>>();
 			for(final Class<?> interfaceClass:interfaceAry)
 			{
-				final Map<String,Class<?>> ip=this.pluginsByInterface.get(interfaceClass);
-				if(ip!=null)
-					pluginClassesByKey.putAll(ip);
+				final Map<String,Class<?>> interfacePlugins=this.pluginsByInterface.get(interfaceClass);
+				if(interfacePlugins!=null)
+					pluginClassesByKey.putAll(interfacePlugins);
 			}
 
 			/* get the uniqued plugin classes ordered by their key */
