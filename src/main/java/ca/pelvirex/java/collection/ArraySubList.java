@@ -193,7 +193,7 @@ public class ArraySubList<E> extends ArrayList<E> implements
 		// Stops after spanning items or at the end of the source. For [A, B, C, D, E] with
 		// starting 3 and spanning 5, the list holds D and E.
 		while(currNum - first < spanning && currNum < srcList.size()) {
-				add((E)srcList.get(currNum++));
+			add(srcList.get(currNum++));
 		}
 	}
 

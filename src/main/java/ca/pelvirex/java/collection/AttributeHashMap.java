@@ -44,7 +44,7 @@ public class AttributeHashMap extends HashMap implements AttributeMap {
 	}
 	
 	public void setValue(String name, int value) {
-		setValue(name, new Integer(value));
+		setValue(name, Integer.valueOf(value));
 	}
 	
 	/**

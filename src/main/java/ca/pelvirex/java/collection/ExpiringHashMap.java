@@ -156,8 +156,8 @@ public class ExpiringHashMap<K, V> extends HashMap<K, V> implements Runnable {
 						keys = new ArrayList<K>(expires.keySet());
 					}
 					for (K key : keys) {
-						ExpireInfo i = expires.get(key);
-						if (i != null && i.expired()) {
+						ExpireInfo info = expires.get(key);
+						if (info != null && info.expired()) {
 							if(log.isDebugEnabled()) log.debug("Entry expired: " + key);
 							// We set this to false if the listener decides that
 							// this value is still in use.
@@ -168,7 +168,7 @@ public class ExpiringHashMap<K, V> extends HashMap<K, V> implements Runnable {
 								V obj = super.get(key);
 								expire = !listener.extend(obj);
 								if(!expire) {
-									i.nextExpire = System.currentTimeMillis() + i.duration;
+									info.nextExpire = System.currentTimeMillis() + info.duration;
 									if(log.isDebugEnabled()) log.debug("Extended object: " + obj + " (" + obj.getClass().getName());
 								}
 							}

@@ -7,25 +7,25 @@ import ca.pelvirex.java.reflect.ReflectionCache;
  */
 public class ReflectivePool extends PoolImpl {
 
-    private Class<?> importerClass;
+    private Class<?> pooledClass;
     private boolean useAccessibility;
 
-    public ReflectivePool(Class<?> importerClass, boolean useAccessibility) {
-        this(importerClass);
+    public ReflectivePool(Class<?> pooledClass, boolean useAccessibility) {
+        this(pooledClass);
         // The chained constructor sets the flag to false first, and this assignment then overrides
         // it.
         this.useAccessibility = useAccessibility;
     }
 
-    public ReflectivePool(Class<?> importerClass) {
+    public ReflectivePool(Class<?> pooledClass) {
         useAccessibility = false;
-        this.importerClass = importerClass;
+        this.pooledClass = pooledClass;
 
     }
 
     protected Object newInstance()
             throws InstantiationException {
-        return ReflectionCache.getCache(importerClass).construct(useAccessibility);
+        return ReflectionCache.getCache(pooledClass).construct(useAccessibility);
     }
 
     /**
@@ -34,7 +34,7 @@ public class ReflectivePool extends PoolImpl {
      */
     public Object getInstance(Class<?>[] classes, Object[] objects)
             throws InstantiationException {
-        return ReflectionCache.getCache(importerClass).construct(classes, objects, useAccessibility);
+        return ReflectionCache.getCache(pooledClass).construct(classes, objects, useAccessibility);
     }
 
 }
