@@ -36,13 +36,13 @@ public class LogConfig {
 	 */
 	public LogConfig() throws IOException {
 		Logger rootLogger = getRootLogger();
-		Enumeration ae = rootLogger.getAllAppenders();
-		while (ae.hasMoreElements()){
-			Appender ce = (Appender) ae.nextElement();
+		Enumeration appenders = rootLogger.getAllAppenders();
+		while (appenders.hasMoreElements()){
+			Appender appender = (Appender) appenders.nextElement();
 			// Only the first matching appender is used; any later file appenders are ignored.
-			if (ce instanceof FileAppender || ce instanceof RollingFileAppender){
-				sourceFile = ((FileAppender)ce).getFile();
-				Layout layout = ((FileAppender)ce).getLayout();
+			if (appender instanceof FileAppender || appender instanceof RollingFileAppender){
+				sourceFile = ((FileAppender)appender).getFile();
+				Layout layout = ((FileAppender)appender).getLayout();
 				// With any other layout, pattern stays null.
 				if (layout instanceof PatternLayout){
 					pattern = ((PatternLayout)layout).getConversionPattern();

@@ -30,12 +30,12 @@ public class LogManager implements Listener {
 		logManagerClass = LogManager.class;
 		// The system property can name a LogManager subclass to use instead; an unknown name falls
 		// back to LogManager.
-		String t = System.getProperty("logManagerClass");
-		if (t != null) {
+		String className = System.getProperty("logManagerClass");
+		if (className != null) {
 			try {
-				logManagerClass = Class.forName(t);
+				logManagerClass = Class.forName(className);
 			} catch (ClassNotFoundException e) {
-				System.err.println("Error loading custom logManager: " + t
+				System.err.println("Error loading custom logManager: " + className
 						+ ".  Falling back on default: "
 						+ logManagerClass.getName());
 			}
@@ -84,9 +84,8 @@ public class LogManager implements Listener {
 						loaded = true;
 					} else {
 						PropertyConfigurator.configureAndWatch(loggingFile);
-						System.out
-								.println("Loaded logging properties from: "
-										+ loggingFile);
+						System.out.println("Loaded logging properties from: "
+								+ loggingFile);
 						loaded = true;
 					}
 					// currLogFile is set only on this path; the fallbacks below leave it null, so
@@ -119,11 +118,10 @@ public class LogManager implements Listener {
 								+ asURL);
 					} else {
 
-						System.out
-								.println("Logging file does not exist, resorting to basic logging: "
-										+ loggingFile
-										+ "\nWorking dir: "
-										+ new File(".").getAbsolutePath());
+						System.out.println("Logging file does not exist, resorting to basic logging: "
+								+ loggingFile
+								+ "\nWorking dir: "
+								+ new File(".").getAbsolutePath());
 					}
 				}
 			}

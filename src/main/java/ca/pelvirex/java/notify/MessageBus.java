@@ -18,23 +18,22 @@ import org.apache.log4j.Logger;
  */
 public class MessageBus
 {
-	private static final Logger										log									= Logger
-																												.getLogger(MessageBus.class);
+	private static final Logger log = Logger.getLogger(MessageBus.class);
 
 	/**
 	 * Keyed by the notifier's exact class, then the event's exact class; filled by
 	 * subscribeToEventFrom.
 	 */
-	private static Map<Class<?>, Map<Class<? extends Event>, List<Listener>>>	listenersByEventClassByNotificationClass	= new HashMap<Class<?>, Map<Class<? extends Event>, List<Listener>>>();
+	private static Map<Class<?>, Map<Class<? extends Event>, List<Listener>>> listenersByEventClassByNotificationClass = new HashMap<Class<?>, Map<Class<? extends Event>, List<Listener>>>();
 
-	private static Map<Class<? extends Event>, List<Listener>>								listenersByEventClass								= new HashMap<Class<? extends Event>, List<Listener>>();
+	private static Map<Class<? extends Event>, List<Listener>> listenersByEventClass = new HashMap<Class<? extends Event>, List<Listener>>();
 
-	private static List<Listener>								globalListeners								= new ArrayList<Listener>();
+	private static List<Listener> globalListeners = new ArrayList<Listener>();
 
 	/**
 	 * Keyed by the notifier object itself, so lookup goes through its equals and hashCode.
 	 */
-	private static Map<Object, List<Listener>>								listenersBySource											= new HashMap<Object, List<Listener>>();
+	private static Map<Object, List<Listener>> listenersBySource = new HashMap<Object, List<Listener>>();
 	
 	/**
 	 * Subscribes the listener to each Event class ReflectionCache lists for parentClass; an empty

@@ -18,15 +18,14 @@ import org.apache.log4j.Logger;
 public class NotifierImpl implements Notifier
 {
 
-	private static final Logger		log			= Logger
-														.getLogger(NotifierImpl.class);
-	protected Collection<Listener>	listeners	= new Vector<Listener>();
+	private static final Logger log = Logger.getLogger(NotifierImpl.class);
+	protected Collection<Listener> listeners = new Vector<Listener>();
 
 	/**
 	 * Reused by every notify call and cleared at its start; synchronized notify keeps calls from
 	 * sharing it.
 	 */
-	private List<Listener>			toRemove	= new ArrayList<Listener>();
+	private List<Listener> toRemove = new ArrayList<Listener>();
 
 	public NotifierImpl()
 	{

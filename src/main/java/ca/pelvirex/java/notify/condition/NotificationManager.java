@@ -33,7 +33,7 @@ public class NotificationManager
     }
 
     private final Map<Object, List<ListenerWrapper>> listenersByConditionKey = new HashMap<> (10);
-    private final Object syncHook = new Integer(2);
+    private final Object syncHook = new Object();
     private final List<PendingNotification> pendingNotifications = new Vector<> (10);
 
     public static NotificationManager getManager ( )
