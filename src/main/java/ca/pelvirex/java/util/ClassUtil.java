@@ -66,8 +66,8 @@ public class ClassUtil {
 		return result;
 	}
 
-	public static String createMethodSignature(Class<?> ofClass, String params) {
-		return createMethodSignature(ofClass, params, (Class<?>)null);
+	public static String createMethodSignature(Class<?> ofClass, String methodName) {
+		return createMethodSignature(ofClass, methodName, (Class<?>)null);
 	}
 
 	public static String createMethodSignature(Method m) {
@@ -153,8 +153,7 @@ public class ClassUtil {
 	 */
 	public static URL getLoadLocation(Class<?> aClass) {
 		String res = aClass.getName().replace(".", "/") + ".class";
-		URL u = aClass.getClassLoader().getResource(res);
-		return u;
+		return aClass.getClassLoader().getResource(res);
 	}
 
 	/**

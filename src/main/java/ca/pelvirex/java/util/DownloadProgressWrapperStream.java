@@ -34,15 +34,7 @@ public class DownloadProgressWrapperStream extends OutputStream {
 			// Prints only when the text changed. "\r" returns to the line start, and padding to 60
 			// blanks out leftovers from longer earlier text.
 			if (!info.toString().equals(lastInfo)) {
-				System.out.print(
-						TextUtil.pad(
-								info.toString()
-							+ "\r"
-							, 60,
-							" ",
-							false,
-							true
-						));
+				System.out.print(TextUtil.pad(info.toString() + "\r", 60, " ", false, true));
 				System.out.flush();
 				lastInfo = info.toString();
 			}

@@ -262,11 +262,10 @@ public class IOUtil
             File tempDir = new File(getTempDirectory(), count==0?name+"."+ext:name+count+"."+ext);
             if (!tempDir.exists()) {
                 tempDir.mkdirs();
-                File result = tempDir;
                 if (deleteOnExit) {
-                    Runtime.getRuntime().addShutdownHook(new DeleteDirThread(result));
+                    Runtime.getRuntime().addShutdownHook(new DeleteDirThread(tempDir));
                 }
-                return result;
+                return tempDir;
             } else {
                 count++;
             }
@@ -698,13 +697,13 @@ public class IOUtil
         if (listener != null) {
             out = new DownloadProgressWrapperStream(out, listener, startFrom, len);
             Date lastModified = null;
-            String lmv = conn.getHeaderField("Last-Modified");
-            if (lmv != null) {
+            String lastModifiedStr = conn.getHeaderField("Last-Modified");
+            if (lastModifiedStr != null) {
                 // HTTP date layout, for example "Sun, 06 Nov 1994 08:49:37 GMT". A value that
                 // doesn't parse is passed to the listener as null.
                 SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
                 try {
-                    lastModified = format.parse(lmv);
+                    lastModified = format.parse(lastModifiedStr);
                 } catch (ParseException ignore) {
                 }
             }

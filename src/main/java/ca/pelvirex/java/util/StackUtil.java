@@ -31,10 +31,10 @@ public class StackUtil
 		}
 		StringWriter sw = new StringWriter();
 		t.printStackTrace(new PrintWriter(sw));
-		String temp = sw + "";
+		String trace = sw + "";
 		if (numLines > 0)
 		{
-			BufferedReader lines = new BufferedReader(new StringReader(temp));
+			BufferedReader lines = new BufferedReader(new StringReader(trace));
 			int numRead = 0;
 			try
 			{
@@ -60,7 +60,7 @@ public class StackUtil
 		}
 		else
 		{
-			result = temp;
+			result = trace;
 		}
 		return result;
 	}

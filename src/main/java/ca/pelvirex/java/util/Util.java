@@ -26,14 +26,14 @@ public class Util
 {
 	public static class ImplementationProblem extends RuntimeException
 	{
-		public ImplementationProblem(String arg0)
+		public ImplementationProblem(String message)
 		{
-			super(arg0);
+			super(message);
 		}
 
-		public ImplementationProblem(String arg0, Throwable arg1)
+		public ImplementationProblem(String message, Throwable cause)
 		{
-			super(arg0, arg1);
+			super(message, cause);
 		}
 	}
 
@@ -69,7 +69,7 @@ public class Util
 	public static String readFromURL(String fromURL)
 			throws IOException, MalformedURLException
 	{
-		return IOUtil.readFromURL(new java.net.URL(fromURL));
+		return IOUtil.readFromURL(new URL(fromURL));
 	}
 
 	public static String concat(String[] strings)
@@ -84,8 +84,7 @@ public class Util
 	public static String concat(String[] strings, String separator)
 	{
 		String result = "";
-		if (strings != null
-				&& strings.length > 0)
+		if (strings != null && strings.length > 0)
 		{
 			for (int i = 0; i < strings.length; i++)
 			{
@@ -135,11 +134,9 @@ public class Util
 		String up = outFieldName.toUpperCase();
 		String lower = outFieldName.toLowerCase();
 		String out = "";
-		for (int i = 0; i
-				< outFieldName.length(); i++)
+		for (int i = 0; i < outFieldName.length(); i++)
 		{
-			if (outFieldName.charAt(i) == up.charAt(i)
-					&& i != 0)
+			if (outFieldName.charAt(i) == up.charAt(i) && i != 0)
 			{
 				out += "_";
 			}
@@ -178,17 +175,17 @@ public class Util
 					}
 					for (int i = first; i <= next; i++)
 					{
-						temp.add(new Integer(i));
+						temp.add(i);
 					}
 				}
 				else
 				{
-					temp.add(new Integer(first));
+					temp.add(first);
 				}
 			}
 			else
 			{
-				temp.add(new Integer(first));
+				temp.add(first);
 			}
 			pos = findSeparatorPos(input);
 		}
@@ -197,8 +194,7 @@ public class Util
 		if (temp.size() > 0)
 		{
 			result = new int[temp.size()];
-			for (int i = 0; i
-					< temp.size(); i++)
+			for (int i = 0; i < temp.size(); i++)
 			{
 				result[i] = temp.get(i);
 			}
@@ -212,8 +208,7 @@ public class Util
 	 */
 	private static int findSeparatorPos(String from)
 	{
-		if (from == null
-				|| from.isEmpty())
+		if (from == null || from.isEmpty())
 		{
 			return -1;
 		}
@@ -286,8 +281,7 @@ public class Util
 		int startPos = -1;
 		// Markers are tried in array order, so the first marker present wins even if another
 		// appears earlier in the text.
-		for (int i = 0; i
-				< urlMarkers.length && startPos == -1; i++)
+		for (int i = 0; i < urlMarkers.length && startPos == -1; i++)
 		{
 			startPos = message.indexOf(urlMarkers[i]);
 		}
@@ -296,8 +290,7 @@ public class Util
 			int charsTilSpace = 0;
 			// Counts the characters before the marker back to a space or an opening bracket or
 			// quote, such as "example" of "example.com".
-			for (int i = startPos; i
-					> 0 && " (<[{\"'".indexOf(message.charAt(i - 1)) == -1; i--)
+			for (int i = startPos; i > 0 && " (<[{\"'".indexOf(message.charAt(i - 1)) == -1; i--)
 			{
 				charsTilSpace++;
 			}
@@ -339,18 +332,15 @@ public class Util
 		int pos = result.indexOf("<");
 		int endPos = -1;
 		int indent = 0;
-		while (pos
-				> -1)
+		while (pos > -1)
 		{
 			endPos = result.indexOf(">", pos);
 			// Tags already followed by a line end leave the indent alone
-			if (endPos + 1
-					< result.length())
+			if (endPos + 1 < result.length())
 			{
 				if (result.charAt(endPos + 1) != '\n')
 				{
-					if (result.charAt(pos + 1) == '/'
-							|| result.charAt(endPos - 1) == '/')
+					if (result.charAt(pos + 1) == '/' || result.charAt(endPos - 1) == '/')
 					{
 						indent--;
 					}
@@ -370,8 +360,7 @@ public class Util
 	private static String makeIndent(int indent)
 	{
 		String result = "";
-		for (int i = 0; i
-				< indent; i++)
+		for (int i = 0; i < indent; i++)
 		{
 			result += "  ";
 		}
@@ -392,8 +381,7 @@ public class Util
 		// low byte first, the inverse of shortArrayToByteArray.
 		short[] shorts = new short[(int) Math.round(len / 2.0)];
 		int idx = 0;
-		for (int i = offs; i
-				< offs + len; i += 2)
+		for (int i = offs; i < offs + len; i += 2)
 		{
 			int high = i + 1 < offs + len ? samples[i + 1] : 0;
 			shorts[idx++] = (short) ((high << 8) | (samples[i] & 0xff));
@@ -413,15 +401,13 @@ public class Util
 	{
 		byte[] b = new byte[len * 2];
 		int idx = 0;
-		for (int i = offs; i
-				< offs + len; i++)
+		for (int i = offs; i < offs + len; i++)
 		{
 			short s = samples[i];
 			// little endian
 			// first is lowest
 			b[idx++] = (byte) s;
-			b[idx++] = (byte) (s >>>
-					8);
+			b[idx++] = (byte) (s >>> 8);
 		}
 		return b;
 	}
@@ -532,12 +518,12 @@ public class Util
 
 	public static boolean isWindows()
 	{
-		return getPlatform().equals("windows");
+		return getPlatform().equals(PLATFORM_WINDOWS);
 	}
 
 	public static boolean isLinux()
 	{
-		return getPlatform().equals("linux");
+		return getPlatform().equals(PLATFORM_LINUX);
 	}
 
 	/**
@@ -654,28 +640,23 @@ public class Util
 		String up = stringRep.toUpperCase();
 		if (up.endsWith("M"))
 		{
-			result = (long) (Double.parseDouble(up.substring(0, up.length()
-					- 1)) * 1024 * 1024);
+			result = (long) (Double.parseDouble(up.substring(0, up.length() - 1)) * 1024 * 1024);
 		}
 		else if (up.endsWith("K"))
 		{
-			result = (long) (Double.parseDouble(up.substring(0, up.length()
-					- 1)) * 1024);
+			result = (long) (Double.parseDouble(up.substring(0, up.length() - 1)) * 1024);
 		}
 		else if (up.endsWith("G"))
 		{
-			result = (long) (Double.parseDouble(up.substring(0, up.length()
-					- 1)) * 1024 * 1024 * 1024);
+			result = (long) (Double.parseDouble(up.substring(0, up.length() - 1)) * 1024 * 1024 * 1024);
 		}
 		else if (up.endsWith("T"))
 		{
-			result = (long) (Double.parseDouble(up.substring(0, up.length()
-					- 1)) * 1024 * 1024 * 1024 * 1024);
+			result = (long) (Double.parseDouble(up.substring(0, up.length() - 1)) * 1024 * 1024 * 1024 * 1024);
 		}
 		else if (up.endsWith("B"))
 		{
-			result = Long.parseLong(up.substring(0, up.length()
-					- 1));
+			result = Long.parseLong(up.substring(0, up.length() - 1));
 		}
 		else
 		{
