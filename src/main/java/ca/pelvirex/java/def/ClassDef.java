@@ -22,7 +22,7 @@ public class ClassDef extends SourceDef {
 	
 	private static final Logger log = Logger.getLogger(ClassDef.class);
 	/**
-	 * Every ClassDef constructed is added here; the code shown never removes one.
+	 * Every ClassDef constructed is added here; nothing removes one.
 	 */
 	public static final List<ClassDef> knownClasses = new ArrayList<ClassDef>();
 	

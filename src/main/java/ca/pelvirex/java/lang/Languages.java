@@ -92,16 +92,16 @@ public class Languages {
 	 */
 	private static Languages getInstance() {
 		// Should be singleton
-		List<Class<Languages>> langRV = ResourceValue.loadRegisteredClasses(Languages.class);
-		if (langRV != null && !langRV.isEmpty()) {
-			for (Class<? extends Languages> curr : langRV) {
+		List<Class<Languages>> registered = ResourceValue.loadRegisteredClasses(Languages.class);
+		if (registered != null && !registered.isEmpty()) {
+			for (Class<? extends Languages> curr : registered) {
 				if (curr.equals(Languages.class)) {
 					;
 				} else if (Modifier.isAbstract(curr.getModifiers()) || Modifier.isInterface(curr.getModifiers())) {
 					;
 				} else {
 					try {
-						instance = (Languages) ReflectionCache.getCache(curr).construct();
+						instance = ReflectionCache.getCache(curr).construct();
 					} catch (InstantiationException e) {
 						log.warn("Error creating instance of " + curr.getName(), e);
 					}
@@ -118,7 +118,6 @@ public class Languages {
 	private void loadLangs(URL url) throws IOException {
 		BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 		String line = in.readLine();
-		List<Language> langs = new ArrayList<Language>();
 		int count = 0;
 		while (line != null) {
 			// Lines starting with # and blank lines are skipped. Every other line needs at least

@@ -432,20 +432,20 @@ public class ClassSource extends MemberSource
 		{
 			ctx.repositionToAfter("extends");
 
-			String[] implementing;
+			String[] extended;
 			if (ctx.isBefore("implements", "{"))
 			{
-				implementing = TextUtil.csvToArray(ctx.parseUntil("implements"));
+				extended = TextUtil.csvToArray(ctx.parseUntil("implements"));
 			} else
 			{
-				implementing = TextUtil.csvToArray(ctx.parseUntil("{"));
+				extended = TextUtil.csvToArray(ctx.parseUntil("{"));
 			}
-			for (int i = 0; i < implementing.length; i++)
+			for (int i = 0; i < extended.length; i++)
 			{
-				Class<?> extClass = resolveClass(src, implementing[i]);
+				Class<?> extClass = resolveClass(src, extended[i]);
 				if (extClass == null)
 				{
-					throw new ParseException("Could not resolve class: " + implementing[i], -1);
+					throw new ParseException("Could not resolve class: " + extended[i], -1);
 				}
 				src.extending.add(extClass);
 				if (log.isDebugEnabled())
@@ -635,9 +635,7 @@ public class ClassSource extends MemberSource
 			}
 			body = mlines.substring(pos + 1, pos2);
 		}
-		ConstructorSource msrc = new ConstructorSource(vis, params, names, body);
-
-		return msrc;
+		return new ConstructorSource(vis, params, names, body);
 	}
 
 	private static Class<?> resolveClass(ClassSource containing, String classStr) throws ParseException
@@ -794,9 +792,7 @@ public class ClassSource extends MemberSource
 			}
 			body = mlines.substring(pos + 1, pos2);
 		}
-		MethodSource msrc = new MethodSource(name, vis, params, names, retClass, body);
-
-		return msrc;
+		return new MethodSource(name, vis, params, names, retClass, body);
 	}
 
 	private static Class<?> simpleNameToClass(String className)
@@ -829,10 +825,10 @@ public class ClassSource extends MemberSource
 		return null;
 	}
 
-	private static void parseField(ClassSource src, String parseUntil) throws ParseException
+	private static void parseField(ClassSource src, String declaration) throws ParseException
 	{
-		log.debug("Parsing field from: " + parseUntil);
-		List<String> declarators = splitTopLevel(parseUntil, ',');
+		log.debug("Parsing field from: " + declaration);
+		List<String> declarators = splitTopLevel(declaration, ',');
 		String decl = declarators.get(0);
 		String value = null;
 		int pos = decl.indexOf("=");

@@ -13,10 +13,10 @@ public class ConstructorSource extends MemberSource {
 	public String[] names;
 	public String src;
 
-	public ConstructorSource(String visibility, Class<?>[] params2, String[] names2, String src) {
+	public ConstructorSource(String visibility, Class<?>[] params, String[] names, String src) {
 		super(null, visibility);
-		this.params = params2;
-		this.names = names2;
+		this.params = params;
+		this.names = names;
 		this.src = src;
 	}
 

@@ -18,22 +18,22 @@ public class MethodSource extends MemberSource {
 	/**
 	 * classSource stays null here, so setExceptionTypes adds no imports.
 	 */
-	public MethodSource(String name, String visibility, Class<?>[] params2, String[] names2, Class<?> returned2, String src) {
+	public MethodSource(String name, String visibility, Class<?>[] params, String[] names, Class<?> returned, String src) {
 		super(name, visibility);
-		this.params = params2;
-		this.names = names2;
+		this.params = params;
+		this.names = names;
 		this.src = src;
-		this.returned = returned2;
+		this.returned = returned;
 	}
 
 	/**
 	 * Parameters keep the argument order. An empty exception list stays null so that no throws
 	 * clause is rendered.
 	 */
-	public MethodSource(ClassSource classSource, MethodSpecification spec, String visibility, Class<?> returned2, String src) {
+	public MethodSource(ClassSource classSource, MethodSpecification spec, String visibility, Class<?> returned, String src) {
 		super(spec.getName(), visibility);
 		this.classSource = classSource;
-		this.returned = returned2;
+		this.returned = returned;
 		List<Argument> args = spec.getArguments();
 		this.params = new Class[args.size()];
 		this.names = new String[args.size()];
@@ -47,9 +47,9 @@ public class MethodSource extends MemberSource {
 
 		this.src = src;
 
-		Class<? extends Throwable>[] e = spec.getExceptionTypes();
-		if (e != null && e.length > 0) {
-			this.exceptions = e;
+		Class<? extends Throwable>[] exceptionTypes = spec.getExceptionTypes();
+		if (exceptionTypes != null && exceptionTypes.length > 0) {
+			this.exceptions = exceptionTypes;
 		}
 	}
 

@@ -76,7 +76,7 @@ public abstract class UnitTest {
 			printSummary();
 			return;
 		}
-		String name = sectionStack.remove(sectionStack.size()-1);
+		sectionStack.remove(sectionStack.size()-1);
 	}
 
 	protected void printSummary() {
