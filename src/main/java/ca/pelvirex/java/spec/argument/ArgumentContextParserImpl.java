@@ -39,10 +39,8 @@ import org.xml.sax.SAXException;
 
 public abstract class ArgumentContextParserImpl implements ArgumentContextParser {
 
-	private static final Logger log = Logger
-			.getLogger(ArgumentContextParserImpl.class);
-	private static final DocumentBuilderFactory factory = DocumentBuilderFactory
-			.newInstance();
+	private static final Logger log = Logger.getLogger(ArgumentContextParserImpl.class);
+	private static final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 	static {
 		// keep supplied xml from pulling in external entities
 		try {
@@ -426,17 +424,10 @@ public abstract class ArgumentContextParserImpl implements ArgumentContextParser
 								}
 							} else {
 								if (currType.equals(Object.class)) {
-									log
-											.warn("No type specified for "
-													+ currArg
-															.getPrimaryName()
-													+ " via "
-													+ currArg
-															.getPrimaryName()
-													+ "_type or individually via "
-													+ currArg
-															.getPrimaryName()
-													+ "X_type where X=position().  Assuming string");
+									log.warn("No type specified for " + currArg.getPrimaryName()
+											+ " via " + currArg.getPrimaryName()
+											+ "_type or individually via " + currArg.getPrimaryName()
+											+ "X_type where X=position().  Assuming string");
 									currType = String.class;
 								}
 							}
