@@ -715,9 +715,8 @@ public class ReflectionCache<D> {
 					e.printStackTrace(System.err);
 				}
 			} else {
-				System.err
-						.println("WARN: A serialVersionUID field is missing for "
-								+ forClass.getName());
+				System.err.println("WARN: A serialVersionUID field is missing for "
+						+ forClass.getName());
 			}
 		}
 		fetchedVersion = true;
