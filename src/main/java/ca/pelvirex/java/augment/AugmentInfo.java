@@ -1,6 +1,6 @@
 package ca.pelvirex.java.augment;
 
-import ca.pelvirex.java.proxy.Proxy;
+import ca.pelvirex.java.proxy.ProxyBuilder;
 import ca.pelvirex.java.reflect.ReflectionCache;
 
 import java.util.ArrayList;
@@ -41,10 +41,7 @@ public class AugmentInfo {
 	public <A extends Augment> A getAugment(Class<A> augmentClass) {
 		// A proxy's own class is generated, so the resolved class is compared, as in hasAugment.
 		for (Augment aug : augments) {
-			Class<?> augClass = aug.getClass();
-			if (aug instanceof Proxy)
-				augClass = ((Proxy) aug).getResolvedClass();
-			if (augClass.equals(augmentClass))
+			if (ProxyBuilder.getResolvedClass(aug).equals(augmentClass))
 				return (A) aug;
 		}
 		
@@ -76,11 +73,8 @@ public class AugmentInfo {
 	 */
 	public boolean hasAugment(Class<? extends Augment> augmentClass) {
 		for (Augment aug : augments) {
-			Class<?> augClass = aug.getClass();
 			// A proxy's own class is generated, so the resolved class is compared instead.
-			if (aug instanceof Proxy)
-				augClass = ((Proxy) aug).getResolvedClass();
-			if (augClass.equals(augmentClass))
+			if (ProxyBuilder.getResolvedClass(aug).equals(augmentClass))
 				return true;
 		}
 		
