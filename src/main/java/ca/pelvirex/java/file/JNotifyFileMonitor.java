@@ -25,8 +25,9 @@ public class JNotifyFileMonitor extends FileMonitor implements JNotifyListener
 	
 	static int mask = JNotify.FILE_ANY;
 
-	// Synchronized, as another monitor of the same path adds to it while JNotify's thread reads it.
-	private final Map<Integer,File> fileByWatchId = Collections.synchronizedMap(new HashMap<Integer,File>());
+	// The file each watch ID was registered for, shared by every monitor. Synchronized, as monitors
+	// register from their own threads while JNotify's thread reads it.
+	private static final Map<Integer,File> fileByWatchId = Collections.synchronizedMap(new HashMap<Integer,File>());
 
 	/**
 	 * JNotify calls only the latest watch of a path, so every monitor of the path shares one list
@@ -74,8 +75,7 @@ public class JNotifyFileMonitor extends FileMonitor implements JNotifyListener
 			synchronized (monitorsByWatchId) {
 				List<JNotifyFileMonitor> watching = monitorsByPath.computeIfAbsent(file.getAbsolutePath(), path -> new ArrayList<JNotifyFileMonitor>());
 				watching.add(this);
-				for (JNotifyFileMonitor monitor : watching)
-					monitor.fileByWatchId.put(wd, file);
+				fileByWatchId.put(wd, file);
 				monitorsByWatchId.put(wd, watching);
 			}
 		} catch(NoClassDefFoundError e) {
